@@ -1,0 +1,7 @@
+package com.galtetro.app.util;
+
+/**
+ * Declares no members.
+ */
+public class FilterUtils {
+}
