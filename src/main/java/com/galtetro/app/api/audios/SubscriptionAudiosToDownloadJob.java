@@ -37,6 +37,11 @@ public class SubscriptionAudiosToDownloadJob extends GaltetroJob<SubscriptionAud
         handleError(Response.class);
     }
 
+    @Override
+    protected boolean shouldReRunOnThrowable(Throwable throwable) {
+        return false;
+    }
+
     public SubscriptionAudiosToDownloadJob(Context context, SubscriptionDownload subscriptionDownload) {
         super(context);
         this.mSubscriptionDownload = subscriptionDownload;
