@@ -1,0 +1,114 @@
+package com.galtetro.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.galtetro.app.api.GaltetroJobManager;
+import com.galtetro.app.model.UserPreferences;
+import com.galtetro.app.ui.login.LoginFormActivity;
+import com.galtetro.backend.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app under Robolectric against the replacement backend of stubs/server, reached through
+ * the JVM proxy settings as the app's URLs stay unchanged. Does the host's part: starting the
+ * activities the app asks for and running the main looper while the app's jobs work.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected BackendServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = BackendServer.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        setJobManager(null);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        Field f = GaltetroJobManager.class.getDeclaredField("sInstance");
+        f.setAccessible(true);
+        GaltetroJobManager jobs = (GaltetroJobManager) f.get(null);
+        if (jobs != null) jobs.stop();
+        setJobManager(null);
+        server.stop();
+    }
+
+    /** The job manager is one per process; each test's application gets its own. */
+    private static void setJobManager(GaltetroJobManager manager) throws Exception {
+        Field f = GaltetroJobManager.class.getDeclaredField("sInstance");
+        f.setAccessible(true);
+        f.set(null, manager);
+    }
+
+    /** Runs the main looper until the condition holds, as the app's jobs answer from other threads. */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the activity that the app last asked the host for, or returns null when it asked for none. */
+    @SuppressWarnings("unchecked")
+    public static Activity startNext() throws Exception {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next == null || next.getComponent() == null) return null;
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(type, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** The texts a person sees on the screen. */
+    public static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    /** Logs in through the e-mail form, as a person does. */
+    public static void logIn(String email, String password) throws Exception {
+        LoginFormActivity form = Robolectric.buildActivity(LoginFormActivity.class).setup().get();
+        ((EditText) form.findViewById(R.id.emailEdit)).setText(email);
+        ((EditText) form.findViewById(R.id.passwordEdit)).setText(password);
+        form.findViewById(R.id.enterButton).performClick();
+        waitFor("the session", () -> new UserPreferences(RuntimeEnvironment.getApplication()).getSession() > 0);
+        startNext();
+    }
+}
