@@ -2,17 +2,28 @@ package com.galtetro.app;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
+import android.preference.Preference;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.activeandroid.query.Select;
 import com.galtetro.app.login.LoginManagerImpl;
+import com.galtetro.app.model.Subscription;
 import com.galtetro.app.model.UserPreferences;
 import com.galtetro.app.ui.MainActivity;
 import com.galtetro.app.ui.login.LoginFormActivity;
 import com.galtetro.app.ui.login.LoginMainActivity;
 import com.galtetro.app.ui.login.LoginRegisterActivity;
 import com.galtetro.app.ui.login.OnBoardingCategoriesActivity;
+import com.galtetro.app.ui.settings.SettingsActivity;
 
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.Session;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,21 +31,39 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class AccountTest extends AppTestBase {
 
-    /** The login manager keeps the context it was first made with: one application per test, as one per process. */
+    /**
+     * The login manager keeps the context it was first made with: one application per test, as one per
+     * process. Facebook (https) can't be reached: its requests go to a closed loopback port and fail.
+     */
     @Before
     public void freshLoginManager() throws Exception {
         Field f = LoginManagerImpl.class.getDeclaredField("sInstance");
         f.setAccessible(true);
         f.set(null, null);
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        System.setProperty("https.proxyHost", "127.0.0.1");
+    }
+
+    @After
+    public void noHttpsProxy() {
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 
     private static UserPreferences prefs() {
@@ -169,5 +198,53 @@ public class AccountTest extends AppTestBase {
         submitForm("carla@example.com", "carla12345");
         waitFor("a new session", () -> prefs().getSession() != first);
         assertEquals(MainActivity.class, startNext().getClass());
+    }
+
+    /** Facebook's sign-in ends with an open session: here one opened from bruno's access token. */
+    @Test
+    public void facebookLoginThenUserInfoRefresh() throws Exception {
+        Robolectric.buildActivity(LoginMainActivity.class).setup();
+        Session.openActiveSessionWithAccessToken(RuntimeEnvironment.getApplication(), AccessToken.createFromExistingAccessToken(
+                "fb-token-bruno", null, null, AccessTokenSource.WEB_VIEW, Collections.singletonList("email")), null);
+        waitFor("the session", () -> prefs().getSession() > 0);
+        assertEquals(1002, prefs().getId());
+        assertEquals("fb-token-bruno", LoginManagerImpl.getInstance(RuntimeEnvironment.getApplication()).getFacebookSessionId(RuntimeEnvironment.getApplication()));
+        waitFor("the next screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class, startNext().getClass());
+
+        // Facebook gave no e-mail: the user info refresh on the main screen fills it in
+        waitFor("the user info", () -> "bruno@example.com".equals(prefs().getEmail()));
+        assertEquals("Bruno", prefs().getUsername());
+    }
+
+    private static MainActivity logInToMain(String email, String password) throws Exception {
+        submitForm(email, password);
+        waitFor("the session", () -> prefs().getSession() > 0);
+        return (MainActivity) startNext();
+    }
+
+    @Test
+    public void premiumCheckShowsAdsToAUserWithoutPremium() throws Exception {
+        MainActivity main = logInToMain("ana@example.com", "ana12345");
+        main.playAudio(1001, true);
+        waitFor("the ad banner", () -> main.findViewById(R.id.banner_layout) != null
+                && main.findViewById(R.id.banner_layout).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void logoutFromSettingsClearsTheUserAndReturnsToLogin() throws Exception {
+        logInToMain("ana@example.com", "ana12345");
+        waitFor("ana's subscriptions", () -> new Select().from(Subscription.class).execute().size() > 0);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ListView list = (ListView) settings.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && "LogoutPref".equals(((Preference) item).getKey())) list.performItemClick(null, i, i);
+        }
+        assertEquals(0, prefs().getSession());
+        assertEquals("ana@example.com", prefs().getPreviousLogin());
+        assertEquals(LoginMainActivity.class, startNext().getClass());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, new Select().from(Subscription.class).execute().size());
     }
 }
