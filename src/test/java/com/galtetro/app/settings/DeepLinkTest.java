@@ -8,6 +8,8 @@ import com.galtetro.app.AppTestBase;
 import com.galtetro.app.GaltetroApplication;
 import com.galtetro.app.R;
 import com.galtetro.app.api.GaltetroJobManager;
+import com.galtetro.app.model.AudioPlaylist;
+import com.galtetro.app.model.Podcast;
 import com.galtetro.app.model.UserPreferences;
 import com.galtetro.app.ui.MainActivity;
 import com.galtetro.app.ui.OpenUrlActivity;
@@ -52,10 +54,12 @@ public class DeepLinkTest extends AppTestBase {
 
         ActivityController<MainActivity> podcast = open("morning-briefing_sq_f1106_1.html");
         waitFor("the podcast page", () -> content(podcast.get()) instanceof AudioPodcastListFragment);
+        assertEquals(106L, (long) ((Podcast) content(podcast.get()).getArguments().getParcelable("podcast")).getId());
         podcast.pause().stop().destroy();
 
         ActivityController<MainActivity> playlist = open("staff-picks_bk_list_301_1.html");
         waitFor("the playlist", () -> content(playlist.get()) instanceof PlaylistAudiosFragment);
+        assertEquals(301L, (long) ((AudioPlaylist) content(playlist.get()).getArguments().getParcelable("playlist")).getId());
         playlist.pause().stop().destroy();
 
         ActivityController<MainActivity> search = open("football_sb_1.html");
@@ -65,6 +69,7 @@ public class DeepLinkTest extends AppTestBase {
 
         ActivityController<MainActivity> favourites = open("ana_ak_1001_1.html");
         waitFor("ana's favourites", () -> content(favourites.get()) instanceof FavouritesAudiosListFragment);
+        assertEquals(1001L, content(favourites.get()).getArguments().getLong(FavouritesAudiosListFragment.USER_ID_ARG));
         favourites.pause().stop().destroy();
     }
 
