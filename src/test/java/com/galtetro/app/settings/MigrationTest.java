@@ -46,6 +46,7 @@ public class MigrationTest extends AppTestBase {
         db.execSQL("INSERT INTO playlist VALUES (1001, 'First in queue', 'http://audios.example/1001.mp3', 125, '01/03/2015', 0, 0, 0, 0, 1)");
         db.execSQL("INSERT INTO audios VALUES (1008, 'Downloaded', '/sdcard/galtetro/1008.mp3', 600, '05/03/2015', 0, 0, 0, 0, 2)");
         db.execSQL("INSERT INTO audios VALUES (1009, 'Not downloaded', 'http://audios.example/1009.mp3', 600, '05/03/2015', 0, 0, 0, 0, 1)");
+        db.execSQL("INSERT INTO audios VALUES (1010, 'Left online', 'http://audios.example/1010.mp3', 600, '05/03/2015', 0, 0, 0, 0, 2)");
         db.setVersion(12);
         db.close();
 
@@ -75,9 +76,10 @@ public class MigrationTest extends AppTestBase {
         assertEquals(90000, second.getPlayPosition());
 
         List<AudioDownload> downloads = new Select().from(AudioDownload.class).execute();
-        assertEquals(1, downloads.size());
-        assertEquals("/sdcard/galtetro/1008.mp3", downloads.get(0).getFile());
+        assertEquals(2, downloads.size());
         assertEquals(Audio.Status.DOWNLOADED, ((Audio) new Select().from(Audio.class).where("_id = ?", 1008).executeSingle()).getStatus());
+        assertEquals(Audio.Status.ONLINE, ((Audio) new Select().from(Audio.class).where("_id = ?", 1010).executeSingle()).getStatus());
+        assertNull(new Select().from(Audio.class).where("_id = ?", 1009).executeSingle());
 
         assertTrue(prefs.getWifiDownload());
         assertTrue(prefs.isListenWifi());

@@ -91,6 +91,16 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
+    public void logoutEndsTheSessionAndOpensTheLogin() throws Exception {
+        logIn("ana@example.com", "ana12345");
+        SettingsActivity settings = openSettings();
+        clickPreference(fragment(settings), "LogoutPref");
+        assertTrue(settings.isFinishing());
+        assertFalse(new UserPreferences(settings).getSession() > 0);
+        assertEquals(LoginMainActivity.class, startNext().getClass());
+    }
+
+    @Test
     public void anonymousUserSeesTheAnonymousSettings() throws Exception {
         LoginMainActivity login = Robolectric.buildActivity(LoginMainActivity.class).setup().get();
         login.findViewById(R.id.anonymousRegister).performClick();
@@ -201,5 +211,23 @@ public class SettingsTest extends AppTestBase {
 
         SettingsFragment fragment = fragment(openSettings());
         assertEquals(folder.getCanonicalPath(), fragment.findPreference("download_folder").getSummary().toString());
+    }
+
+    @Test
+    public void folderPickedInTheSystemPickerIsStoredAndShown() throws Exception {
+        logIn("ana@example.com", "ana12345");
+        SettingsActivity settings = openSettings();
+        SettingsFragment fragment = fragment(settings);
+        clickPreference(fragment, "download_folder");
+        Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
+
+        Intent picked = new Intent().setData(android.net.Uri.parse("content://com.android.externalstorage.documents/tree/primary%3APodcasts"))
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, picked);
+        String folder = new File(android.os.Environment.getExternalStorageDirectory(), "Podcasts").getCanonicalPath();
+        assertEquals(folder, new UserPreferences(settings).getDownloadFolder());
+        SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals(folder, fragment(again).findPreference("download_folder").getSummary().toString());
     }
 }
