@@ -1,0 +1,158 @@
+package com.galtetro.app;
+
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.activeandroid.query.Select;
+import com.galtetro.app.downloader.AudioManager;
+import com.galtetro.app.downloader.DownloadService;
+import com.galtetro.app.model.Audio;
+import com.galtetro.app.model.AudioDownload;
+import com.galtetro.app.ui.MainActivity;
+import com.galtetro.app.ui.home.HomeFragment;
+import com.galtetro.app.ui.login.LoginMainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@Config(shadows = DownloadTest.DeviceDownloads.class)
+public class DownloadTest extends AppTestBase {
+
+    /** The host's DownloadManager: Robolectric's, with the columns a device reports (local file name, sizes as int). */
+    @Implements(DownloadManager.class)
+    public static class DeviceDownloads extends ShadowDownloadManager {
+        @Implementation
+        protected Cursor query(DownloadManager.Query query) {
+            MatrixCursor c = new MatrixCursor(new String[]{DownloadManager.COLUMN_ID, DownloadManager.COLUMN_STATUS,
+                    DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR, DownloadManager.COLUMN_TOTAL_SIZE_BYTES,
+                    DownloadManager.COLUMN_LOCAL_FILENAME});
+            long[] ids = ((ShadowQuery) Shadow.extract(query)).getIds();
+            for (long id : ids == null ? new long[0] : ids) {
+                DownloadManager.Request r = getRequest(id);
+                if (r == null) continue;
+                ShadowRequest s = Shadow.extract(r);
+                c.addRow(new Object[]{id, s.getStatus(), s.getBytesSoFar(), s.getTotalSize(), s.getDestination().getPath()});
+            }
+            return c;
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void stopProgressTimer() throws Exception {
+        Field f = AudioManager.class.getDeclaredField("mExecutor");
+        f.setAccessible(true);
+        ScheduledThreadPoolExecutor timer = (ScheduledThreadPoolExecutor) f.get(null);
+        if (timer != null) timer.shutdownNow();
+        f.set(null, null);
+    }
+
+    /** A device numbers its downloads from 1 (Robolectric's from 0). */
+    @Before
+    public void numberDownloadsFromOne() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        Field counter = ShadowDownloadManager.class.getDeclaredField("queueCounter");
+        counter.setAccessible(true);
+        counter.set(null, 0L);
+    }
+
+    private static DeviceDownloads downloads() {
+        return Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE));
+    }
+
+    /** The device's free space on external storage, in 4 KiB blocks. */
+    private static void freeBlocks(int blocks) {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, blocks, blocks);
+    }
+
+    private MainActivity homeOfAna() throws Exception {
+        logIn("ana@example.com", "ana12345");
+        Robolectric.buildActivity(LoginMainActivity.class).setup();
+        MainActivity main = (MainActivity) startNext();
+        waitFor("Home rows", () -> downloadButton(main) != null);
+        return main;
+    }
+
+    /** The download button of the first audio row on Home. */
+    private static View downloadButton(MainActivity main) {
+        if (!(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof HomeFragment)) return null;
+        ListView list = (ListView) main.findViewById(android.R.id.list);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            View b = list.getChildAt(i).findViewById(R.id.downloadButton);
+            if (b != null && b.getTag() instanceof Audio) return b;
+        }
+        return null;
+    }
+
+    /** Android starts the service the app asked for. */
+    private void runStartedService() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(DownloadService.class.getName(), intent.getComponent().getClassName());
+        Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
+    }
+
+    private static AudioDownload row(long audioId) {
+        return new Select().from(AudioDownload.class).where("audio=?", audioId).executeSingle();
+    }
+
+    private static Audio stored(long audioId) {
+        return new Select().from(Audio.class).where("_id=?", audioId).executeSingle();
+    }
+
+    @Test
+    public void downloadFromHomeShowsProgressAndStoresTheFile() throws Exception {
+        freeBlocks(500000);
+        MainActivity main = homeOfAna();
+        View button = downloadButton(main);
+        long audioId = ((Audio) button.getTag()).getId();
+        button.performClick();
+        runStartedService();
+        waitFor("the queued download", () -> row(audioId) != null && row(audioId).getQueueid() > 0);
+        long queueId = row(audioId).getQueueid();
+        DownloadManager.Request request = downloads().getRequest(queueId);
+        ShadowDownloadManager.ShadowRequest system = Shadow.extract(request);
+
+        system.setStatus(DownloadManager.STATUS_RUNNING);
+        system.setTotalSize(2048);
+        system.setBytesSoFar(512);
+        waitFor("25% on Home", () -> visibleTexts(main.getWindow().getDecorView()).contains("25%"));
+
+        File file = new File(system.getDestination().getPath());
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) { out.write(new byte[2048]); }
+        system.setBytesSoFar(2048);
+        system.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(app.getPackageName())
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, queueId));
+        waitFor("the audio downloaded", () -> stored(audioId).getStatus() == Audio.Status.DOWNLOADED);
+        assertEquals(file.getAbsolutePath(), row(audioId).getFile());
+        assertTrue(new File(row(audioId).getFile()).isFile());
+    }
+}
