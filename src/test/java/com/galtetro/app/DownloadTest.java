@@ -32,7 +32,16 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowStatFs;
 
+import com.galtetro.app.service.PlayerService;
+
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -154,5 +163,28 @@ public class DownloadTest extends AppTestBase {
         waitFor("the audio downloaded", () -> stored(audioId).getStatus() == Audio.Status.DOWNLOADED);
         assertEquals(file.getAbsolutePath(), row(audioId).getFile());
         assertTrue(new File(row(audioId).getFile()).isFile());
+
+        // played from Home's audio dialog: the player gets the local file
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ListView list = (ListView) main.findViewById(android.R.id.list);
+        View audioRow = (View) downloadButton(main).getParent();
+        while (audioRow.getParent() != list) audioRow = (View) audioRow.getParent();
+        list.performItemClick(audioRow, list.getPositionForView(audioRow), 0);
+        waitFor("the audio dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.playButton) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.playButton).performClick();
+        ServiceController<PlayerService> player = null;
+        long end = System.currentTimeMillis() + 15000;
+        while (players.isEmpty() || players.get(players.size() - 1).getDataSource() == null) {
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next != null && PlayerService.class.getName().equals(next.getComponent().getClassName())) {
+                player = player == null ? Robolectric.buildService(PlayerService.class, next).create() : player.withIntent(next);
+                player.startCommand(0, 1);
+            }
+            waitFor("the player", () -> true);
+            assertTrue("the player got no data source", System.currentTimeMillis() < end);
+        }
+        assertEquals(DataSource.toDataSource(file.getAbsolutePath()), players.get(players.size() - 1).getDataSource());
     }
 }
