@@ -7,11 +7,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.activeandroid.query.Select;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.galtetro.app.downloader.AudioManager;
 import com.galtetro.app.downloader.DownloadService;
 import com.galtetro.app.model.Audio;
@@ -32,6 +35,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowStatFs;
 
+import com.galtetro.app.player.PlayerManager;
+import com.galtetro.app.playlist.PlayList;
 import com.galtetro.app.service.PlayerService;
 
 import org.robolectric.android.controller.ServiceController;
@@ -47,6 +52,8 @@ import java.lang.reflect.Field;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,12 +88,20 @@ public class DownloadTest extends AppTestBase {
         ScheduledThreadPoolExecutor timer = (ScheduledThreadPoolExecutor) f.get(null);
         if (timer != null) timer.shutdownNow();
         f.set(null, null);
+        clearStatic(PlayList.class, "sInstance");
+        clearStatic(PlayerManager.class, "sInstance");
+    }
+
+    /** A process-wide singleton of the app: each test's application starts without it, as a new process would. */
+    static void clearStatic(Class<?> type, String field) throws Exception {
+        Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     /** A device numbers its downloads from 1 (Robolectric's from 0). */
     @Before
     public void numberDownloadsFromOne() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Field counter = ShadowDownloadManager.class.getDeclaredField("queueCounter");
         counter.setAccessible(true);
         counter.set(null, 0L);
@@ -127,6 +142,16 @@ public class DownloadTest extends AppTestBase {
         Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
     }
 
+    /** The view with this id that is on screen (pages of a pager hold the same ids). */
+    static View shown(View view, int id) {
+        if (view.getId() == id && view.isShown()) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private static AudioDownload row(long audioId) {
         return new Select().from(AudioDownload.class).where("audio=?", audioId).executeSingle();
     }
@@ -135,41 +160,63 @@ public class DownloadTest extends AppTestBase {
         return new Select().from(Audio.class).where("_id=?", audioId).executeSingle();
     }
 
+    /** Taps the first Home audio's download button; Android runs the service; returns the system's request. */
+    private ShadowDownloadManager.ShadowRequest queueFirstAudio(MainActivity main, long previousQueueId) {
+        downloadButton(main).performClick();
+        runStartedService();
+        long audioId = firstAudioId(main);
+        try {
+            waitFor("the queued download", () -> row(audioId) != null && row(audioId).getQueueid() > previousQueueId);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return Shadow.extract(downloads().getRequest(row(audioId).getQueueid()));
+    }
+
+    private static long firstAudioId(MainActivity main) {
+        return ((Audio) downloadButton(main).getTag()).getId();
+    }
+
+    /** The system ends the download and tells the app, as DownloadManager does. */
+    private void finish(ShadowDownloadManager.ShadowRequest system, int status) {
+        system.setStatus(status);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(app.getPackageName())
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, system.getId()));
+    }
+
+    private static File writeFile(ShadowDownloadManager.ShadowRequest system) throws Exception {
+        File file = new File(system.getDestination().getPath());
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) { out.write(new byte[2048]); }
+        system.setTotalSize(2048);
+        system.setBytesSoFar(2048);
+        return file;
+    }
+
     @Test
-    public void downloadFromHomeShowsProgressAndStoresTheFile() throws Exception {
+    public void downloadFromHomeShowsProgressStoresTheFileAndPlaysIt() throws Exception {
         freeBlocks(500000);
         MainActivity main = homeOfAna();
-        View button = downloadButton(main);
-        long audioId = ((Audio) button.getTag()).getId();
-        button.performClick();
-        runStartedService();
-        waitFor("the queued download", () -> row(audioId) != null && row(audioId).getQueueid() > 0);
-        long queueId = row(audioId).getQueueid();
-        DownloadManager.Request request = downloads().getRequest(queueId);
-        ShadowDownloadManager.ShadowRequest system = Shadow.extract(request);
+        long audioId = firstAudioId(main);
+        ShadowDownloadManager.ShadowRequest system = queueFirstAudio(main, 0);
+        assertEquals(Audio.Status.DOWNLOADING, stored(audioId).getStatus());
 
         system.setStatus(DownloadManager.STATUS_RUNNING);
         system.setTotalSize(2048);
         system.setBytesSoFar(512);
         waitFor("25% on Home", () -> visibleTexts(main.getWindow().getDecorView()).contains("25%"));
 
-        File file = new File(system.getDestination().getPath());
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) { out.write(new byte[2048]); }
-        system.setBytesSoFar(2048);
-        system.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(app.getPackageName())
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, queueId));
+        File file = writeFile(system);
+        finish(system, DownloadManager.STATUS_SUCCESSFUL);
         waitFor("the audio downloaded", () -> stored(audioId).getStatus() == Audio.Status.DOWNLOADED);
         assertEquals(file.getAbsolutePath(), row(audioId).getFile());
-        assertTrue(new File(row(audioId).getFile()).isFile());
 
         // played from Home's audio dialog: the player gets the local file
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
         ListView list = (ListView) main.findViewById(android.R.id.list);
-        View audioRow = (View) downloadButton(main).getParent();
+        View audioRow = downloadButton(main);
         while (audioRow.getParent() != list) audioRow = (View) audioRow.getParent();
         list.performItemClick(audioRow, list.getPositionForView(audioRow), 0);
         waitFor("the audio dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.playButton) != null);
@@ -186,5 +233,61 @@ public class DownloadTest extends AppTestBase {
             assertTrue("the player got no data source", System.currentTimeMillis() < end);
         }
         assertEquals(DataSource.toDataSource(file.getAbsolutePath()), players.get(players.size() - 1).getDataSource());
+    }
+
+    @Test
+    public void failedDownloadRestartsAndARunningOneIsCancelled() throws Exception {
+        freeBlocks(500000);
+        MainActivity main = homeOfAna();
+        long audioId = firstAudioId(main);
+        ShadowDownloadManager.ShadowRequest failed = queueFirstAudio(main, 0);
+        finish(failed, DownloadManager.STATUS_FAILED);
+        waitFor("the audio in error", () -> stored(audioId).getStatus() == Audio.Status.ERROR);
+        assertNull(row(audioId).getFile());
+
+        waitFor("the row in error", () -> ((Audio) downloadButton(main).getTag()).getStatus() == Audio.Status.ERROR);
+        ShadowDownloadManager.ShadowRequest again = queueFirstAudio(main, failed.getId());
+        assertEquals(failed.getUri(), again.getUri());
+
+        waitFor("the row downloading", () -> ((Audio) downloadButton(main).getTag()).getStatus() == Audio.Status.DOWNLOADING);
+        downloadButton(main).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor("the download cancelled", () -> stored(audioId).getStatus() == Audio.Status.ONLINE);
+        assertNull(downloads().getRequest(again.getId()));
+    }
+
+    @Test
+    public void downloadedAudioIsDeletedFromMyAudios() throws Exception {
+        freeBlocks(500000);
+        MainActivity main = homeOfAna();
+        long audioId = firstAudioId(main);
+        ShadowDownloadManager.ShadowRequest system = queueFirstAudio(main, 0);
+        File file = writeFile(system);
+        finish(system, DownloadManager.STATUS_SUCCESSFUL);
+        waitFor("the audio downloaded", () -> stored(audioId).getStatus() == Audio.Status.DOWNLOADED);
+
+        main.findViewById(R.id.myAudiosButton).performClick();
+        View root = main.getWindow().getDecorView();
+        waitFor("My audios", () -> shown(root, R.id.buttonDelete) != null);
+        shown(root, R.id.buttonDelete).performClick();
+        waitFor("the delete button", () -> shown(root, R.id.delete_audio) != null);
+        assertEquals(audioId, (long) ((Audio) shown(root, R.id.delete_audio).getTag()).getId());
+        shown(root, R.id.delete_audio).performClick();
+        waitFor("the audio online", () -> stored(audioId).getStatus() == Audio.Status.ONLINE);
+        assertNull(row(audioId));
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void notEnoughStorageIsReported() throws Exception {
+        MainActivity main = homeOfAna();
+        long audioId = firstAudioId(main);
+        freeBlocks(1);
+        downloadButton(main).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(main.getString(R.string.not_enough_storage_message)));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(0, downloads().getRequestCount());
+        assertNull(row(audioId));
     }
 }
