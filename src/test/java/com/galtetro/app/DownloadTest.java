@@ -1,11 +1,15 @@
 package com.galtetro.app;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -15,10 +19,15 @@ import android.widget.ListView;
 import com.activeandroid.query.Select;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.galtetro.app.alarm.SubscriptionDownloadAlarm;
 import com.galtetro.app.downloader.AudioManager;
 import com.galtetro.app.downloader.DownloadService;
 import com.galtetro.app.model.Audio;
 import com.galtetro.app.model.AudioDownload;
+import com.galtetro.app.model.DownloadSettings;
+import com.galtetro.app.model.Subscription;
+import com.galtetro.app.model.SubscriptionDownload;
+import com.galtetro.app.model.UserPreferences;
 import com.galtetro.app.ui.MainActivity;
 import com.galtetro.app.ui.home.HomeFragment;
 import com.galtetro.app.ui.login.LoginMainActivity;
@@ -40,7 +49,9 @@ import com.galtetro.app.playlist.PlayList;
 import com.galtetro.app.service.PlayerService;
 
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -289,5 +300,54 @@ public class DownloadTest extends AppTestBase {
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(0, downloads().getRequestCount());
         assertNull(row(audioId));
+    }
+
+    /** The device's network, as a device reports it, and the broadcast Android sends on a change. */
+    private void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(type == ConnectivityManager.TYPE_WIFI);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Android's alarm goes off: the scheduled subscription download alarm is delivered. */
+    private void fireSubscriptionAlarm() throws Exception {
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            Intent intent = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();
+            if (intent != null && SubscriptionDownloadAlarm.class.getName().equals(intent.getComponent().getClassName())) {
+                alarm.operation.send();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no subscription download alarm scheduled");
+    }
+
+    @Test
+    public void subscriptionAlarmQueuesTheNewestEpisodeOnWifiOnly() throws Exception {
+        homeOfAna();
+        waitFor("ana's subscriptions", () -> new Select().from(Subscription.class).execute().size() > 0);
+        SubscriptionDownload auto = new SubscriptionDownload();
+        auto.setSubscription(new Select().from(Subscription.class).executeSingle());
+        auto.setDownloadSettings(DownloadSettings.DOWNLOAD_LAST);
+        auto.save();
+        new UserPreferences(app).setWifiDownload(true);
+        shadowOf(app).clearStartedServices();
+
+        network(ConnectivityManager.TYPE_MOBILE);
+        fireSubscriptionAlarm();
+        assertNull(shadowOf(app).getNextStartedService());
+
+        network(ConnectivityManager.TYPE_WIFI);
+        fireSubscriptionAlarm();
+        waitFor("the download service", () -> shadowOf(app).peekNextStartedService() != null);
+        runStartedService();
+        waitFor("the queued episode", () -> downloads().getRequestCount() == 1);
+        long lastId = ((SubscriptionDownload) new Select().from(SubscriptionDownload.class).executeSingle()).getLastId();
+        ShadowDownloadManager.ShadowRequest system = Shadow.extract(downloads().getRequest(1));
+        assertTrue(system.getUri().toString(), system.getUri().getPath().endsWith("/a/" + lastId + ".mp3"));
+        assertEquals(DownloadManager.Request.NETWORK_WIFI, system.getAllowedNetworkTypes());
     }
 }
