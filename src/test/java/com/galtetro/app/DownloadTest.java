@@ -15,6 +15,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 
 import com.activeandroid.query.Select;
 import com.afollestad.materialdialogs.DialogAction;
@@ -31,6 +34,7 @@ import com.galtetro.app.model.UserPreferences;
 import com.galtetro.app.ui.MainActivity;
 import com.galtetro.app.ui.home.HomeFragment;
 import com.galtetro.app.ui.login.LoginMainActivity;
+import com.galtetro.app.ui.myGaltetro.PlaylistAudiosFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +61,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -349,5 +355,50 @@ public class DownloadTest extends AppTestBase {
         ShadowDownloadManager.ShadowRequest system = Shadow.extract(downloads().getRequest(1));
         assertTrue(system.getUri().toString(), system.getUri().getPath().endsWith("/a/" + lastId + ".mp3"));
         assertEquals(DownloadManager.Request.NETWORK_WIFI, system.getAllowedNetworkTypes());
+    }
+
+    private static Fragment fragment(FragmentManager fm, Class<?> type) {
+        for (Fragment f : fm.getFragments() == null ? new ArrayList<Fragment>() : fm.getFragments()) {
+            if (f == null) continue;
+            if (type.isInstance(f) && f.isVisible()) return f;
+            Fragment child = fragment(f.getChildFragmentManager(), type);
+            if (child != null) return child;
+        }
+        return null;
+    }
+
+    private static View text(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = text(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void playlistDownloadQueuesEachOfItsAudios() throws Exception {
+        MainActivity main = homeOfAna();
+        main.findViewById(R.id.myAudiosButton).performClick();
+        View root = main.getWindow().getDecorView();
+        waitFor("ana's playlist", () -> text(root, "Commute") != null);
+        View row = text(root, "Commute");
+        while (!(row.getParent() instanceof ListView)) row = (View) row.getParent();
+        ListView lists = (ListView) row.getParent();
+        lists.performItemClick(row, lists.getPositionForView(row), 0);
+        waitFor("the playlist's audios", () -> fragment(main.getSupportFragmentManager(), PlaylistAudiosFragment.class) != null
+                && text(fragment(main.getSupportFragmentManager(), PlaylistAudiosFragment.class).getView(), "3 audios") != null);
+        shown(fragment(main.getSupportFragmentManager(), PlaylistAudiosFragment.class).getView(), R.id.menuButton).performClick();
+        ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(android.R.id.list);
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+
+        List<String> queued = new ArrayList<>();
+        waitFor("three downloads", () -> {
+            if (shadowOf(app).peekNextStartedService() != null) runStartedService();
+            return downloads().getRequestCount() == 3;
+        });
+        for (long id = 1; id <= 3; id++) queued.add(((ShadowDownloadManager.ShadowRequest) Shadow.extract(downloads().getRequest(id))).getUri().getPath());
+        Collections.sort(queued);
+        assertEquals(Arrays.asList("/a/1001.mp3", "/a/1005.mp3", "/a/1012.mp3"), queued);
     }
 }
