@@ -23,6 +23,7 @@ import com.activeandroid.query.Select;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.galtetro.app.alarm.SubscriptionDownloadAlarm;
+import com.galtetro.app.chomecast.AudioCastManager;
 import com.galtetro.app.downloader.AudioManager;
 import com.galtetro.app.downloader.DownloadService;
 import com.galtetro.app.model.Audio;
@@ -35,6 +36,8 @@ import com.galtetro.app.ui.MainActivity;
 import com.galtetro.app.ui.home.HomeFragment;
 import com.galtetro.app.ui.login.LoginMainActivity;
 import com.galtetro.app.ui.myGaltetro.PlaylistAudiosFragment;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +58,7 @@ import com.galtetro.app.service.PlayerService;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -99,7 +103,12 @@ public class DownloadTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @After
-    public void stopProgressTimer() throws Exception {
+    public void clearStatics() throws Exception {
+        clearAppStatics();
+    }
+
+    /** The app's process-wide state: each test's application starts without it, as a new process would. */
+    static void clearAppStatics() throws Exception {
         Field f = AudioManager.class.getDeclaredField("mExecutor");
         f.setAccessible(true);
         ScheduledThreadPoolExecutor timer = (ScheduledThreadPoolExecutor) f.get(null);
@@ -107,9 +116,12 @@ public class DownloadTest extends AppTestBase {
         f.set(null, null);
         clearStatic(PlayList.class, "sInstance");
         clearStatic(PlayerManager.class, "sInstance");
+        clearStatic(AudioCastManager.class, "sInstance");
+        clearStatic(GaltetroApplication.class, "sCastMgr");
+        clearStatic(EventBus.class, "defaultInstance");
+        clearStatic(PlayerService.class, "mPlayer");
     }
 
-    /** A process-wide singleton of the app: each test's application starts without it, as a new process would. */
     static void clearStatic(Class<?> type, String field) throws Exception {
         Field f = type.getDeclaredField(field);
         f.setAccessible(true);
@@ -133,7 +145,31 @@ public class DownloadTest extends AppTestBase {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, blocks, blocks);
     }
 
-    private MainActivity homeOfAna() throws Exception {
+    /** Plays the first Home audio from its dialog; Android runs the player service; returns the media player that got a source. */
+    static ShadowMediaPlayer playFirstHomeAudio(MainActivity main) throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ListView list = (ListView) main.findViewById(android.R.id.list);
+        View audioRow = downloadButton(main);
+        while (audioRow.getParent() != list) audioRow = (View) audioRow.getParent();
+        list.performItemClick(audioRow, list.getPositionForView(audioRow), 0);
+        waitFor("the audio dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.playButton) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.playButton).performClick();
+        ServiceController<PlayerService> player = null;
+        long end = System.currentTimeMillis() + 15000;
+        while (players.isEmpty() || players.get(players.size() - 1).getDataSource() == null) {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (next != null && PlayerService.class.getName().equals(next.getComponent().getClassName())) {
+                player = player == null ? Robolectric.buildService(PlayerService.class, next).create() : player.withIntent(next);
+                player.startCommand(0, 1);
+            }
+            waitFor("the player", () -> true);
+            assertTrue("the player got no data source", System.currentTimeMillis() < end);
+        }
+        return players.get(players.size() - 1);
+    }
+
+    static MainActivity homeOfAna() throws Exception {
         logIn("ana@example.com", "ana12345");
         Robolectric.buildActivity(LoginMainActivity.class).setup();
         MainActivity main = (MainActivity) startNext();
@@ -142,7 +178,7 @@ public class DownloadTest extends AppTestBase {
     }
 
     /** The download button of the first audio row on Home. */
-    private static View downloadButton(MainActivity main) {
+    static View downloadButton(MainActivity main) {
         if (!(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof HomeFragment)) return null;
         ListView list = (ListView) main.findViewById(android.R.id.list);
         for (int i = 0; list != null && i < list.getChildCount(); i++) {
@@ -229,27 +265,8 @@ public class DownloadTest extends AppTestBase {
         assertEquals(file.getAbsolutePath(), row(audioId).getFile());
 
         // played from Home's audio dialog: the player gets the local file
-        List<ShadowMediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        ListView list = (ListView) main.findViewById(android.R.id.list);
-        View audioRow = downloadButton(main);
-        while (audioRow.getParent() != list) audioRow = (View) audioRow.getParent();
-        list.performItemClick(audioRow, list.getPositionForView(audioRow), 0);
-        waitFor("the audio dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.playButton) != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.playButton).performClick();
-        ServiceController<PlayerService> player = null;
-        long end = System.currentTimeMillis() + 15000;
-        while (players.isEmpty() || players.get(players.size() - 1).getDataSource() == null) {
-            Intent next = shadowOf(app).getNextStartedService();
-            if (next != null && PlayerService.class.getName().equals(next.getComponent().getClassName())) {
-                player = player == null ? Robolectric.buildService(PlayerService.class, next).create() : player.withIntent(next);
-                player.startCommand(0, 1);
-            }
-            waitFor("the player", () -> true);
-            assertTrue("the player got no data source", System.currentTimeMillis() < end);
-        }
-        assertEquals(DataSource.toDataSource(file.getAbsolutePath()), players.get(players.size() - 1).getDataSource());
+        assertEquals(DataSource.toDataSource(file.getAbsolutePath()), playFirstHomeAudio(main).getDataSource());
     }
 
     @Test
@@ -306,6 +323,10 @@ public class DownloadTest extends AppTestBase {
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(0, downloads().getRequestCount());
         assertNull(row(audioId));
+        boolean logged = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Crashlytics"))
+            logged |= item.throwable != null && "No hay suficiente espacio para descargar el audio".equals(item.throwable.getMessage());
+        assertTrue("the shortage reached crash logging", logged);
     }
 
     /** The device's network, as a device reports it, and the broadcast Android sends on a change. */
