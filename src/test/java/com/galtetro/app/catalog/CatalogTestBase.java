@@ -1,0 +1,87 @@
+package com.galtetro.app.catalog;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.widget.ExpandableListView;
+
+import com.galtetro.app.AppTestBase;
+import com.galtetro.app.R;
+import com.galtetro.app.ui.MainActivity;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Logs ana in and walks the side menu as a person does. */
+public abstract class CatalogTestBase extends AppTestBase {
+
+    /** Explore's entries in the side menu: group 2, children in this order. */
+    static final int EXPLORE = 2, SURPRISE = 2, RANKING = 3, MAGAZINE = 4;
+
+    protected MainActivity main;
+
+    protected MainActivity logInAna() throws Exception {
+        final Activity[] last = new Activity[1];
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity a, Bundle b) { last[0] = a; }
+            public void onActivityStarted(Activity a) { }
+            public void onActivityResumed(Activity a) { }
+            public void onActivityPaused(Activity a) { }
+            public void onActivityStopped(Activity a) { }
+            public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+            public void onActivityDestroyed(Activity a) { }
+        });
+        logIn("ana@example.com", "ana12345");
+        main = (MainActivity) last[0];
+        return main;
+    }
+
+    /** Opens the drawer, expands the group and clicks the child; the section loads once the drawer has closed. */
+    protected void openMenu(int group, int child) throws Exception {
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        ExpandableListView list = (ExpandableListView) main.findViewById(R.id.left_drawer);
+        drawer.openDrawer(Gravity.LEFT);
+        slide(drawer, true);
+        list.expandGroup(group);
+        shadowOf(Looper.getMainLooper()).idle();
+        long packed = ExpandableListView.getPackedPositionForChild(group, child);
+        list.performItemClick(null, list.getFlatListPosition(packed), child);
+        slide(drawer, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    /** Frames of the drawer's slide, as the device would draw them. */
+    private static void slide(DrawerLayout drawer, boolean open) {
+        for (int i = 0; i < 200 && drawer.isDrawerOpen(Gravity.LEFT) != open || drawer.isDrawerVisible(Gravity.LEFT) != open; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.computeScroll();
+        }
+    }
+
+    /** The fragment of a type in the manager or any of its children, or null. */
+    @SuppressWarnings("unchecked")
+    static <T extends Fragment> T find(FragmentManager fm, Class<T> type) {
+        if (fm.getFragments() == null) return null;
+        for (Fragment f : fm.getFragments()) {
+            if (f == null) continue;
+            if (type.isInstance(f)) return (T) f;
+            T inner = !f.isAdded() ? null : find(f.getChildFragmentManager(), type);
+            if (inner != null) return inner;
+        }
+        return null;
+    }
+
+    protected <T extends Fragment> T waitForFragment(final Class<T> type) throws Exception {
+        waitFor(type.getSimpleName(), () -> find(main.getSupportFragmentManager(), type) != null
+                && find(main.getSupportFragmentManager(), type).getView() != null);
+        return find(main.getSupportFragmentManager(), type);
+    }
+}
