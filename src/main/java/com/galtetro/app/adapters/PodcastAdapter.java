@@ -131,9 +131,9 @@ public class PodcastAdapter<T extends Podcastable> extends CursorAdapter {
             Picasso.with(context).load(podcast.getImage()).tag(mContext).fit().centerCrop()
                 .placeholder(R.drawable.ic_avatar).into(holder.image);
 
-            // The update value is multiplied by 1000, so it is taken as seconds; 1,700 becomes
-            // 1,700,000 ms. The last argument makes one second the smallest unit shown.
-            CharSequence dateLabel = DateUtils.getRelativeTimeSpanString(podcast.getUpdateValue() * 1000L, System.currentTimeMillis(), 1000L);
+            // The update value is in milliseconds. The last argument makes one second the smallest
+            // unit shown.
+            CharSequence dateLabel = DateUtils.getRelativeTimeSpanString(podcast.getUpdateValue(), System.currentTimeMillis(), 1000L);
             holder.date.setText(dateLabel);
 
             // The subscription state is shown only after showSubscriptions has supplied a list.
