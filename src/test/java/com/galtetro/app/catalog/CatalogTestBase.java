@@ -12,11 +12,18 @@ import android.widget.ExpandableListView;
 
 import com.galtetro.app.AppTestBase;
 import com.galtetro.app.R;
+import com.galtetro.app.api.GaltetroJobManager;
+import com.galtetro.app.api.podcast.GetSubscriptionsJob;
+import com.galtetro.app.model.Subscription;
 import com.galtetro.app.ui.MainActivity;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import de.greenrobot.event.EventBus;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +84,27 @@ public abstract class CatalogTestBase extends AppTestBase {
             if (inner != null) return inner;
         }
         return null;
+    }
+
+    /** The server's subscriptions as the app fetches them (GetSubscriptionsJob): podcast names. */
+    protected List<String> serverSubscriptions() throws Exception {
+        Answers<GetSubscriptionsJob.Response> answers = new Answers<>();
+        EventBus.getDefault().register(answers);
+        GaltetroJobManager.getInstance(main).addJob(new GetSubscriptionsJob(main));
+        waitFor("the subscriptions", () -> !answers.got.isEmpty());
+        EventBus.getDefault().unregister(answers);
+        List<String> names = new ArrayList<>();
+        for (Subscription s : answers.got.get(0).getSubscriptions()) names.add(s.getPodcast().getName());
+        return names;
+    }
+
+    public static class Answers<T> {
+        final List<T> got = new ArrayList<>();
+
+        @SuppressWarnings("unchecked")
+        public void onEventMainThread(GetSubscriptionsJob.Response r) {
+            got.add((T) r);
+        }
     }
 
     protected <T extends Fragment> T waitForFragment(final Class<T> type) throws Exception {
