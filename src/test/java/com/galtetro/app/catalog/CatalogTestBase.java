@@ -9,15 +9,26 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.galtetro.app.AppTestBase;
 import com.galtetro.app.R;
 import com.galtetro.app.api.GaltetroJobManager;
+import com.galtetro.app.api.audios.GetLikedAudiosJob;
+import com.galtetro.app.api.comment.GetCommentJob;
+import com.galtetro.app.api.playlist.GetPlaylistAudiosJob;
+import com.galtetro.app.api.podcast.GetPendingAudiosJob;
 import com.galtetro.app.api.podcast.GetSubscriptionsJob;
+import com.galtetro.app.model.Audio;
 import com.galtetro.app.model.Subscription;
 import com.galtetro.app.ui.MainActivity;
 
+import com.path.android.jobqueue.Job;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -73,6 +84,23 @@ public abstract class CatalogTestBase extends AppTestBase {
         }
     }
 
+    /** Clicks an item of the latest list dialog. */
+    static void pick(int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = ((MaterialDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(items.getChildAt(position), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The items of the latest list dialog. */
+    static List<String> items() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = ((MaterialDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) texts.add(items.getAdapter().getItem(i).toString());
+        return texts;
+    }
+
     /** The fragment of a type in the manager or any of its children, or null. */
     @SuppressWarnings("unchecked")
     static <T extends Fragment> T find(FragmentManager fm, Class<T> type) {
@@ -86,25 +114,50 @@ public abstract class CatalogTestBase extends AppTestBase {
         return null;
     }
 
-    /** The server's subscriptions as the app fetches them (GetSubscriptionsJob): podcast names. */
-    protected List<String> serverSubscriptions() throws Exception {
-        Answers<GetSubscriptionsJob.Response> answers = new Answers<>();
+    /** Runs one of the app's jobs and returns its answer: how the tests see the server's state through the app. */
+    protected <T> T ask(Job job, final Class<T> answer) throws Exception {
+        final Answers answers = new Answers();
         EventBus.getDefault().register(answers);
-        GaltetroJobManager.getInstance(main).addJob(new GetSubscriptionsJob(main));
-        waitFor("the subscriptions", () -> !answers.got.isEmpty());
-        EventBus.getDefault().unregister(answers);
+        try {
+            GaltetroJobManager.getInstance(main).addJob(job);
+            waitFor(answer.getSimpleName(), () -> answers.of(answer) != null);
+            return answers.of(answer);
+        } finally {
+            EventBus.getDefault().unregister(answers);
+        }
+    }
+
+    /** The server's subscriptions as GetSubscriptionsJob fetches them: podcast names. */
+    protected List<String> serverSubscriptions() throws Exception {
         List<String> names = new ArrayList<>();
-        for (Subscription s : answers.got.get(0).getSubscriptions()) names.add(s.getPodcast().getName());
+        for (Subscription s : ask(new GetSubscriptionsJob(main), GetSubscriptionsJob.Response.class).getSubscriptions())
+            names.add(s.getPodcast().getName());
         return names;
     }
 
-    public static class Answers<T> {
-        final List<T> got = new ArrayList<>();
+    static List<String> titles(List<Audio> audios) {
+        List<String> t = new ArrayList<>();
+        for (Audio a : audios) t.add(a.getTitle());
+        return t;
+    }
 
-        @SuppressWarnings("unchecked")
-        public void onEventMainThread(GetSubscriptionsJob.Response r) {
-            got.add((T) r);
+    public static class Answers {
+        private final List<Object> got = new ArrayList<>();
+
+        <T> T of(Class<T> type) {
+            for (Object o : got) if (type.isInstance(o)) return type.cast(o);
+            return null;
         }
+
+        public void onEventMainThread(GetSubscriptionsJob.Response r) { got.add(r); }
+
+        public void onEventMainThread(GetLikedAudiosJob.Response r) { got.add(r); }
+
+        public void onEventMainThread(GetPendingAudiosJob.Response r) { got.add(r); }
+
+        public void onEventMainThread(GetPlaylistAudiosJob.Response r) { got.add(r); }
+
+        public void onEventMainThread(GetCommentJob.Response r) { got.add(r); }
     }
 
     protected <T extends Fragment> T waitForFragment(final Class<T> type) throws Exception {
