@@ -309,12 +309,17 @@ public class BackendServer {
         return a;
     }
 
-    /** The distinct subcategories of some audios, as the bundled tree describes them. */
+    /** The distinct subcategories of some audios, as the bundled tree describes them, titled by name (the client shows these titles as they come). */
     private JsonArray subcategories(Collection<Audio> l) {
         Set<Long> seen = new LinkedHashSet<>();
         for (Audio a : l) seen.add(a.subcat);
         JsonArray out = new JsonArray();
-        for (Long id : seen) if (store.catNodes.containsKey(id)) out.add(store.catNodes.get(id));
+        for (Long id : seen) {
+            if (!store.catNodes.containsKey(id)) continue;
+            JsonObject c = gson.fromJson(store.catNodes.get(id), JsonObject.class);
+            c.addProperty("title", store.catName(id));
+            out.add(c);
+        }
         return out;
     }
 

@@ -59,6 +59,12 @@ public class PodcastPageTest extends CatalogTestBase {
         choose(2);
         waitFor("this week's audios", () -> audios(list).equals(Arrays.asList("The little lighthouse")));
         assertEquals("Esta semana", text(list, R.id.date));
+        // its subcategories, as the server finds them for the podcast's name
+        list.findViewById(R.id.subcategory).performClick();
+        waitFor("the subcategories", () -> items().equals(Arrays.asList("Todas las categorías", "Stories")));
+        choose(1);
+        assertEquals("Stories", text(list, R.id.subcategory));
+        waitFor("this week's stories", () -> audios(list).equals(Arrays.asList("The little lighthouse")));
         list.findViewById(R.id.close).performClick();
         waitFor("all audios again", () -> audios(list).size() == 3);
 
