@@ -27,9 +27,11 @@ import com.galtetro.app.ui.MainActivity;
 
 import com.path.android.jobqueue.Job;
 
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +47,18 @@ public abstract class CatalogTestBase extends AppTestBase {
     static final int EXPLORE = 2, SURPRISE = 2, RANKING = 3, MAGAZINE = 4;
 
     protected MainActivity main;
+
+    /**
+     * The default EventBus outlives a test, and its main-thread poster stays bound to the main looper's
+     * state: a delivery still pending when a test ends is dropped with the looper's queue and leaves the
+     * poster "active" for good, so no later test would get onEventMainThread calls. Each test gets a fresh bus.
+     */
+    @Before
+    public void freshEventBus() throws Exception {
+        Field f = EventBus.class.getDeclaredField("defaultInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
 
     protected MainActivity logInAna() throws Exception {
         final Activity[] last = new Activity[1];
