@@ -44,7 +44,8 @@ public class AudioSugestionAdapter extends ArrayAdapter<AudioSuggestion> {
     private Context mContext;
 
     /**
-     * Maps a section name to its row count. A count above 3 puts a view-more button on the
+     * Maps a section name to the index of its last stored row (HomeFragment counts from 0). An
+     * index of 3 or more, a fourth row that is not shown, puts a view-more button on the
      * section's last row. addSuggestions stores -1 once a section is expanded, and the footer then
      * switches to the view-all button.
      */
@@ -219,11 +220,11 @@ public class AudioSugestionAdapter extends ArrayAdapter<AudioSuggestion> {
         }
 
         // Only the last row of a section gets a footer. It is view-more, tagged with the section
-        // name, when the section counts more than 3 rows. Otherwise it is a view-all button tagged
+        // name, when the section has more than 3 rows. Otherwise it is a view-all button tagged
         // with this suggestion.
         if (position == data.size()-1 || !TextUtils.equals(suggestion.getSection(), data.get(position + 1).getSection())) {
 
-            if (suggestion.getSection() != null && getRowCounts(suggestion.getSection()) > 3) {
+            if (suggestion.getSection() != null && getRowCounts(suggestion.getSection()) >= 3) {
                     holder.buttonViewMore.setVisibility(View.VISIBLE);
                     holder.buttonViewMore.setTag(suggestion.getSection());
                     holder.buttonViewMore.setText(mContext.getString(R.string.view_more_home));
