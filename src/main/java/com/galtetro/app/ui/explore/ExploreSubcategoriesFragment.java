@@ -121,7 +121,6 @@ public class ExploreSubcategoriesFragment extends SwipeFooterFragment implements
         mGender = (TextView) mListHeader.findViewById(R.id.gender);
         mOrderImage = mListHeader.findViewById(R.id.order);
         mOrder = (TextView) mListHeader.findViewById(R.id.order_label);
-        mGender.setVisibility(View.GONE);
         mDate = (TextView) mListHeader.findViewById(R.id.date);
         mFilterExpanded = mListHeader.findViewById(R.id.filter_expanded);
         mRefreshLayout = (SwipeRefreshLayout) fragmentView.findViewById(R.id.swipeRefreshLayout_listView);
