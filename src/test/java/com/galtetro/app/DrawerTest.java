@@ -115,11 +115,12 @@ public class DrawerTest extends AppTestBase {
         settle(main);
     }
 
-    /** The page a tabs section shows. */
+    /** The page a tabs section shows: the one laid out where the pager has scrolled to. */
     static Fragment currentTab(Fragment section) {
         ViewPager pager = (ViewPager) section.getView().findViewById(R.id.pager);
-        // The tab adapter keys its pages by their real index.
-        return section.getChildFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + pager.getCurrentItem());
+        for (Fragment f : section.getChildFragmentManager().getFragments())
+            if (f != null && f.getView() != null && f.getView().getParent() == pager && f.getView().getLeft() == pager.getScrollX()) return f;
+        return null;
     }
 
     @Test
