@@ -44,14 +44,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountTest extends AppTestBase {
 
     /**
-     * The login manager keeps the context it was first made with: one application per test, as one per
-     * process. Facebook (https) can't be reached: its requests go to a closed loopback port and fail.
+     * Facebook (https) can't be reached: its requests go to a closed loopback port and fail.
      */
     @Before
-    public void freshLoginManager() throws Exception {
-        Field f = LoginManagerImpl.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        f.set(null, null);
+    public void closedHttps() throws Exception {
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
         }

@@ -9,9 +9,17 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galtetro.app.api.GaltetroJobManager;
+import com.galtetro.app.chomecast.AudioCastManager;
+import com.galtetro.app.downloader.AudioManager;
+import com.galtetro.app.login.LoginManagerImpl;
+import com.galtetro.app.player.PlayerManager;
+import com.galtetro.app.playlist.PlayList;
+import com.galtetro.app.service.PlayerService;
 import com.galtetro.app.model.UserPreferences;
 import com.galtetro.app.ui.login.LoginFormActivity;
 import com.galtetro.backend.BackendServer;
+import com.path.android.jobqueue.JobManager;
+import com.path.android.jobqueue.executor.JobConsumerExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+
+import de.greenrobot.event.EventBus;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,27 +52,53 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
+        clearAppStatics();
         server = BackendServer.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-        setJobManager(null);
     }
 
     @After
     public void stopServer() throws Exception {
-        Field f = GaltetroJobManager.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        GaltetroJobManager jobs = (GaltetroJobManager) f.get(null);
-        if (jobs != null) jobs.stop();
-        setJobManager(null);
+        GaltetroJobManager jobs = (GaltetroJobManager) clearStatic(GaltetroJobManager.class, "sInstance");
+        if (jobs != null) {
+            // A job still running would go on in the next test's storage: let it end first.
+            jobs.stop();
+            Field executor = JobManager.class.getDeclaredField("jobConsumerExecutor");
+            executor.setAccessible(true);
+            Field running = JobConsumerExecutor.class.getDeclaredField("runningJobHolders");
+            running.setAccessible(true);
+            Map<?, ?> runningJobs = (Map<?, ?>) running.get(executor.get(jobs));
+            waitFor("the running jobs to end", runningJobs::isEmpty);
+        }
+        clearAppStatics();
         server.stop();
     }
 
-    /** The job manager is one per process; each test's application gets its own. */
-    private static void setJobManager(GaltetroJobManager manager) throws Exception {
-        Field f = GaltetroJobManager.class.getDeclaredField("sInstance");
+    /**
+     * The app's process-wide state outlives a test under Robolectric: each test's application starts
+     * without it, as a new process would.
+     */
+    private static void clearAppStatics() throws Exception {
+        ScheduledThreadPoolExecutor timer = (ScheduledThreadPoolExecutor) clearStatic(AudioManager.class, "mExecutor");
+        if (timer != null) timer.shutdownNow();
+        clearStatic(GaltetroJobManager.class, "sInstance");
+        clearStatic(LoginManagerImpl.class, "sInstance");
+        clearStatic(PlayList.class, "sInstance");
+        clearStatic(PlayerManager.class, "sInstance");
+        clearStatic(AudioCastManager.class, "sInstance");
+        clearStatic(GaltetroApplication.class, "sCastMgr");
+        clearStatic(PlayerService.class, "mPlayer");
+        // A main-thread delivery pending at a test's end would leave the default bus's poster stuck.
+        clearStatic(EventBus.class, "defaultInstance");
+    }
+
+    private static Object clearStatic(Class<?> type, String field) throws Exception {
+        Field f = type.getDeclaredField(field);
         f.setAccessible(true);
-        f.set(null, manager);
+        Object old = f.get(null);
+        f.set(null, null);
+        return old;
     }
 
     /** Runs the main looper until the condition holds, as the app's jobs answer from other threads. */

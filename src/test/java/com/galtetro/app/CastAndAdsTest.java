@@ -41,11 +41,6 @@ public class CastAndAdsTest extends AppTestBase {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
-    @After
-    public void clearStatics() throws Exception {
-        DownloadTest.clearAppStatics();
-    }
-
     @Test
     public void withoutACastDevicePlaybackStaysLocal() throws Exception {
         MainActivity main = DownloadTest.homeOfAna();

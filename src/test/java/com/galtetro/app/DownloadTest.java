@@ -102,32 +102,6 @@ public class DownloadTest extends AppTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @After
-    public void clearStatics() throws Exception {
-        clearAppStatics();
-    }
-
-    /** The app's process-wide state: each test's application starts without it, as a new process would. */
-    static void clearAppStatics() throws Exception {
-        Field f = AudioManager.class.getDeclaredField("mExecutor");
-        f.setAccessible(true);
-        ScheduledThreadPoolExecutor timer = (ScheduledThreadPoolExecutor) f.get(null);
-        if (timer != null) timer.shutdownNow();
-        f.set(null, null);
-        clearStatic(PlayList.class, "sInstance");
-        clearStatic(PlayerManager.class, "sInstance");
-        clearStatic(AudioCastManager.class, "sInstance");
-        clearStatic(GaltetroApplication.class, "sCastMgr");
-        clearStatic(EventBus.class, "defaultInstance");
-        clearStatic(PlayerService.class, "mPlayer");
-    }
-
-    static void clearStatic(Class<?> type, String field) throws Exception {
-        Field f = type.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
     /** A device numbers its downloads from 1 (Robolectric's from 0). */
     @Before
     public void numberDownloadsFromOne() throws Exception {

@@ -48,18 +48,6 @@ public abstract class CatalogTestBase extends AppTestBase {
 
     protected MainActivity main;
 
-    /**
-     * The default EventBus outlives a test, and its main-thread poster stays bound to the main looper's
-     * state: a delivery still pending when a test ends is dropped with the looper's queue and leaves the
-     * poster "active" for good, so no later test would get onEventMainThread calls. Each test gets a fresh bus.
-     */
-    @Before
-    public void freshEventBus() throws Exception {
-        Field f = EventBus.class.getDeclaredField("defaultInstance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
     protected MainActivity logInAna() throws Exception {
         final Activity[] last = new Activity[1];
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
