@@ -1,0 +1,195 @@
+package com.galtetro.app.playback;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.activeandroid.query.Select;
+import com.galtetro.app.AppTestBase;
+import com.galtetro.app.R;
+import com.galtetro.app.model.Audio;
+import com.galtetro.app.model.AudioListened;
+import com.galtetro.app.player.PlayerManager;
+import com.galtetro.app.player.PlayerState;
+import com.galtetro.app.playlist.PlayList;
+import com.galtetro.app.service.PlayerService;
+import com.galtetro.app.ui.MainActivity;
+import com.galtetro.app.ui.home.HomeFragment;
+import com.galtetro.app.ui.login.LoginMainActivity;
+import com.galtetro.app.ui.player.PlaylistFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import de.greenrobot.event.EventBus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PlaybackTest extends AppTestBase {
+
+    static final int TEN_MINUTES = 600000;
+    ServiceController<PlayerService> service;
+    MainActivity main;
+
+    /** A fresh process: no playlist, player manager or player from an earlier test. */
+    @Before
+    public void freshProcess() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        Object old = setStatic(PlayList.class, "sInstance", null);
+        if (old != null) EventBus.getDefault().unregister(old);
+        setStatic(PlayerManager.class, "sInstance", null);
+        setStatic(PlayerService.class, "mPlayer", null);
+        // The device knows every audio file as a 10-minute track that prepares at once.
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(TEN_MINUTES, 0));
+    }
+
+    @After
+    public void stopService() {
+        if (service != null) service.destroy();
+    }
+
+    static Object setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        Object old = f.get(null);
+        f.set(null, value);
+        return old;
+    }
+
+    /** Hands the intents the app sent to PlayerService to the one running service, as Android does. */
+    void deliverToService() {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (!PlayerService.class.getName().equals(next.getComponent().getClassName())) continue;
+            if (service == null) service = Robolectric.buildService(PlayerService.class, next).create();
+            service.withIntent(next).startCommand(0, 1);
+        }
+    }
+
+    void waitForPlayer(String what, long audioId, PlayerState state) throws Exception {
+        waitFor(what, () -> {
+            deliverToService();
+            return PlayerService.getPlayerState() == state && PlayerService.getCurrentTrack() != null
+                    && PlayerService.getCurrentTrack().getId() == audioId;
+        });
+    }
+
+    /** Lets time pass on the device, with the service getting what the app sends it. */
+    void pass(long millis) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        waitFor("the service", () -> { deliverToService(); return true; });
+    }
+
+    HomeFragment home() throws Exception {
+        if (main == null) {
+            logIn("ana@example.com", "ana12345");
+            Robolectric.buildActivity(LoginMainActivity.class).setup();
+            main = (MainActivity) startNext();
+        }
+        waitFor("Home suggestions", () -> {
+            Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            return f instanceof HomeFragment && ((HomeFragment) f).getListView().getCount() > 5;
+        });
+        return (HomeFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Opens the audio dialog of Home's row and clicks one of its buttons; returns the audio. */
+    Audio homeDialog(int row, int button) throws Exception {
+        HomeFragment home = home();
+        ListView list = home.getListView();
+        Audio audio = ((com.galtetro.app.model.AudioSuggestion) list.getItemAtPosition(row)).getAudio();
+        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+        waitFor("the audio dialog", () -> {
+            Fragment dialog = home.getChildFragmentManager().findFragmentByTag("error");
+            Fragment info = dialog == null ? null : dialog.getChildFragmentManager().findFragmentByTag("infoAudioFragment");
+            return info != null && info.getView() != null && info.getView().findViewById(button).isShown();
+        });
+        home.getChildFragmentManager().findFragmentByTag("error").getChildFragmentManager()
+                .findFragmentByTag("infoAudioFragment").getView().findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return audio;
+    }
+
+    Audio play(int row) throws Exception {
+        Audio audio = homeDialog(row, R.id.playButton);
+        waitForPlayer("playing " + audio.getTitle(), audio.getId(), PlayerState.PLAYING);
+        return audio;
+    }
+
+    Audio queue(int row) throws Exception {
+        Audio audio = homeDialog(row, R.id.addButton);
+        MaterialDialog choice = (MaterialDialog) ShadowDialog.getLatestDialog();
+        choice.getListView().performItemClick(choice.getListView().getChildAt(0), 0, 0);
+        int before = PlayList.getInstance(main).getNumAudios();
+        waitFor("queued", () -> PlayList.getInstance(main).getNumAudios() == before + 1);
+        return audio;
+    }
+
+    PlaylistFragment playerScreen() {
+        return (PlaylistFragment) main.getSupportFragmentManager().findFragmentById(R.id.player_frame);
+    }
+
+    View playerButton(int id) {
+        return playerScreen().getChildFragmentManager().findFragmentById(R.id.player_header).getView().findViewById(id);
+    }
+
+    /** The playing position, give or take the half second the device's clock moves meanwhile. */
+    static boolean near(int millis, Audio audio) {
+        return Math.abs(PlayerService.getPlaybackProgress(audio.getId()) - millis) < 500;
+    }
+
+    List<Long> queueIds() {
+        List<Long> ids = new ArrayList<>();
+        for (Audio a : PlayList.getInstance(main).getPlayList()) ids.add(a.getId());
+        return ids;
+    }
+
+    @Test
+    public void audioChosenOnHomePlaysAndThePlayerScreenControlsIt() throws Exception {
+        Audio audio = play(1);
+        assertTrue(PlayerService.isSpeedChangeAvailable());
+        waitFor("the player screen", () -> visibleTexts(playerScreen().getView()).contains(audio.getTitle()));
+
+        playerButton(R.id.play_pause).performClick();
+        waitForPlayer("paused", audio.getId(), PlayerState.PAUSE);
+        playerButton(R.id.play_pause).performClick();
+        waitForPlayer("resumed", audio.getId(), PlayerState.PLAYING);
+
+        playerButton(R.id.seek_next_30).performClick();
+        waitFor("+30 s", () -> { deliverToService(); return near(30000, audio); });
+        playerButton(R.id.seek_prev_10).performClick();
+        waitFor("-10 s", () -> { deliverToService(); return near(20000, audio); });
+
+        playerButton(R.id.speed_button).performClick();
+        waitFor("faster", () -> { deliverToService(); return PlayerService.getCurrentSpeed() == 1.35f; });
+
+        playerButton(R.id.sleep_button).performClick();
+        deliverToService();
+        int sleep = PlayerService.getSleepValue();
+        assertTrue(sleep > 0);
+        pass(sleep);
+        assertEquals(PlayerState.UNINITIALIZED, PlayerService.getPlayerState());
+    }
+}
