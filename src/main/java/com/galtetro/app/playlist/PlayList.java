@@ -278,7 +278,7 @@ public class PlayList implements PlayListCallback{
 
     /**
      * Moves the item at from to to, shifting the items in between by one. The current index
-     * follows the moved item; if the current audio was at to, the index becomes from.
+     * follows the current audio, whether it is the moved item or one of those shifted.
      */
     public void switchItems(final int from, final int to){
         if (from != to){
@@ -289,8 +289,11 @@ public class PlayList implements PlayListCallback{
                 if (index == from){
                     index = to;
                 }
-                else if (index == to){
-                    index = from;
+                else if (from < index && index <= to){
+                    index--;
+                }
+                else if (to <= index && index < from){
+                    index++;
                 }
 
                 //We asume only audios between positions have changed

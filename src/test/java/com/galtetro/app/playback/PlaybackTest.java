@@ -139,10 +139,10 @@ public class PlaybackTest extends AppTestBase {
     }
 
     Audio queue(int row) throws Exception {
+        int before = PlayList.getInstance(main).getNumAudios();
         Audio audio = homeDialog(row, R.id.addButton);
         MaterialDialog choice = (MaterialDialog) ShadowDialog.getLatestDialog();
         choice.getListView().performItemClick(choice.getListView().getChildAt(0), 0, 0);
-        int before = PlayList.getInstance(main).getNumAudios();
         waitFor("queued", () -> PlayList.getInstance(main).getNumAudios() == before + 1);
         return audio;
     }
@@ -158,6 +158,18 @@ public class PlaybackTest extends AppTestBase {
     /** The playing position, give or take the half second the device's clock moves meanwhile. */
     static boolean near(int millis, Audio audio) {
         return Math.abs(PlayerService.getPlaybackProgress(audio.getId()) - millis) < 500;
+    }
+
+    /** The audios the player screen lists as the queue, in their order. */
+    List<Long> queueRows() {
+        ListView list = playerScreen().getListView();
+        List<Long> ids = new ArrayList<>();
+        for (int i = list.getHeaderViewsCount(); i < list.getCount(); i++) {
+            Object row = list.getItemAtPosition(i);
+            if (!(row instanceof Audio) || ((Audio) row).getId() == null) break;
+            ids.add(((Audio) row).getId());
+        }
+        return ids;
     }
 
     List<Long> queueIds() {
@@ -191,5 +203,36 @@ public class PlaybackTest extends AppTestBase {
         assertTrue(sleep > 0);
         pass(sleep);
         assertEquals(PlayerState.UNINITIALIZED, PlayerService.getPlayerState());
+    }
+
+    @Test
+    public void theQueueKeepsItsOrderMovesOnReordersByDragAndSurvivesARestart() throws Exception {
+        Audio first = play(1);
+        Audio second = queue(2);
+        Audio third = queue(3);
+        assertEquals(java.util.Arrays.asList(first.getId(), second.getId(), third.getId()), queueIds());
+
+        playerButton(R.id.next_track).performClick();
+        waitForPlayer("the next audio", second.getId(), PlayerState.PLAYING);
+        waitFor("the player screen", () -> visibleTexts(playerScreen().getView()).contains(second.getTitle()));
+        playerButton(R.id.prev_track).performClick();
+        waitForPlayer("the previous audio", first.getId(), PlayerState.PLAYING);
+
+        // In edit mode the third row is dragged to the top; the first audio stays the current one.
+        playerScreen().getView().findViewById(R.id.buttonSettings).performClick();
+        assertEquals(queueIds(), queueRows());
+        Field drop = com.mobeta.android.dslv.DragSortListView.class.getDeclaredField("mDropListener");
+        drop.setAccessible(true);
+        ((com.mobeta.android.dslv.DragSortListView.DropListener) drop.get(playerScreen().getListView())).drop(2, 0);
+        assertEquals(java.util.Arrays.asList(third.getId(), first.getId(), second.getId()), queueIds());
+        assertEquals(queueIds(), queueRows());
+        assertEquals(first.getId(), PlayList.getInstance(main).getCurentAudio().getId());
+
+        // The app starts again: the queue comes back from the database in the same order.
+        pass(1000);
+        freshProcess();
+        PlayList restarted = PlayList.getInstance(main);
+        waitFor("the stored queue", () -> restarted.getNumAudios() == 3);
+        assertEquals(java.util.Arrays.asList(third.getId(), first.getId(), second.getId()), queueIds());
     }
 }

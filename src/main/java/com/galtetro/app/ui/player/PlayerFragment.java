@@ -205,7 +205,7 @@ public class PlayerFragment extends Fragment implements LoaderManager.LoaderCall
                         if (audio != null) {
                             mSpeedButton.reset();
                             PlayerManager.getInstance(getActivity()).previous();
-                            mAudioId = mAudio.getId();
+                            mAudioId = audio.getId();
                             getLoaderManager().restartLoader(R.id.loader_player_audio, null, PlayerFragment.this);
                             mProgressBar.setSecondaryProgress(0);
                         } else {
@@ -226,7 +226,7 @@ public class PlayerFragment extends Fragment implements LoaderManager.LoaderCall
                         Audio audio = PlayList.getInstance(getActivity()).getNextAudio();
                         if (audio != null) {
                             PlayerManager.getInstance(getActivity()).next();
-                            mAudioId = mAudio.getId();
+                            mAudioId = audio.getId();
                             getLoaderManager().restartLoader(R.id.loader_player_audio, null, PlayerFragment.this);
                             mSpeedButton.reset();
                             mProgressBar.setSecondaryProgress(0);
