@@ -235,4 +235,62 @@ public class PlaybackTest extends AppTestBase {
         waitFor("the stored queue", () -> restarted.getNumAudios() == 3);
         assertEquals(java.util.Arrays.asList(third.getId(), first.getId(), second.getId()), queueIds());
     }
+
+    @Test
+    public void continuousPlayAsksTheServerForTheNextAudiosAndTheNotificationOpensThePlayerWithRelatedOnes() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putBoolean("ContinuousPlaybackPref", true).commit();
+        Audio audio = play(1);
+
+        // The only audio ends: the app offers to load more and asks the server for the next ones.
+        pass(TEN_MINUTES);
+        waitFor("the offer to load more", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+        waitFor("the next audios", () -> PlayList.getInstance(main).getNumAudios() > 1);
+        Audio next = PlayList.getInstance(main).getPlayList().get(1);
+        waitForPlayer("the next audio", next.getId(), PlayerState.PLAYING);
+
+        // The notification opens the player on the playing audio, with audios related to it.
+        android.app.Notification shown = shadowOf((android.app.NotificationManager) main.getSystemService(
+                android.content.Context.NOTIFICATION_SERVICE)).getNotification(R.id.notificationId);
+        main = (MainActivity) Robolectric.buildActivity(MainActivity.class,
+                shadowOf(shown.contentIntent).getSavedIntent()).setup().get();
+        pass(500);
+        waitFor("the player screen", () -> playerScreen() != null && visibleTexts(playerScreen().getView()).contains(next.getTitle()));
+        waitFor("related audios", () -> {
+            // Related rows follow the divider row that ends the queue.
+            ListView list = playerScreen().getListView();
+            boolean pastQueue = false;
+            for (int i = list.getHeaderViewsCount(); i < list.getCount(); i++) {
+                Object row = list.getItemAtPosition(i);
+                if (row == null) pastQueue = true;
+                else if (pastQueue && row instanceof Audio && ((Audio) row).getId() != null) return true;
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void thePositionIsSavedResumedAndListeningMarksTheAudioOnTheServer() throws Exception {
+        Audio audio = play(1);
+        pass(41000);
+        waitFor("marked listened", () -> new Select().from(AudioListened.class).where("audio=?", audio.getId()).executeSingle() != null);
+
+        playerButton(R.id.seek_next_30).performClick();
+        waitFor("+30 s", () -> { deliverToService(); return near(71000, audio); });
+        playerButton(R.id.play_pause).performClick();
+        waitForPlayer("paused", audio.getId(), PlayerState.PAUSE);
+        waitFor("the saved position", () -> {
+            Audio stored = new Select().from(Audio.class).where("_id=?", audio.getId()).executeSingle();
+            return Math.abs(stored.getPlayPosition() - 71000) < 500;
+        });
+
+        // Another day the audio is chosen again: it resumes 5 s before where it was left.
+        service.destroy();
+        service = null;
+        freshProcess();
+        play(1);
+        waitFor("resumed", () -> near(66000, audio));
+    }
 }
