@@ -293,4 +293,46 @@ public class PlaybackTest extends AppTestBase {
         play(1);
         waitFor("resumed", () -> near(66000, audio));
     }
+
+    @Test
+    public void theNotificationMediaButtonsHeadphonesAndAudioFocusReachThePlayer() throws Exception {
+        Audio audio = play(1);
+        android.app.Notification shown = shadowOf((android.app.NotificationManager) main.getSystemService(
+                android.content.Context.NOTIFICATION_SERVICE)).getNotification(R.id.notificationId);
+        assertTrue(visibleTexts(shown.contentView.apply(RuntimeEnvironment.getApplication(), null)).contains(audio.getTitle()));
+
+        // The notification's pause button, as the system sends its PendingIntent.
+        notificationButton(shown, R.id.notification_base_play);
+        waitForPlayer("paused from the notification", audio.getId(), PlayerState.PAUSE);
+
+        // A headset's play/pause key resumes, unplugging the headphones pauses.
+        Intent key = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        main.sendBroadcast(key);
+        waitForPlayer("resumed by the headset", audio.getId(), PlayerState.PLAYING);
+        main.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        waitForPlayer("paused by unplugging", audio.getId(), PlayerState.PAUSE);
+
+        // Playing again takes the audio focus; a call taking it pauses, and giving it back resumes.
+        main.sendBroadcast(key);
+        waitForPlayer("resumed by the headset", audio.getId(), PlayerState.PLAYING);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) main.getSystemService(
+                android.content.Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        waitForPlayer("paused by the call", audio.getId(), PlayerState.PAUSE);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        waitForPlayer("resumed after the call", audio.getId(), PlayerState.PLAYING);
+
+        notificationButton(shown, R.id.notification_base_collapse);
+        waitFor("closed", () -> { deliverToService(); return PlayerService.getPlayerState() == PlayerState.UNINITIALIZED; });
+    }
+
+    /** Taps a button of the notification: the system sends the PendingIntent the app set on it. */
+    void notificationButton(android.app.Notification notification, int id) throws Exception {
+        android.content.Context system = RuntimeEnvironment.getApplication();
+        android.view.ViewGroup parent = new android.widget.FrameLayout(system);
+        View view = notification.contentView.apply(system, parent);
+        view.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }
