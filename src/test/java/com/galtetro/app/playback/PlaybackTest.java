@@ -335,4 +335,42 @@ public class PlaybackTest extends AppTestBase {
         view.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    @Test
+    public void onADeviceWithoutSpeedChangeAudioPlayerPlays() throws Exception {
+        org.robolectric.shadows.ShadowBuild.setManufacturer("Amazon");
+        Audio audio = play(1);
+        assertTrue(!PlayerService.isSpeedChangeAvailable());
+        waitFor("the player screen", () -> visibleTexts(playerScreen().getView()).contains(audio.getTitle()));
+        assertEquals(View.GONE, playerButton(R.id.speed_button).getVisibility());
+
+        playerButton(R.id.seek_next_30).performClick();
+        waitFor("+30 s", () -> { deliverToService(); return near(30000, audio); });
+        playerButton(R.id.play_pause).performClick();
+        waitForPlayer("paused", audio.getId(), PlayerState.PAUSE);
+        playerButton(R.id.play_pause).performClick();
+        waitForPlayer("resumed", audio.getId(), PlayerState.PLAYING);
+    }
+
+    @Test
+    public void carModeShowsAndControlsThePlayingAudio() throws Exception {
+        Audio first = play(1);
+        Audio second = queue(2);
+        waitFor("the player screen", () -> visibleTexts(playerScreen().getView()).contains(first.getTitle()));
+        playerButton(R.id.car_mode_button).performClick();
+        android.app.Activity car = startNext();
+        assertEquals(com.galtetro.app.ui.player.CarModeActivity.class, car.getClass());
+        assertTrue(visibleTexts(car.getWindow().getDecorView()).contains(first.getTitle()));
+
+        car.findViewById(R.id.play_pause_button).performClick();
+        waitForPlayer("paused in the car", first.getId(), PlayerState.PAUSE);
+        car.findViewById(R.id.play_pause_button).performClick();
+        waitForPlayer("resumed in the car", first.getId(), PlayerState.PLAYING);
+
+        car.findViewById(R.id.next_track).performClick();
+        waitForPlayer("the next audio in the car", second.getId(), PlayerState.PLAYING);
+        assertTrue(visibleTexts(car.getWindow().getDecorView()).contains(second.getTitle()));
+        car.findViewById(R.id.seek_next_30).performClick();
+        waitFor("+30 s in the car", () -> { deliverToService(); return near(30000, second); });
+    }
 }
