@@ -1,6 +1,5 @@
 package com.galtetro.app.playback;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -8,7 +7,6 @@ import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.activeandroid.query.Select;
@@ -43,7 +41,6 @@ import java.util.List;
 import de.greenrobot.event.EventBus;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,7 +53,6 @@ public class PlaybackTest extends AppTestBase {
     /** A fresh process: no playlist, player manager or player from an earlier test. */
     @Before
     public void freshProcess() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Object old = setStatic(PlayList.class, "sInstance", null);
         if (old != null) EventBus.getDefault().unregister(old);
         setStatic(PlayerManager.class, "sInstance", null);
@@ -229,7 +225,14 @@ public class PlaybackTest extends AppTestBase {
         assertEquals(first.getId(), PlayList.getInstance(main).getCurentAudio().getId());
 
         // The app starts again: the queue comes back from the database in the same order.
-        pass(1000);
+        List<Long> dragged = queueIds();
+        waitFor("the queue stored", () -> {
+            List<Long> stored = new ArrayList<>();
+            for (Object row : new Select().from(com.galtetro.app.model.AudioQueue.class).orderBy("position ASC").execute()) {
+                stored.add(((com.galtetro.app.model.AudioQueue) row).getAudio().getId());
+            }
+            return stored.equals(dragged);
+        });
         freshProcess();
         PlayList restarted = PlayList.getInstance(main);
         waitFor("the stored queue", () -> restarted.getNumAudios() == 3);
