@@ -3,6 +3,7 @@ package com.galtetro.app.job;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.activeandroid.ActiveAndroid;
 import com.activeandroid.Model;
 import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
@@ -39,6 +40,10 @@ public class DeleteOrphanAudiosJob extends JobImpl {
         // Ids of audios still referenced by some Audiable model. Any Audio whose _id is not in
         // this set is deleted at the end.
         HashSet<Long> ids = new HashSet<>();
+        // One transaction, so audios that another job stores with their rows meanwhile are not taken
+        // for orphans between the collecting and the delete.
+        ActiveAndroid.beginTransaction();
+        try {
         //Obtenemos los modelos
         String AA_MODELS = GaltetroUtils.getMetaData(mContext, "AA_MODELS");
         // With no AA_MODELS metadata, nothing is collected and nothing is deleted.
@@ -89,6 +94,10 @@ public class DeleteOrphanAudiosJob extends JobImpl {
                     .from(Audio.class)
                     .where("_id NOT IN (" + TextUtils.join(",", ids) + ")")
                     .execute();
+        }
+        ActiveAndroid.setTransactionSuccessful();
+        } finally {
+            ActiveAndroid.endTransaction();
         }
     }
 }
