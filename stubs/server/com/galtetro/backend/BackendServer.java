@@ -309,12 +309,12 @@ public class BackendServer {
         return a;
     }
 
-    /** The distinct subcategories of some audios, as the bundled tree describes them. */
+    /** The distinct subcategories of some audios, titled as the audios name them (the filter dialogs show the title as it comes). */
     private JsonArray subcategories(Collection<Audio> l) {
         Set<Long> seen = new LinkedHashSet<>();
         for (Audio a : l) seen.add(a.subcat);
         JsonArray out = new JsonArray();
-        for (Long id : seen) if (store.catNodes.containsKey(id)) out.add(store.catNodes.get(id));
+        for (Long id : seen) if (store.catNodes.containsKey(id)) out.add(obj("id", id, "title", store.catName(id)));
         return out;
     }
 
