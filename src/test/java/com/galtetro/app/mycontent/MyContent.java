@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.galtetro.app.AppTestBase;
 import com.galtetro.app.R;
@@ -25,6 +26,7 @@ import java.util.Scanner;
 
 import static com.galtetro.app.AppTestBase.visibleTexts;
 import static com.galtetro.app.AppTestBase.waitFor;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Steps shared by the My content tests: reaching the section logged in, finding its pages, asking the server. */
 final class MyContent {
@@ -105,6 +107,15 @@ final class MyContent {
                 return;
             }
         }
+    }
+
+    /** Picks an entry of the popup menu that the button opens. */
+    static void popupItem(View menuButton, int position) throws Exception {
+        menuButton.performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView items = (ListView) popup.getContentView().findViewById(android.R.id.list);
+        items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
+        waitFor("the popup entry", () -> true);
     }
 
     /** Asks the backend directly, as another client of it would, with ana's session. */
