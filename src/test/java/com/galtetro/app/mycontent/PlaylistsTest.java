@@ -3,6 +3,7 @@ package com.galtetro.app.mycontent;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -90,6 +91,42 @@ public class PlaylistsTest extends AppTestBase {
         row(lists.getListView(), "Gym").findViewById(R.id.delete_item).performClick();
         waitFor("Gym deleted", () -> !ask(server.getPort(), "function=getListsByUser&pag=0&output=10").contains("Gym")
                 && lists.getListAdapter().getCount() == 1 && titles(lists.getListView()).equals(Arrays.asList("Train")));
+    }
+
+    @Test
+    public void addAnAudioFromItsDialogAndOpenAListFromALink() throws Exception {
+        MainActivity main = openMyContent(3);
+        ListenedAudiosFragment history = waitForTab(main, ListenedAudiosFragment.class);
+        waitFor("the history", () -> titles(history.getListView()).contains("Acoustic night"));
+        clickRow(history.getListView(), "Acoustic night");
+        DialogFragment audio = (DialogFragment) history.getChildFragmentManager().findFragmentByTag("1016");
+        waitFor("the audio's dialog", () -> audio.getDialog() != null && audio.getDialog().findViewById(R.id.addButton) != null);
+        audio.getDialog().findViewById(R.id.addButton).performClick();
+        pick((MaterialDialog) ShadowDialog.getLatestDialog(), 1);
+        MaterialDialog lists = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(Arrays.asList("Escuchar más tarde", "Favoritos", "Commute", "Crear lista"), visibleTexts(lists.getListView()));
+        pick(lists, 2);
+        long commuteId = playlistId("Commute");
+        waitFor("the audio added on the server", () -> audioTitles(commuteId).size() == 4 && audioTitles(commuteId).get(3).equals("Acoustic night"));
+
+        // a link to the editors' list opens it
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.audioapp.example/staff-picks_bk_list_301_1.html"));
+        Robolectric.buildActivity(OpenUrlActivity.class, link).setup();
+        MainActivity opened = (MainActivity) startNext();
+        PlaylistAudiosFragment staff = waitForContent(opened, PlaylistAudiosFragment.class);
+        waitFor("its 4 audios", () -> titles(staff.getListView()).size() == 4);
+        assertEquals("Staff picks", opened.getSupportActionBar().getTitle());
+        assertEquals("The fall of an empire", titles(staff.getListView()).get(0));
+        staff.getListView().findViewById(R.id.play_playlist).performClick();
+        waitFor("its play dialog", () -> staff.getChildFragmentManager().findFragmentByTag("playlist_dialog") != null
+                && ((DialogFragment) staff.getChildFragmentManager().findFragmentByTag("playlist_dialog")).getDialog() != null);
+        List<String> dialog = visibleTexts(((DialogFragment) staff.getChildFragmentManager().findFragmentByTag("playlist_dialog")).getDialog().getWindow().getDecorView());
+        assertTrue(dialog.toString(), dialog.contains("Staff picks") && dialog.contains("Our favourite episodes"));
+    }
+
+    private static void pick(MaterialDialog dialog, int item) throws Exception {
+        dialog.getListView().performItemClick(dialog.getListView().getAdapter().getView(item, null, dialog.getListView()), item, item);
+        waitFor("the choice", () -> true);
     }
 
     private long playlistId(String title) throws Exception {
