@@ -1,0 +1,43 @@
+package com.galtetro.app.mycontent;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.galtetro.app.AppTestBase;
+import com.galtetro.app.R;
+import com.galtetro.app.ui.MainActivity;
+import com.galtetro.app.ui.OpenUrlActivity;
+import com.galtetro.app.ui.myGaltetro.FavouritesAudiosListFragment;
+import com.galtetro.app.ui.myGaltetro.MyPlaylistsFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.Arrays;
+
+import static com.galtetro.app.mycontent.MyContent.*;
+import static org.junit.Assert.*;
+
+public class FavouritesTest extends AppTestBase {
+
+    @Test
+    public void ownFavouritesFromTheListsAndAnotherUsersSharedList() throws Exception {
+        MainActivity main = openMyContent(2);
+        MyPlaylistsFragment lists = waitForTab(main, MyPlaylistsFragment.class);
+        waitFor("the favourites shortcut", () -> lists.getListView().findViewById(R.id.favouritesAudiosLayout).hasOnClickListeners());
+        lists.getListView().findViewById(R.id.favouritesAudiosLayout).performClick();
+        FavouritesAudiosListFragment own = waitForContent(main, FavouritesAudiosListFragment.class);
+        waitFor("ana's likes", () -> titles(own.getListView()).size() == 2);
+        assertEquals(Arrays.asList("Interview with the foreign minister", "Interview with the champions' coach"), titles(own.getListView()));
+        assertFalse(visibleTexts(own.getView()).contains("You have not liked any audio yet"));
+
+        // bruno likes an audio; his shared link opens his list
+        String bruno = ask(server.getPort(), "function=loginApp&email=bruno@example.com&pwd=bruno12345").replaceAll(".*\"session\":(\\d+).*", "$1");
+        ask(server.getPort(), "function=addToLike&audiolist=1017&session=" + bruno);
+        Robolectric.buildActivity(OpenUrlActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.audioapp.example/bruno_ak_1002_1.html"))).setup();
+        MainActivity opened = (MainActivity) startNext();
+        FavouritesAudiosListFragment shared = waitForContent(opened, FavouritesAudiosListFragment.class);
+        waitFor("bruno's like", () -> titles(shared.getListView()).equals(Arrays.asList("Stand-up: family dinners")));
+        assertEquals(opened.getString(R.string.myGaltetro_favourites_shared), opened.getSupportActionBar().getTitle());
+    }
+}
