@@ -45,6 +45,6 @@ public class ListenLaterTest extends AppTestBase {
         waitFor("delete mode drawn", () -> pending.getListView().findViewById(R.id.delete_audio).isShown());
         row(pending.getListView(), "Open mic night").findViewById(R.id.delete_audio).performClick();
         waitFor("Open mic night removed", () -> !ask(server.getPort(), "function=getPendingAudios2&page=1").contains("Open mic night")
-                && pending.getListAdapter().getCount() == 1 && titles(pending.getListView()).equals(Arrays.asList("Food myths")));
+                && count(pending.getListView()) == 1 && titles(pending.getListView()).equals(Arrays.asList("Food myths")));
     }
 }

@@ -81,6 +81,11 @@ final class MyContent {
         return rows;
     }
 
+    /** How many rows the list's adapter holds, without building them. */
+    static int count(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
     /** Titles (first texts) of the rows. */
     static List<String> titles(ListView list) {
         List<String> titles = new ArrayList<>();

@@ -90,7 +90,7 @@ public class PlaylistsTest extends AppTestBase {
         waitFor("delete mode drawn", () -> lists.getListView().findViewById(R.id.delete_item).isShown());
         row(lists.getListView(), "Gym").findViewById(R.id.delete_item).performClick();
         waitFor("Gym deleted", () -> !ask(server.getPort(), "function=getListsByUser&pag=0&output=10").contains("Gym")
-                && lists.getListAdapter().getCount() == 1 && titles(lists.getListView()).equals(Arrays.asList("Train")));
+                && count(lists.getListView()) == 1 && titles(lists.getListView()).equals(Arrays.asList("Train")));
     }
 
     @Test
