@@ -35,7 +35,6 @@ import static org.junit.Assert.*;
 
 public class PlaylistsTest extends AppTestBase {
 
-    @org.junit.Before public void log() { org.robolectric.shadows.ShadowLog.stream = System.out; }
 
     @Test
     public void playlistsCreateOpenReorderRenameRemoveAudioAndDelete() throws Exception {

@@ -24,14 +24,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class SubscriptionsTest extends AppTestBase {
 
-    @org.junit.Before public void log() { org.robolectric.shadows.ShadowLog.stream = System.out; }
 
     @Test
     public void subscriptionsEpisodesFilterMarkAsReadDeleteAndAddFeed() throws Exception {
         MainActivity main = openMyContent(1);
         SubscriptionsFragment subs = waitForTab(main, SubscriptionsFragment.class);
         waitFor("ana's two subscriptions", () -> titles(subs.getListView()).size() == 2);
-        System.out.println("SUBS " + rows(subs.getListView()));
 
         // a subscription's episodes, page 1 then the empty page 2 that ends the paging
         clickRow(subs.getListView(), "History Uncovered");
@@ -82,6 +80,5 @@ public class SubscriptionsTest extends AppTestBase {
         waitFor("the feed saved", () -> main.getString(R.string.subscription_feed_ok).equals(ShadowToast.getTextOfLatestToast()));
         waitFor("back on the list, with the feed", () -> subs.isVisible() && titles(subs.getListView()).size() == 2);
         assertTrue(ask(server.getPort(), "function=getSuscriptions").contains("http://feeds.example.com/garden-talk.xml"));
-        System.out.println("SUBS " + rows(subs.getListView()));
     }
 }
