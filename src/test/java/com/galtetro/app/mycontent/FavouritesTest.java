@@ -3,7 +3,6 @@ package com.galtetro.app.mycontent;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.galtetro.app.AppTestBase;
 import com.galtetro.app.R;
 import com.galtetro.app.ui.MainActivity;
 import com.galtetro.app.ui.OpenUrlActivity;
@@ -15,10 +14,9 @@ import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 
-import static com.galtetro.app.mycontent.MyContent.*;
 import static org.junit.Assert.*;
 
-public class FavouritesTest extends AppTestBase {
+public class FavouritesTest extends MyContentTestBase {
 
     @Test
     public void ownFavouritesFromTheListsAndAnotherUsersSharedList() throws Exception {

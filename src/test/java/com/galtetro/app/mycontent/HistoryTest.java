@@ -1,6 +1,5 @@
 package com.galtetro.app.mycontent;
 
-import com.galtetro.app.AppTestBase;
 import com.galtetro.app.R;
 import com.galtetro.app.api.GaltetroJobManager;
 import com.galtetro.app.api.audios.MarkAsListenedAudioJob;
@@ -15,10 +14,9 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-import static com.galtetro.app.mycontent.MyContent.*;
 import static org.junit.Assert.*;
 
-public class HistoryTest extends AppTestBase {
+public class HistoryTest extends MyContentTestBase {
 
     @Test
     public void historyDeleteAnEntryThenMarkAsReadAndAsListened() throws Exception {

@@ -2,7 +2,6 @@ package com.galtetro.app.mycontent;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.galtetro.app.AppTestBase;
 import com.galtetro.app.R;
 import com.galtetro.app.ui.MainActivity;
 import com.galtetro.app.ui.myGaltetro.MyPlaylistsFragment;
@@ -13,10 +12,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-import static com.galtetro.app.mycontent.MyContent.*;
 import static org.junit.Assert.*;
 
-public class ListenLaterTest extends AppTestBase {
+public class ListenLaterTest extends MyContentTestBase {
 
     @Test
     public void pendingAudiosWithTheCategoryFilterAndRemoval() throws Exception {

@@ -2,7 +2,6 @@ package com.galtetro.app.mycontent;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.galtetro.app.AppTestBase;
 import com.galtetro.app.R;
 import com.galtetro.app.job.StoreAudioDownloadedJob;
 import com.galtetro.app.model.Audio;
@@ -18,10 +17,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
-import static com.galtetro.app.mycontent.MyContent.*;
 import static org.junit.Assert.*;
 
-public class MyAudiosTest extends AppTestBase {
+public class MyAudiosTest extends MyContentTestBase {
 
     private static final String MARKETS = "Markets open higher after the rate decision", ACOUSTIC = "Acoustic night";
 

@@ -1,20 +1,16 @@
 package com.galtetro.app.mycontent;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.galtetro.app.AppTestBase;
 import com.galtetro.app.R;
 import com.galtetro.app.ui.MainActivity;
 import com.galtetro.app.ui.OpenUrlActivity;
 import com.galtetro.app.ui.myGaltetro.ListenedAudiosFragment;
-import com.galtetro.app.ui.myGaltetro.MyGaltetroPagerFragment;
 import com.galtetro.app.ui.myGaltetro.MyPlaylistsFragment;
 import com.galtetro.app.ui.myGaltetro.PlaylistAudiosFragment;
 import com.mobeta.android.dslv.DragSortListView;
@@ -30,14 +26,13 @@ import java.util.List;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
-import static com.galtetro.app.mycontent.MyContent.*;
 import static org.junit.Assert.*;
 
-public class PlaylistsTest extends AppTestBase {
+public class PlaylistsTest extends MyContentTestBase {
 
 
     @Test
-    public void playlistsCreateOpenReorderRenameRemoveAudioAndDelete() throws Exception {
+    public void playlistsCreateOpenReorderRenameRemoveAnAudioAndDelete() throws Exception {
         MainActivity main = openMyContent(2);
         MyPlaylistsFragment lists = waitForTab(main, MyPlaylistsFragment.class);
         waitFor("ana's playlist", () -> titles(lists.getListView()).equals(Arrays.asList("Commute")));
@@ -82,11 +77,12 @@ public class PlaylistsTest extends AppTestBase {
         row(list, playoff).findViewById(R.id.delete_audio).performClick();
         waitFor("two audios left", () -> audioTitles(commuteId).equals(Arrays.asList(budget, markets)) && titles(list).equals(Arrays.asList(budget, markets)));
 
-        // back on the lists: delete Gym in delete mode
+        // back on the lists: delete Gym in delete mode, once nothing else is loading
         main.onBackPressed();
         waitFor("the lists", () -> lists.isVisible() && titles(lists.getListView()).equals(Arrays.asList("Train", "Gym")));
         lists.getListView().findViewById(R.id.delete).performClick();
         waitFor("delete mode drawn", () -> lists.getListView().findViewById(R.id.delete_item).isShown());
+        jobsDone();
         row(lists.getListView(), "Gym").findViewById(R.id.delete_item).performClick();
         waitFor("Gym deleted", () -> !ask(server.getPort(), "function=getListsByUser&pag=0&output=10").contains("Gym")
                 && count(lists.getListView()) == 1 && titles(lists.getListView()).equals(Arrays.asList("Train")));

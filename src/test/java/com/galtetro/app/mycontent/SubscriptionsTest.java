@@ -5,7 +5,6 @@ import android.widget.ListView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.galtetro.app.AppTestBase;
 import com.galtetro.app.R;
 import com.galtetro.app.ui.MainActivity;
 import com.galtetro.app.ui.myGaltetro.SubscriptionAudiosFragment;
@@ -18,11 +17,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-import static com.galtetro.app.mycontent.MyContent.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-public class SubscriptionsTest extends AppTestBase {
+public class SubscriptionsTest extends MyContentTestBase {
 
 
     @Test
@@ -36,7 +34,8 @@ public class SubscriptionsTest extends AppTestBase {
         SubscriptionAudiosFragment eps = waitForContent(main, SubscriptionAudiosFragment.class);
         ListView list = eps.getListView();
         waitFor("its 4 episodes", () -> titles(list).size() == 4);
-        // all four fit on the screen, so page 2 is asked at once; it is empty and the loading footer goes
+        // scrolled to the end, page 2 is asked; it is empty and the loading footer goes
+        list.setSelection(list.getCount() - 1);
         waitFor("page 2", () -> list.getFooterViewsCount() == 0);
         assertEquals(4, titles(list).size());
 
@@ -59,6 +58,7 @@ public class SubscriptionsTest extends AppTestBase {
         // back on the list: delete mode, delete Laugh Track; the server drops it
         main.onBackPressed();
         waitFor("the subscriptions again", () -> subs.isVisible());
+        jobsDone();
         subs.getListView().findViewById(R.id.buttonFilter).performClick();
         row(subs.getListView(), "Laugh Track").findViewById(R.id.deleteSubscription).performClick();
         waitFor("the deletion", () -> !ask(server.getPort(), "function=getSuscriptions").contains("Laugh Track"));

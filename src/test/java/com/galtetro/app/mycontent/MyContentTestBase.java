@@ -10,11 +10,18 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.galtetro.app.AppTestBase;
+import com.galtetro.app.api.GaltetroJobManager;
 import com.galtetro.app.R;
 import com.galtetro.app.model.UserPreferences;
 import com.galtetro.app.ui.MainActivity;
 import com.galtetro.app.ui.myGaltetro.MyGaltetroPagerFragment;
 
+import org.junit.After;
+import de.greenrobot.event.EventBus;
+import java.lang.reflect.Field;
+import java.util.Map;
+import com.path.android.jobqueue.JobManager;
+import com.path.android.jobqueue.executor.JobConsumerExecutor;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
@@ -24,12 +31,23 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 
-import static com.galtetro.app.AppTestBase.visibleTexts;
-import static com.galtetro.app.AppTestBase.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Steps shared by the My content tests: reaching the section logged in, finding its pages, asking the server. */
-final class MyContent {
+abstract class MyContentTestBase extends AppTestBase {
+
+    /**
+     * Lets the app's jobs end, then drops the process-wide event bus, whose main-thread poster a delivery pending at
+     * a test's end leaves stuck for the next test (main's AppTestBase does the same for every test since 215b2a4).
+     */
+    @After
+    public void endAsANewProcessWould() throws Exception {
+        jobsDone();
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+    }
+
 
     /** Logs in as ana through the e-mail form and opens My content on a tab, as the drawer's child entries do. */
     static MainActivity openMyContent(int tab) throws Exception {
@@ -43,12 +61,22 @@ final class MyContent {
             public void onActivitySaveInstanceState(Activity a, Bundle b) { }
             public void onActivityDestroyed(Activity a) { }
         });
-        AppTestBase.logIn("ana@example.com", "ana12345");
+        logIn("ana@example.com", "ana12345");
         MainActivity main = (MainActivity) last[0];
         main.loadFragment(MyGaltetroPagerFragment.class, tab);
         waitFor("My content on tab " + tab, () -> content(main) instanceof MyGaltetroPagerFragment
                 && ((MyGaltetroPagerFragment) content(main)).getViewPager().getCurrentItem() == tab);
         return main;
+    }
+
+    /** Waits until the app's queued jobs have run, as a person does who waits for the screen to settle. */
+    static void jobsDone() throws Exception {
+        GaltetroJobManager jobs = GaltetroJobManager.getInstance(RuntimeEnvironment.getApplication());
+        Field executor = JobManager.class.getDeclaredField("jobConsumerExecutor"), running = JobConsumerExecutor.class.getDeclaredField("runningJobHolders");
+        executor.setAccessible(true);
+        running.setAccessible(true);
+        Map<?, ?> runningJobs = (Map<?, ?>) running.get(executor.get(jobs));
+        waitFor("the app's jobs", () -> jobs.count() == 0 && runningJobs.isEmpty());
     }
 
     static Fragment content(MainActivity main) {
@@ -93,25 +121,23 @@ final class MyContent {
         return titles;
     }
 
+    /** The list position of the row that shows the text. */
+    static int position(ListView list, String text) {
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++)
+            if (visibleTexts(list.getAdapter().getView(i, null, list)).contains(text)) return i;
+        throw new AssertionError("no row shows " + text + " in " + rows(list));
+    }
+
     /** The row (as the adapter builds it) that shows the text. */
     static View row(ListView list, String text) {
-        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (visibleTexts(row).contains(text)) return row;
-        }
-        throw new AssertionError("no row shows " + text + " in " + rows(list));
+        return list.getAdapter().getView(position(list, text), null, list);
     }
 
     /** Taps the list row that shows the text. */
     static void clickRow(ListView list, String text) throws Exception {
-        View row = row(list, text);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItemViewType(i) >= 0 && visibleTexts(list.getAdapter().getView(i, null, list)).equals(visibleTexts(row))) {
-                list.performItemClick(row, i, list.getItemIdAtPosition(i));
-                waitFor("the tap", () -> true);
-                return;
-            }
-        }
+        int i = position(list, text);
+        list.performItemClick(row(list, text), i, list.getItemIdAtPosition(i));
+        waitFor("the tap", () -> true);
     }
 
     /** Picks an entry of the popup menu that the button opens. */
@@ -131,6 +157,4 @@ final class MyContent {
             return s.hasNext() ? s.next() : "";
         }
     }
-
-    private MyContent() { }
 }
