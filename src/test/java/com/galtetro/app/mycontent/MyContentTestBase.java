@@ -48,7 +48,6 @@ abstract class MyContentTestBase extends AppTestBase {
         bus.set(null, null);
     }
 
-
     /** Logs in as ana through the e-mail form and opens My content on a tab, as the drawer's child entries do. */
     static MainActivity openMyContent(int tab) throws Exception {
         final Activity[] last = new Activity[1];
