@@ -88,9 +88,11 @@ public class RadioTest extends AppTestBase {
         assertTrue(visibleTexts(player.getView()).contains("Jazz Lounge"));
         waitFor("the related radios", () -> new Select().from(RadioRelated.class).execute().size() == 3);
         ListView related = player.getListView();
-        related.setSelection(related.getCount() - 1);
-        DrawerTest.settle(main);
-        assertTrue(visibleTexts(related).toString(), visibleTexts(related).contains("Classic Waves"));
+        waitFor("Classic Waves among the related radios", () -> {
+            related.setSelection(related.getCount() - 1);
+            DrawerTest.settle(main);
+            return visibleTexts(related).contains("Classic Waves");
+        });
 
         // Favourite on, then off: the server's list changes.
         player.getView().findViewById(R.id.likes_layout).performClick();
