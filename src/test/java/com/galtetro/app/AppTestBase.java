@@ -140,13 +140,13 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Logs in through the e-mail form, as a person does. */
-    public static void logIn(String email, String password) throws Exception {
+    /** Logs in through the e-mail form, as a person does, and returns the screen the app goes on to. */
+    public static Activity logIn(String email, String password) throws Exception {
         LoginFormActivity form = Robolectric.buildActivity(LoginFormActivity.class).setup().get();
         ((EditText) form.findViewById(R.id.emailEdit)).setText(email);
         ((EditText) form.findViewById(R.id.passwordEdit)).setText(password);
         form.findViewById(R.id.enterButton).performClick();
         waitFor("the session", () -> new UserPreferences(RuntimeEnvironment.getApplication()).getSession() > 0);
-        startNext();
+        return startNext();
     }
 }

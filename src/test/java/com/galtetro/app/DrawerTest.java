@@ -1,10 +1,8 @@
 package com.galtetro.app;
 
 import android.app.Activity;
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -50,20 +48,9 @@ public class DrawerTest extends AppTestBase {
 
     /** Logs in as ana and returns the MainActivity the app started. */
     static MainActivity logInAsAna() throws Exception {
-        final MainActivity[] main = new MainActivity[1];
-        Application app = RuntimeEnvironment.getApplication();
-        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            public void onActivityCreated(Activity a, Bundle b) { if (a instanceof MainActivity) main[0] = (MainActivity) a; }
-            public void onActivityStarted(Activity a) {}
-            public void onActivityResumed(Activity a) {}
-            public void onActivityPaused(Activity a) {}
-            public void onActivityStopped(Activity a) {}
-            public void onActivitySaveInstanceState(Activity a, Bundle b) {}
-            public void onActivityDestroyed(Activity a) {}
-        });
-        logIn("ana@example.com", "ana12345");
-        assertNotNull("MainActivity started", main[0]);
-        return main[0];
+        MainActivity main = (MainActivity) logIn("ana@example.com", "ana12345");
+        assertNotNull("MainActivity started", main);
+        return main;
     }
 
     /** Lets the clock run and draws frames, as a device does while the drawer slides and delayed posts fire. */

@@ -1,8 +1,5 @@
 package com.galtetro.app.catalog;
 
-import android.app.Activity;
-import android.app.Application;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -49,18 +46,7 @@ public abstract class CatalogTestBase extends AppTestBase {
     protected MainActivity main;
 
     protected MainActivity logInAna() throws Exception {
-        final Activity[] last = new Activity[1];
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            public void onActivityCreated(Activity a, Bundle b) { last[0] = a; }
-            public void onActivityStarted(Activity a) { }
-            public void onActivityResumed(Activity a) { }
-            public void onActivityPaused(Activity a) { }
-            public void onActivityStopped(Activity a) { }
-            public void onActivitySaveInstanceState(Activity a, Bundle b) { }
-            public void onActivityDestroyed(Activity a) { }
-        });
-        logIn("ana@example.com", "ana12345");
-        main = (MainActivity) last[0];
+        main = (MainActivity) logIn("ana@example.com", "ana12345");
         return main;
     }
 

@@ -1,8 +1,5 @@
 package com.galtetro.app.mycontent;
 
-import android.app.Activity;
-import android.app.Application;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -36,18 +33,7 @@ abstract class MyContentTestBase extends AppTestBase {
 
     /** Logs in as ana through the e-mail form and opens My content on a tab, as the drawer's child entries do. */
     static MainActivity openMyContent(int tab) throws Exception {
-        final Activity[] last = new Activity[1];
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            public void onActivityCreated(Activity a, Bundle b) { last[0] = a; }
-            public void onActivityStarted(Activity a) { }
-            public void onActivityResumed(Activity a) { }
-            public void onActivityPaused(Activity a) { }
-            public void onActivityStopped(Activity a) { }
-            public void onActivitySaveInstanceState(Activity a, Bundle b) { }
-            public void onActivityDestroyed(Activity a) { }
-        });
-        logIn("ana@example.com", "ana12345");
-        MainActivity main = (MainActivity) last[0];
+        MainActivity main = (MainActivity) logIn("ana@example.com", "ana12345");
         main.loadFragment(MyGaltetroPagerFragment.class, tab);
         waitFor("My content on tab " + tab, () -> content(main) instanceof MyGaltetroPagerFragment
                 && ((MyGaltetroPagerFragment) content(main)).getViewPager().getCurrentItem() == tab);
