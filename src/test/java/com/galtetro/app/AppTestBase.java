@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import de.greenrobot.event.EventBus;
 
@@ -71,6 +72,11 @@ public abstract class AppTestBase {
             Map<?, ?> runningJobs = (Map<?, ?>) running.get(executor.get(jobs));
             waitFor("the running jobs to end", runningJobs::isEmpty);
         }
+        // So do the screens' loaders, whose results would otherwise reach the next test's main looper.
+        Field pool = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+        pool.setAccessible(true);
+        ThreadPoolExecutor loaders = (ThreadPoolExecutor) pool.get(null);
+        waitFor("the running loaders to end", () -> loaders.getActiveCount() == 0 && loaders.getQueue().isEmpty());
         clearAppStatics();
         server.stop();
     }
