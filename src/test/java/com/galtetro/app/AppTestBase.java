@@ -65,12 +65,7 @@ public abstract class AppTestBase {
         if (jobs != null) {
             // A job still running would go on in the next test's storage: let it end first.
             jobs.stop();
-            Field executor = JobManager.class.getDeclaredField("jobConsumerExecutor");
-            executor.setAccessible(true);
-            Field running = JobConsumerExecutor.class.getDeclaredField("runningJobHolders");
-            running.setAccessible(true);
-            Map<?, ?> runningJobs = (Map<?, ?>) running.get(executor.get(jobs));
-            waitFor("the running jobs to end", runningJobs::isEmpty);
+            waitFor("the running jobs to end", runningJobs(jobs)::isEmpty);
         }
         // So do the screens' loaders, whose results would otherwise reach the next test's main looper.
         Field pool = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
@@ -116,6 +111,21 @@ public abstract class AppTestBase {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the app's queued jobs have run, as a person does who waits for the screen to settle. */
+    public static void jobsDone() throws Exception {
+        GaltetroJobManager jobs = GaltetroJobManager.getInstance(RuntimeEnvironment.getApplication());
+        Map<?, ?> running = runningJobs(jobs);
+        waitFor("the app's jobs", () -> jobs.count() == 0 && running.isEmpty());
+    }
+
+    private static Map<?, ?> runningJobs(JobManager jobs) throws Exception {
+        Field executor = JobManager.class.getDeclaredField("jobConsumerExecutor");
+        executor.setAccessible(true);
+        Field running = JobConsumerExecutor.class.getDeclaredField("runningJobHolders");
+        running.setAccessible(true);
+        return (Map<?, ?>) running.get(executor.get(jobs));
     }
 
     /** Starts the activity that the app last asked the host for, or returns null when it asked for none. */

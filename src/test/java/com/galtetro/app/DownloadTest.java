@@ -23,6 +23,8 @@ import com.activeandroid.query.Select;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.galtetro.app.alarm.SubscriptionDownloadAlarm;
+import com.galtetro.app.api.GaltetroJobManager;
+import com.galtetro.app.job.JobImpl;
 import com.galtetro.app.chomecast.AudioCastManager;
 import com.galtetro.app.downloader.AudioManager;
 import com.galtetro.app.downloader.DownloadService;
@@ -339,6 +341,15 @@ public class DownloadTest extends AppTestBase {
 
         network(ConnectivityManager.TYPE_MOBILE);
         fireSubscriptionAlarm();
+        // Jobs are added in turn: once a job added after the alarm's is in and all have run, none downloaded.
+        boolean[] added = new boolean[1];
+        GaltetroJobManager.getInstance(app).addJobInBackground(new JobImpl(1) {
+            @Override
+            public void onRun() {
+            }
+        }, jobId -> added[0] = true);
+        waitFor("a job added after the alarm's", () -> added[0]);
+        jobsDone();
         assertNull(shadowOf(app).getNextStartedService());
 
         network(ConnectivityManager.TYPE_WIFI);

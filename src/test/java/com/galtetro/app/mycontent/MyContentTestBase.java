@@ -7,16 +7,11 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.galtetro.app.AppTestBase;
-import com.galtetro.app.api.GaltetroJobManager;
 import com.galtetro.app.R;
 import com.galtetro.app.model.UserPreferences;
 import com.galtetro.app.ui.MainActivity;
 import com.galtetro.app.ui.myGaltetro.MyGaltetroPagerFragment;
 
-import java.lang.reflect.Field;
-import java.util.Map;
-import com.path.android.jobqueue.JobManager;
-import com.path.android.jobqueue.executor.JobConsumerExecutor;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
@@ -38,16 +33,6 @@ abstract class MyContentTestBase extends AppTestBase {
         waitFor("My content on tab " + tab, () -> content(main) instanceof MyGaltetroPagerFragment
                 && ((MyGaltetroPagerFragment) content(main)).getViewPager().getCurrentItem() == tab);
         return main;
-    }
-
-    /** Waits until the app's queued jobs have run, as a person does who waits for the screen to settle. */
-    static void jobsDone() throws Exception {
-        GaltetroJobManager jobs = GaltetroJobManager.getInstance(RuntimeEnvironment.getApplication());
-        Field executor = JobManager.class.getDeclaredField("jobConsumerExecutor"), running = JobConsumerExecutor.class.getDeclaredField("runningJobHolders");
-        executor.setAccessible(true);
-        running.setAccessible(true);
-        Map<?, ?> runningJobs = (Map<?, ?>) running.get(executor.get(jobs));
-        waitFor("the app's jobs", () -> jobs.count() == 0 && runningJobs.isEmpty());
     }
 
     static Fragment content(MainActivity main) {
