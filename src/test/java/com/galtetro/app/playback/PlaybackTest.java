@@ -50,15 +50,18 @@ public class PlaybackTest extends AppTestBase {
     ServiceController<PlayerService> service;
     MainActivity main;
 
-    /** A fresh process: no playlist, player manager or player from an earlier test. */
     @Before
-    public void freshProcess() throws Exception {
+    public void tenMinuteTracks() {
+        // The device knows every audio file as a 10-minute track that prepares at once.
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(TEN_MINUTES, 0));
+    }
+
+    /** The app starts again in a new process: no playlist, player manager or player from before. */
+    void freshProcess() throws Exception {
         Object old = setStatic(PlayList.class, "sInstance", null);
         if (old != null) EventBus.getDefault().unregister(old);
         setStatic(PlayerManager.class, "sInstance", null);
         setStatic(PlayerService.class, "mPlayer", null);
-        // The device knows every audio file as a 10-minute track that prepares at once.
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(TEN_MINUTES, 0));
     }
 
     @After
