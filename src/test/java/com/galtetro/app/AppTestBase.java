@@ -1,8 +1,10 @@
 package com.galtetro.app;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -11,15 +13,28 @@ import android.widget.TextView;
 import com.galtetro.app.api.GaltetroJobManager;
 import com.galtetro.app.chomecast.AudioCastManager;
 import com.galtetro.app.downloader.AudioManager;
+import com.galtetro.app.downloader.DownloadService;
 import com.galtetro.app.login.LoginManagerImpl;
 import com.galtetro.app.player.PlayerManager;
 import com.galtetro.app.playlist.PlayList;
 import com.galtetro.app.service.PlayerService;
 import com.galtetro.app.model.UserPreferences;
+import com.galtetro.app.ui.dialog.ContentDialogFragment;
+import com.galtetro.app.ui.explore.ExplorePagerFragment;
 import com.galtetro.app.ui.login.LoginFormActivity;
+import com.galtetro.app.util.DbMigrationHelper;
 import com.galtetro.backend.BackendServer;
+import com.facebook.Session;
+import com.google.ads.mediation.flurry.impl.FlurrySessionManager;
 import com.path.android.jobqueue.JobManager;
 import com.path.android.jobqueue.executor.JobConsumerExecutor;
+import com.squareup.picasso.Picasso;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitor;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+import io.fabric.sdk.android.Fabric;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,9 +42,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -72,6 +92,7 @@ public abstract class AppTestBase {
         pool.setAccessible(true);
         ThreadPoolExecutor loaders = (ThreadPoolExecutor) pool.get(null);
         waitFor("the running loaders to end", () -> loaders.getActiveCount() == 0 && loaders.getQueue().isEmpty());
+        destroyFinished();
         clearAppStatics();
         server.stop();
     }
@@ -90,24 +111,61 @@ public abstract class AppTestBase {
         clearStatic(AudioCastManager.class, "sInstance");
         clearStatic(GaltetroApplication.class, "sCastMgr");
         clearStatic(PlayerService.class, "mPlayer");
+        clearStatic(PlayerService.class, "mSleepValue");
+        clearStatic(DownloadService.class, "isProcessingAction");
+        clearStatic(DbMigrationHelper.class, "sInstance");
+        clearStatic(FlurrySessionManager.class, "sInstance");
+        clearStatic(Fabric.class, "sInstance");
+        clearStatic(ContentDialogFragment.class, "mNumCommentsText");
+        clearStatic(ExplorePagerFragment.class, "mTabs");
+        // The libraries' own singletons hold the previous application and the receivers and session it had.
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        clearStatic(Session.class, "activeSession");
+        clearStatic(Session.class, "staticContext");
+        clearStatic(Picasso.class, "singleton");
         // A main-thread delivery pending at a test's end would leave the default bus's poster stuck.
         clearStatic(EventBus.class, "defaultInstance");
     }
 
+    /** Sets the field to the value it has before its class first runs: null, false or 0. */
     private static Object clearStatic(Class<?> type, String field) throws Exception {
         Field f = type.getDeclaredField(field);
         f.setAccessible(true);
         Object old = f.get(null);
-        f.set(null, null);
+        f.set(null, f.getType().isPrimitive() ? Array.get(Array.newInstance(f.getType(), 1), 0) : null);
         return old;
     }
 
-    /** Runs the main looper until the condition holds, as the app's jobs answer from other threads. */
+    /**
+     * Destroys the activities that finished, as Android does once they have left the screen, so that
+     * their receivers and subscriptions end with them.
+     */
+    public static void destroyFinished() {
+        ActivityLifecycleMonitor monitor = ActivityLifecycleMonitorRegistry.getInstance();
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        for (Stage stage : EnumSet.of(Stage.CREATED, Stage.STARTED, Stage.RESUMED, Stage.PAUSED, Stage.STOPPED)) {
+            for (Activity activity : monitor.getActivitiesInStage(stage)) {
+                if (!activity.isFinishing()) continue;
+                if (stage == Stage.RESUMED) host.callActivityOnPause(activity);
+                if (stage != Stage.CREATED && stage != Stage.STOPPED) {
+                    ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performStop",
+                            ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "finish"));
+                }
+                host.callActivityOnDestroy(activity);
+            }
+        }
+    }
+
+    /**
+     * Runs the main looper until the condition holds, as the app's jobs answer from other threads. The
+     * device's clock moves on with the wait, so that the screens lay out what arrived meanwhile.
+     */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            destroyFinished();
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -132,6 +190,7 @@ public abstract class AppTestBase {
     @SuppressWarnings("unchecked")
     public static Activity startNext() throws Exception {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        destroyFinished();
         if (next == null || next.getComponent() == null) return null;
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(type, next).setup().get();
