@@ -27,7 +27,7 @@ public class FavouritesTest extends MyContentTestBase {
         FavouritesAudiosListFragment own = waitForContent(main, FavouritesAudiosListFragment.class);
         waitFor("ana's likes", () -> titles(own.getListView()).size() == 2);
         assertEquals(Arrays.asList("Interview with the foreign minister", "Interview with the champions' coach"), titles(own.getListView()));
-        assertFalse(visibleTexts(own.getView()).contains("You have not liked any audio yet"));
+        assertFalse(visibleTexts(own.getView()).contains("Aún no te ha gustado ningún audio"));
 
         // bruno likes an audio; his shared link opens his list
         String bruno = ask(server.getPort(), "function=loginApp&email=bruno@example.com&pwd=bruno12345").replaceAll(".*\"session\":(\\d+).*", "$1");

@@ -23,7 +23,7 @@ public class HistoryTest extends MyContentTestBase {
         MainActivity main = openMyContent(3);
         ListenedAudiosFragment history = waitForTab(main, ListenedAudiosFragment.class);
         waitFor("ana's history", () -> titles(history.getListView()).equals(Arrays.asList("Markets open higher after the rate decision", "Acoustic night")));
-        assertFalse(visibleTexts(history.getView()).contains("You have not listened to any audio yet"));
+        assertFalse(visibleTexts(history.getView()).contains("Aún no has escuchado ningún audio"));
 
         // delete an entry
         history.getListView().findViewById(R.id.buttonFilter).performClick();

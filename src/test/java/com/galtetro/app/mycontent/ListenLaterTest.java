@@ -24,7 +24,7 @@ public class ListenLaterTest extends MyContentTestBase {
         lists.getListView().findViewById(R.id.pendingAudiosLayout).performClick();
         PendingAudiosFragment pending = waitForContent(main, PendingAudiosFragment.class);
         waitFor("ana's pending audios", () -> titles(pending.getListView()).equals(Arrays.asList("Open mic night", "Food myths")));
-        assertFalse(visibleTexts(pending.getView()).contains("There are no audios to listen later"));
+        assertFalse(visibleTexts(pending.getView()).contains("No tienes audios para escuchar más tarde"));
 
         // the category filter: the subcategories of the pending audios, then only Nutrition
         pending.getListView().findViewById(R.id.show_filter).performClick();

@@ -66,7 +66,7 @@ public class MyAudiosTest extends MyContentTestBase {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         waitFor("none left", () -> count(mine.getListView()) == 0);
         assertFalse(markets.exists());
-        assertTrue(visibleTexts(mine.getView()).contains("You have no downloaded audios"));
+        assertTrue(visibleTexts(mine.getView()).contains("No tienes audios descargados"));
     }
 
     /** Leaves an audio the server sent as a finished download leaves it: a file, and the store job's rows. */

@@ -36,7 +36,7 @@ public class PlaylistsTest extends MyContentTestBase {
         MainActivity main = openMyContent(2);
         MyPlaylistsFragment lists = waitForTab(main, MyPlaylistsFragment.class);
         waitFor("ana's playlist", () -> titles(lists.getListView()).equals(Arrays.asList("Commute")));
-        assertFalse(visibleTexts(lists.getView()).contains("You have no playlists yet"));
+        assertFalse(visibleTexts(lists.getView()).contains("Aún no tienes listas"));
 
         // create
         lists.getListView().findViewById(R.id.addSubscription).performClick();
