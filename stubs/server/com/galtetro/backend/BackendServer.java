@@ -2,7 +2,7 @@
 // services send and what its response classes read. The app reaches it unchanged through the JVM
 // settings http.proxyHost=127.0.0.1 / http.proxyPort=<port>: requests carry the absolute URL, and the
 // server answers api.galtetro.com/1-1, api.audio-platform.example/1-1 (one shared state),
-// icp.galtetro.com/app-status.json and the radios' .m3u files.
+// icp.galtetro.com/app-status.json, the radios' .m3u files and the audios' files (media host, /a/<id>.mp3).
 package com.galtetro.backend;
 
 import com.galtetro.backend.Store.Audio;
@@ -25,10 +25,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URI;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -37,11 +42,16 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 import static com.galtetro.backend.Store.obj;
 
@@ -146,6 +156,16 @@ public class BackendServer {
                 else send(ex, 200, "audio/x-mpegurl", "#EXTM3U\n#EXTINF:-1,Radio\n" + stream + "\n");
                 return;
             }
+            if (path.matches("/a/\\d+\\.mp3")) {
+                Audio a;
+                synchronized (store) {
+                    a = store.audios.get(Long.valueOf(path.substring(3, path.length() - 4)));
+                }
+                if (a == null) send(ex, 404, "text/plain", "not found");
+                else if (a.dead) send(ex, 200, "text/html; charset=utf-8", "<html><body><h1>Audio not available</h1></body></html>");
+                else send(ex, 200, "audio/mpeg", mp3(a));
+                return;
+            }
             JsonElement out;
             if (path.endsWith("/app-status.json")) {
                 out = obj("status", status, "message", "UP".equals(status) ? "" : "The service is under maintenance. Please try again later.");
@@ -191,12 +211,74 @@ public class BackendServer {
     }
 
     private static void send(HttpExchange ex, int code, String type, String text) throws IOException {
-        byte[] b = text.getBytes(StandardCharsets.UTF_8);
+        send(ex, code, type, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, int code, String type, byte[] b) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, b.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(b);
         }
+    }
+
+    /** An audio's file: MPEG frames (128 kbit/s, 44.1 kHz headers) of bytes drawn from its id, one frame per 10 seconds it lasts. */
+    private static byte[] mp3(Audio a) {
+        byte[] b = new byte[417 * Math.max(1, a.seconds / 10)];
+        new Random(a.id).nextBytes(b);
+        for (int i = 0; i < b.length; i += 417) System.arraycopy(new byte[]{(byte) 0xFF, (byte) 0xFB, (byte) 0x90, 0}, 0, b, i, 4);
+        return b;
+    }
+
+    /** Fetches an RSS feed (directly, not through the JVM's proxy) and reads it into its podcast; null when it doesn't answer or holds no feed. */
+    private Podcast readFeed(String url) {
+        Element channel;
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection(Proxy.NO_PROXY);
+            c.setConnectTimeout(10000);
+            c.setReadTimeout(10000);
+            try (InputStream in = c.getInputStream()) {
+                channel = child(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement(), "channel");
+            }
+        } catch (IOException | javax.xml.parsers.ParserConfigurationException | org.xml.sax.SAXException e) {
+            return null;
+        }
+        if (channel == null) return null;
+        Podcast p = store.podcastForFeed(url);
+        p.name = text(channel, "title", p.name);
+        store.audios.values().removeIf(a -> a.podcast == p.id);
+        NodeList items = channel.getElementsByTagName("item");
+        for (int i = 0; i < items.getLength(); i++) {
+            Element item = (Element) items.item(i), enclosure = child(item, "enclosure");
+            if (enclosure == null) continue;
+            Audio a = new Audio();
+            a.id = store.nextAudio++;
+            a.podcast = p.id;
+            a.title = text(item, "title", "");
+            a.description = text(item, "description", a.title);
+            a.duration = text(item, "itunes:duration", "0");
+            a.seconds = a.duration.matches("[\\d:]+") ? Store.seconds(a.duration) : 0;
+            a.file = enclosure.getAttribute("url");
+            try {
+                a.ts = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).parse(text(item, "pubDate", "")).getTime() / 1000;
+            } catch (ParseException e) {
+                a.ts = System.currentTimeMillis() / 1000;
+            }
+            store.audios.put(a.id, a);
+        }
+        return p;
+    }
+
+    /** An element's first child element of that name, or null. */
+    private static Element child(Element e, String name) {
+        for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) if (name.equals(n.getNodeName())) return (Element) n;
+        return null;
+    }
+
+    /** The text of an element's first child element of that name, or the default when it has none. */
+    private static String text(Element e, String name, String def) {
+        Element c = child(e, name);
+        return c == null || c.getTextContent().trim().isEmpty() ? def : c.getTextContent().trim();
     }
 
     // ---- helpers
@@ -496,7 +578,7 @@ public class BackendServer {
         });
         functions.put("getLikedAudios", r -> {
             User u = r.opt("user_id") != null ? store.users.get(r.opt("user_id")) : r.user;
-            return u == null || r.page() > 1 ? new JsonArray() : audios(ids(u.likes), r.user);
+            return u == null ? new JsonArray() : audios(page(ids(u.likes), r.page(), PAGE), r.user);
         });
         functions.put("getListenedAudios", r -> r.user == null ? new JsonArray() : audios(page(ids(r.user.history), r.page(), PAGE), r.user));
         functions.put("deleteFromHistory", r -> {
@@ -707,7 +789,8 @@ public class BackendServer {
         functions.put("saveExternalFeed", r -> {
             String url = r.str("feed_url");
             if (r.user == null || url == null || !url.trim().matches("(?i)https?://[^\\s/]+\\.[^\\s]+")) return err("0001");
-            Podcast p = store.podcastForFeed(url.trim());
+            Podcast p = readFeed(url.trim());
+            if (p == null) return err("0001");
             if (!r.user.subs.containsKey(p.id)) r.user.subs.put(p.id, store.nextSub++);
             return ok();
         });

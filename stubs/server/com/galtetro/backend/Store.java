@@ -49,9 +49,9 @@ class Store {
 
     static class Audio {
         long id, podcast, subcat, genre, ts;
-        String title, description, duration;
+        String title, description, duration, file; // file: an external feed's enclosure, else the media host's
         int seconds, downloads, likes, comments;
-        boolean donation, noComments;
+        boolean donation, noComments, dead; // dead: the media host answers its file with a page
     }
 
     static class Radio {
@@ -88,7 +88,7 @@ class Store {
     final Map<Long, String> names = new HashMap<>();
     final JsonArray genres, topics, gallery;
     final JsonObject magazine;
-    long nextUser = 2001, nextPodcast = 9001, nextPlaylist = 301, nextEntry = 5001, nextComment = 7001, nextSub = 801;
+    long nextUser = 2001, nextPodcast = 9001, nextAudio = 20001, nextPlaylist = 301, nextEntry = 5001, nextComment = 7001, nextSub = 801;
     private long nextSession = 400000000L;
     private final Random random = new Random();
 
@@ -144,6 +144,7 @@ class Store {
             a.likes = o.get("likes").getAsInt();
             a.donation = o.has("donation") && o.get("donation").getAsBoolean();
             a.noComments = o.has("nocomments") && o.get("nocomments").getAsBoolean();
+            a.dead = o.has("dead") && o.get("dead").getAsBoolean();
             audios.put(a.id, a);
         }
         for (JsonElement e : seed.getAsJsonArray("radioCategories")) {
@@ -375,7 +376,7 @@ class Store {
         String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(a.ts * 1000));
         String slug = norm(a.title).replaceAll("[^a-z0-9]+", "-").replaceAll("^-|-$", "");
         return obj("id", a.id, "title", a.title, "description", a.description,
-                "file", "http://media.audio-host.example/a/" + a.id + ".mp3", "image", p.image,
+                "file", a.file != null ? a.file : "http://media.audio-host.example/a/" + a.id + ".mp3", "image", p.image,
                 "thumbnail", IMG + "p/" + p.id + "_t.jpg", "channeltitle", p.channel, "podcasttitle", p.name,
                 "podcastid", p.id, "username", p.channel, "subcategory", catName(a.subcat), "subcategoryid", a.subcat,
                 "duration", a.duration, "durationvalue", a.seconds, "date", date, "datevalue", a.ts,

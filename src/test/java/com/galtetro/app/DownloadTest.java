@@ -63,6 +63,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -70,7 +71,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.lang.reflect.Field;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
@@ -146,7 +150,11 @@ public class DownloadTest extends AppTestBase {
     }
 
     static MainActivity homeOfAna() throws Exception {
-        logIn("ana@example.com", "ana12345");
+        return homeOf("ana@example.com", "ana12345");
+    }
+
+    static MainActivity homeOf(String email, String password) throws Exception {
+        logIn(email, password);
         Robolectric.buildActivity(LoginMainActivity.class).setup();
         MainActivity main = (MainActivity) startNext();
         waitFor("Home rows", () -> downloadButton(main) != null);
@@ -213,12 +221,13 @@ public class DownloadTest extends AppTestBase {
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, system.getId()));
     }
 
+    /** The system fetches the request's URL into its destination file. */
     private static File writeFile(ShadowDownloadManager.ShadowRequest system) throws Exception {
         File file = new File(system.getDestination().getPath());
         file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) { out.write(new byte[2048]); }
-        system.setTotalSize(2048);
-        system.setBytesSoFar(2048);
+        try (InputStream in = new URL(system.getUri().toString()).openStream()) { Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING); }
+        system.setTotalSize(file.length());
+        system.setBytesSoFar(file.length());
         return file;
     }
 
@@ -239,6 +248,8 @@ public class DownloadTest extends AppTestBase {
         finish(system, DownloadManager.STATUS_SUCCESSFUL);
         waitFor("the audio downloaded", () -> stored(audioId).getStatus() == Audio.Status.DOWNLOADED);
         assertEquals(file.getAbsolutePath(), row(audioId).getFile());
+        assertEquals(row(audioId).getSize(), file.length());
+        assertTrue(row(audioId).getContentType(), row(audioId).getContentType().startsWith("audio/"));
 
         // played from Home's audio dialog: the player gets the local file
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -286,6 +297,18 @@ public class DownloadTest extends AppTestBase {
         waitFor("the audio online", () -> stored(audioId).getStatus() == Audio.Status.ONLINE);
         assertNull(row(audioId));
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void deadLinkIsReportedAndNotDownloaded() throws Exception {
+        freeBlocks(500000);
+        MainActivity main = homeOf("bruno@example.com", "bruno12345");
+        long audioId = firstAudioId(main);
+        downloadButton(main).performClick();
+        runStartedService();
+        waitFor("the audio in error", () -> stored(audioId).getStatus() == Audio.Status.ERROR);
+        waitFor("the dead link message", () -> main.getString(R.string.download_link_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, downloads().getRequestCount());
     }
 
     @Test

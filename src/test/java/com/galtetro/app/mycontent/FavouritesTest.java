@@ -29,13 +29,14 @@ public class FavouritesTest extends MyContentTestBase {
         assertEquals(Arrays.asList("Interview with the foreign minister", "Interview with the champions' coach"), titles(own.getListView()));
         assertFalse(visibleTexts(own.getView()).contains("You have not liked any audio yet"));
 
-        // bruno likes an audio; his shared link opens his list
+        // bruno likes eleven audios; his shared link opens his list, whose first page holds the newest ten
         String bruno = ask(server.getPort(), "function=loginApp&email=bruno@example.com&pwd=bruno12345").replaceAll(".*\"session\":(\\d+).*", "$1");
+        for (long id = 1001; id <= 1010; id++) ask(server.getPort(), "function=addToLike&audiolist=" + id + "&session=" + bruno);
         ask(server.getPort(), "function=addToLike&audiolist=1017&session=" + bruno);
         Robolectric.buildActivity(OpenUrlActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.audioapp.example/bruno_ak_1002_1.html"))).setup();
         MainActivity opened = (MainActivity) startNext();
         FavouritesAudiosListFragment shared = waitForContent(opened, FavouritesAudiosListFragment.class);
-        waitFor("bruno's like", () -> titles(shared.getListView()).equals(Arrays.asList("Stand-up: family dinners")));
+        waitFor("bruno's first page", () -> titles(shared.getListView()).size() == 10 && titles(shared.getListView()).get(0).equals("Stand-up: family dinners"));
         assertEquals(opened.getString(R.string.myGaltetro_favourites_shared), opened.getSupportActionBar().getTitle());
     }
 }

@@ -11,10 +11,15 @@ import com.galtetro.app.ui.myGaltetro.SubscriptionAudiosFragment;
 import com.galtetro.app.ui.myGaltetro.SubscriptionRssFeedFragment;
 import com.galtetro.app.ui.myGaltetro.SubscriptionsFragment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 import static org.junit.Assert.*;
@@ -64,21 +69,38 @@ public class SubscriptionsTest extends MyContentTestBase {
         waitFor("the deletion", () -> !ask(server.getPort(), "function=getSuscriptions").contains("Laugh Track"));
         waitFor("the list without it", () -> titles(subs.getListView()).size() == 1);
 
-        // add an RSS feed: a malformed URL is refused, a good one subscribes
+        // add an RSS feed: a URL that doesn't answer is refused; a feed served here subscribes and lists its episodes
+        HttpServer feedHost = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        feedHost.createContext("/garden.xml", ex -> {
+            byte[] rss = ("<rss xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel><title>Garden Talk</title>"
+                    + "<item><title>Roses in winter</title><enclosure url=\"http://127.0.0.1/roses.mp3\"/><pubDate>Mon, 01 Jan 2024 08:00:00 +0000</pubDate>"
+                    + "<itunes:duration>12:30</itunes:duration></item><item><title>Seeds</title><enclosure url=\"http://127.0.0.1/seeds.mp3\"/>"
+                    + "<pubDate>Mon, 08 Jan 2024 08:00:00 +0000</pubDate></item></channel></rss>").getBytes("UTF-8");
+            ex.sendResponseHeaders(200, rss.length);
+            ex.getResponseBody().write(rss);
+            ex.close();
+        });
+        feedHost.start();
+        int closedPort;
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) { closedPort = s.getLocalPort(); }
         subs.getListView().findViewById(R.id.close).performClick();
         subs.getListView().findViewById(R.id.addSubscription).performClick();
         ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
         options.performItemClick(options.getChildAt(1), 1, 1);
         SubscriptionRssFeedFragment feed = waitForContent(main, SubscriptionRssFeedFragment.class);
         EditText url = (EditText) feed.getView().findViewById(R.id.url_rss);
-        url.setText("feeds example com");
+        url.setText("http://127.0.0.1:" + closedPort + "/garden.xml");
         feed.getView().findViewById(R.id.subscribe).performClick();
         waitFor("the refusal", () -> main.getString(R.string.subscription_feed_error).equals(ShadowToast.getTextOfLatestToast()));
         assertSame(feed, content(main));
-        url.setText("http://feeds.example.com/garden-talk.xml");
+        url.setText("http://127.0.0.1:" + feedHost.getAddress().getPort() + "/garden.xml");
         feed.getView().findViewById(R.id.subscribe).performClick();
         waitFor("the feed saved", () -> main.getString(R.string.subscription_feed_ok).equals(ShadowToast.getTextOfLatestToast()));
         waitFor("back on the list, with the feed", () -> subs.isVisible() && titles(subs.getListView()).size() == 2);
-        assertTrue(ask(server.getPort(), "function=getSuscriptions").contains("http://feeds.example.com/garden-talk.xml"));
+        feedHost.stop(0);
+        clickRow(subs.getListView(), "Garden Talk");
+        SubscriptionAudiosFragment garden = waitForContent(main, SubscriptionAudiosFragment.class);
+        waitFor("its 2 episodes", () -> titles(garden.getListView()).equals(Arrays.asList("Seeds", "Roses in winter")));
+        assertTrue(rows(garden.getListView()).toString(), rows(garden.getListView()).get(1).contains("12:30"));
     }
 }
