@@ -3,6 +3,7 @@ package com.galtetro.app;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.media.MediaRouter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -89,6 +90,7 @@ public abstract class AppTestBase {
         clearStatic(PlayerManager.class, "sInstance");
         clearStatic(AudioCastManager.class, "sInstance");
         clearStatic(GaltetroApplication.class, "sCastMgr");
+        clearStatic(MediaRouter.class, "sInstance");
         clearStatic(PlayerService.class, "mPlayer");
         // A main-thread delivery pending at a test's end would leave the default bus's poster stuck.
         clearStatic(EventBus.class, "defaultInstance");

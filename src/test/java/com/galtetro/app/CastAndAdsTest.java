@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Cast with no Cast device, the queue screen's ad and the analytics and crash-logging calls (stand-ins). */
+/** Cast with no Cast device chosen, the queue screen's ad and the analytics and crash-logging calls (stand-ins). */
 public class CastAndAdsTest extends AppTestBase {
 
     @Before

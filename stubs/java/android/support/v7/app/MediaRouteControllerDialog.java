@@ -1,16 +1,19 @@
 // Stand-in for mediarouter-v7's MediaRouteControllerDialog (not served), written from the app's subclass
 // AudioMediaRouteControllerDialog: a dialog that shows the view from onCreateMediaControlView and, when
-// volume control is enabled, a volume slider. With no cast route here, the slider drives the music stream.
+// volume control is enabled, a volume slider driving the music stream, then a Disconnect button that selects the
+// phone's own route again.
 package android.support.v7.app;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.support.v7.media.MediaRouter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 public class MediaRouteControllerDialog extends Dialog {
     private boolean mVolumeControlEnabled = true;
@@ -62,6 +65,17 @@ public class MediaRouteControllerDialog extends Dialog {
             });
             content.addView(volume, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
+        TextView disconnect = new TextView(getContext());
+        disconnect.setText("Disconnect");
+        disconnect.setPadding(48, 32, 48, 32);
+        disconnect.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                MediaRouter.getInstance(getContext()).getDefaultRoute().select();
+                dismiss();
+            }
+        });
+        content.addView(disconnect);
         setContentView(content);
     }
 }

@@ -1,53 +1,43 @@
 package com.galtetro.app.chomecast;
 
 import android.content.Context;
-import android.view.Menu;
-import android.view.MenuItem;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v7.app.MediaRouteDialogFactory;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaStatus;
+import com.google.sample.castcompanionlibrary.cast.BaseCastManager;
 import com.google.sample.castcompanionlibrary.cast.callbacks.VideoCastConsumerImpl;
 import com.google.sample.castcompanionlibrary.cast.exceptions.CastException;
 import com.google.sample.castcompanionlibrary.cast.exceptions.NoConnectionException;
 import com.google.sample.castcompanionlibrary.cast.exceptions.TransientNetworkDisconnectionException;
+import com.galtetro.app.ui.dialog.cast.AudioMediaRouteDialogFactory;
 
 import org.json.JSONObject;
 
-import java.util.Set;
-import java.util.concurrent.CopyOnWriteArraySet;
-
 /**
  * The app's cast manager: one per process, built by {@link #initialize}. It keeps the consumers
- * that follow the cast session and the state of the media sent to the Cast device. Every remote
+ * that follow the cast session and drives the media on the connected Cast device. Every remote
  * call needs a connected device and throws {@link NoConnectionException} without one, so the
  * callers keep playing locally.
  */
-public class AudioCastManager {
+public class AudioCastManager extends BaseCastManager {
 
     private static AudioCastManager sInstance;
 
-    private Context mContext;
-    private final String mApplicationId;
     private final Class<?> mTargetActivity;
     private final String mDataNamespace;
     private int mCapabilities;
 
-    private final Set<VideoCastConsumerImpl> mVideoConsumers = new CopyOnWriteArraySet<>();
     private GaltetroCastConsumer mGaltetroCastConsumer;
 
-    // Name of the Cast device of the current session, null while none is connected.
-    private String mDeviceName;
-
-    // The media sent to the device and its playback state.
-    private MediaInfo mRemoteMediaInformation;
-    private int mState = MediaStatus.PLAYER_STATE_IDLE;
-    private int mIdleReason = MediaStatus.IDLE_REASON_NONE;
-    private long mMediaPosition;
-    private double mVolume = 1.0;
+    // The device's metadata and status reach the consumers after the call that changed them, as a
+    // receiver's messages do.
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     private AudioCastManager(Context context, String applicationId, Class<?> targetActivity, String dataNamespace) {
-        mContext = context;
-        mApplicationId = applicationId;
+        super(context, applicationId);
         mTargetActivity = targetActivity;
         mDataNamespace = dataNamespace;
     }
@@ -76,10 +66,6 @@ public class AudioCastManager {
         return sInstance;
     }
 
-    public void setContext(Context context) {
-        mContext = context;
-    }
-
     /**
      * @param capabilities features (debugging 1, lock screen 2, notification 4) or'ed together
      */
@@ -88,13 +74,11 @@ public class AudioCastManager {
     }
 
     /**
-     * Sets up the menu item of the cast button. Like the media route button, it is shown only
-     * while there is a Cast device to talk to.
+     * The cast button shows the app's controller dialog for a connected device.
      */
-    public MenuItem addMediaRouterButton(Menu menu, int menuResourceId) {
-        MenuItem mediaRouteMenuItem = menu.findItem(menuResourceId);
-        mediaRouteMenuItem.setVisible(isConnected());
-        return mediaRouteMenuItem;
+    @Override
+    protected MediaRouteDialogFactory getMediaRouteDialogFactory() {
+        return new AudioMediaRouteDialogFactory();
     }
 
     public void addVideoCastConsumer(VideoCastConsumerImpl listener) {
@@ -122,31 +106,23 @@ public class AudioCastManager {
         return mGaltetroCastConsumer;
     }
 
-    public boolean isConnected() {
-        return mDeviceName != null;
-    }
-
-    public String getDeviceName() {
-        return mDeviceName;
-    }
-
     /**
      * @return one of the MediaStatus.PLAYER_STATE_* values
      */
     public int getPlaybackStatus() {
-        return mState;
+        return isConnected() ? getCastDevice().getPlayerState() : MediaStatus.PLAYER_STATE_IDLE;
     }
 
     /**
      * @return why the player is idle, one of the MediaStatus.IDLE_REASON_* values
      */
     public int getIdleReason() {
-        return mIdleReason;
+        return isConnected() ? getCastDevice().getIdleReason() : MediaStatus.IDLE_REASON_NONE;
     }
 
     public MediaInfo getRemoteMediaInformation() throws TransientNetworkDisconnectionException, NoConnectionException {
         checkConnectivity();
-        return mRemoteMediaInformation;
+        return getCastDevice().getMedia();
     }
 
     public void loadMedia(MediaInfo media, boolean autoPlay) throws TransientNetworkDisconnectionException, NoConnectionException {
@@ -159,11 +135,15 @@ public class AudioCastManager {
      */
     public void loadMedia(MediaInfo media, boolean autoPlay, int position, JSONObject customData) throws TransientNetworkDisconnectionException, NoConnectionException {
         checkConnectivity();
-        mRemoteMediaInformation = media;
-        mMediaPosition = position;
-        for (VideoCastConsumerImpl consumer : mVideoConsumers) {
-            consumer.onRemoteMediaPlayerMetadataUpdated();
-        }
+        getCastDevice().load(media, position);
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (VideoCastConsumerImpl consumer : mVideoConsumers) {
+                    consumer.onRemoteMediaPlayerMetadataUpdated();
+                }
+            }
+        });
         updatePlaybackStatus(autoPlay ? MediaStatus.PLAYER_STATE_PLAYING : MediaStatus.PLAYER_STATE_PAUSED, MediaStatus.IDLE_REASON_NONE);
     }
 
@@ -173,12 +153,12 @@ public class AudioCastManager {
 
     public boolean isRemoteAudioPlaying() throws TransientNetworkDisconnectionException, NoConnectionException {
         checkConnectivity();
-        return mState == MediaStatus.PLAYER_STATE_BUFFERING || mState == MediaStatus.PLAYER_STATE_PLAYING;
+        return getPlaybackStatus() == MediaStatus.PLAYER_STATE_BUFFERING || getPlaybackStatus() == MediaStatus.PLAYER_STATE_PLAYING;
     }
 
     public boolean isRemoteAudioPaused() throws TransientNetworkDisconnectionException, NoConnectionException {
         checkConnectivity();
-        return mState == MediaStatus.PLAYER_STATE_PAUSED;
+        return getPlaybackStatus() == MediaStatus.PLAYER_STATE_PAUSED;
     }
 
     public void play() throws CastException, TransientNetworkDisconnectionException, NoConnectionException {
@@ -208,18 +188,18 @@ public class AudioCastManager {
      */
     public void seekAndPlay(int position) throws CastException, TransientNetworkDisconnectionException, NoConnectionException {
         checkRemoteMedia();
-        mMediaPosition = position;
+        getCastDevice().load(getCastDevice().getMedia(), position);
         updatePlaybackStatus(MediaStatus.PLAYER_STATE_PLAYING, MediaStatus.IDLE_REASON_NONE);
     }
 
     public long getCurrentMediaPosition() throws TransientNetworkDisconnectionException, NoConnectionException {
         checkConnectivity();
-        return mMediaPosition;
+        return getCastDevice().getPosition();
     }
 
     public long getMediaDuration() throws TransientNetworkDisconnectionException, NoConnectionException {
         checkConnectivity();
-        return mRemoteMediaInformation != null ? mRemoteMediaInformation.getStreamDuration() : 0;
+        return getCastDevice().getMedia() != null ? getCastDevice().getMedia().getStreamDuration() : 0;
     }
 
     /**
@@ -227,15 +207,19 @@ public class AudioCastManager {
      */
     public void incrementVolume(double delta) throws CastException, TransientNetworkDisconnectionException, NoConnectionException {
         checkConnectivity();
-        mVolume = Math.max(0.0, Math.min(1.0, mVolume + delta));
+        getCastDevice().setVolume(Math.max(0.0, Math.min(1.0, getCastDevice().getVolume() + delta)));
     }
 
     private void updatePlaybackStatus(int state, int idleReason) {
-        mState = state;
-        mIdleReason = idleReason;
-        for (VideoCastConsumerImpl consumer : mVideoConsumers) {
-            consumer.onRemoteMediaPlayerStatusUpdated();
-        }
+        getCastDevice().setPlayerState(state, idleReason);
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (VideoCastConsumerImpl consumer : mVideoConsumers) {
+                    consumer.onRemoteMediaPlayerStatusUpdated();
+                }
+            }
+        });
     }
 
     private void checkConnectivity() throws TransientNetworkDisconnectionException, NoConnectionException {
@@ -246,7 +230,7 @@ public class AudioCastManager {
 
     private void checkRemoteMedia() throws CastException, TransientNetworkDisconnectionException, NoConnectionException {
         checkConnectivity();
-        if (mRemoteMediaInformation == null) {
+        if (getCastDevice().getMedia() == null) {
             throw new CastException("No media loaded on the Cast device");
         }
     }

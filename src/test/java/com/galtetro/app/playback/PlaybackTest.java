@@ -4,13 +4,20 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.media.MediaRouter;
+import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.activeandroid.query.Select;
 import com.galtetro.app.AppTestBase;
+import com.galtetro.app.GaltetroApplication;
 import com.galtetro.app.R;
 import com.galtetro.app.model.Audio;
 import com.galtetro.app.model.AudioListened;
@@ -19,9 +26,13 @@ import com.galtetro.app.player.PlayerState;
 import com.galtetro.app.playlist.PlayList;
 import com.galtetro.app.service.PlayerService;
 import com.galtetro.app.ui.MainActivity;
+import com.galtetro.app.ui.dialog.cast.AudioMediaRouteControllerDialog;
 import com.galtetro.app.ui.home.HomeFragment;
 import com.galtetro.app.ui.login.LoginMainActivity;
 import com.galtetro.app.ui.player.PlaylistFragment;
+import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.MediaStatus;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +52,8 @@ import java.util.List;
 import de.greenrobot.event.EventBus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -340,6 +353,68 @@ public class PlaybackTest extends AppTestBase {
         View view = notification.contentView.apply(system, parent);
         view.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theCastButtonMovesThePlayingAudioToTheCastDeviceUntilItsDialogDisconnects() throws Exception {
+        List<ShadowMediaPlayer> local = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> local.add(shadow));
+        Audio audio = play(1);
+        pass(5000);
+
+        // The cast button offers the stand-in device; choosing it moves the audio there, at its position.
+        View castButton = MenuItemCompat.getActionView(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.media_route_menu_item));
+        assertTrue(castButton.isShown());
+        castButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Living room TV").performClick();
+        CastDevice device = MediaRouter.getInstance(main).getSelectedRoute().getCastDevice();
+        waitFor("the audio on the device", () -> { deliverToService(); return device.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING; });
+        assertEquals("YOUR_CAST_APP_ID", device.getApplicationId());
+        assertEquals(audio.getLink(), device.getMedia().getContentId());
+        assertEquals(5000, device.getPosition(), 500);
+        assertNotEquals(ShadowMediaPlayer.State.STARTED, local.get(local.size() - 1).getState());
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertEquals(0.95, device.getVolume(), 0.001);
+        // The player, slid down and up again, has no speed or car mode button while casting.
+        SlidingUpPanelLayout panel = (SlidingUpPanelLayout) main.findViewById(R.id.sliding_layout);
+        panel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+        panel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, playerButton(R.id.speed_button).getVisibility());
+        assertEquals(View.GONE, playerButton(R.id.car_mode_button).getVisibility());
+
+        // Tapped again, it shows the app's controller dialog; a headset's play/pause key reaches the device.
+        castButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AudioMediaRouteControllerDialog controller = (AudioMediaRouteControllerDialog) ShadowDialog.getLatestDialog();
+        assertTrue(visibleTexts(controller.getWindow().getDecorView()).contains(audio.getTitle()));
+        waitFor("the audio's image", () -> ((ImageView) controller.findViewById(R.id.iconView)).getDrawable() != null);
+        Intent key = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        main.sendBroadcast(key);
+        waitForPlayer("paused on the device", audio.getId(), PlayerState.PAUSE);
+        assertEquals(MediaStatus.PLAYER_STATE_PAUSED, device.getPlayerState());
+        main.sendBroadcast(key);
+        waitForPlayer("resumed on the device", audio.getId(), PlayerState.PLAYING);
+        assertEquals(MediaStatus.PLAYER_STATE_PLAYING, device.getPlayerState());
+
+        // Disconnecting from the dialog ends the session; the audio plays on the phone again.
+        withText(controller.getWindow().getDecorView(), "Disconnect").performClick();
+        assertFalse(GaltetroApplication.getCastManager(main).isConnected());
+        assertEquals(null, device.getApplicationId());
+        playerButton(R.id.play_pause).performClick();
+        waitForPlayer("playing on the phone", audio.getId(), PlayerState.PLAYING);
+        assertEquals(ShadowMediaPlayer.State.STARTED, local.get(local.size() - 1).getState());
+    }
+
+    static View withText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     @Test

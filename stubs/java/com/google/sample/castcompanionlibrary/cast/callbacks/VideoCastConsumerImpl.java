@@ -1,6 +1,6 @@
 // Stand-in for the Cast Companion Library's VideoCastConsumerImpl (not served), written from the app's
 // subclasses (GaltetroCastConsumer, MainActivity.GaltetroCastConsumer, AudioMediaRouteControllerDialog):
-// a callback base class whose callbacks do nothing until overridden; AudioCastManager calls them.
+// a callback base class whose callbacks do nothing until overridden; BaseCastManager and AudioCastManager call them.
 package com.google.sample.castcompanionlibrary.cast.callbacks;
 
 import com.google.android.gms.cast.ApplicationMetadata;
