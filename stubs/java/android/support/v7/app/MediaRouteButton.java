@@ -31,6 +31,11 @@ public class MediaRouteButton extends View {
     }
 
     @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getSuggestedMinimumWidth(), getSuggestedMinimumHeight());
+    }
+
+    @Override
     public boolean performClick() {
         super.performClick();
         Context context = getContext();
