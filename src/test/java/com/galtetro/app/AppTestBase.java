@@ -5,6 +5,7 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.media.MediaRouter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -110,6 +111,7 @@ public abstract class AppTestBase {
         clearStatic(PlayerManager.class, "sInstance");
         clearStatic(AudioCastManager.class, "sInstance");
         clearStatic(GaltetroApplication.class, "sCastMgr");
+        clearStatic(MediaRouter.class, "sInstance");
         clearStatic(PlayerService.class, "mPlayer");
         clearStatic(PlayerService.class, "mSleepValue");
         clearStatic(DownloadService.class, "isProcessingAction");
