@@ -341,6 +341,11 @@ public class DownloadTest extends AppTestBase {
 
         network(ConnectivityManager.TYPE_MOBILE);
         fireSubscriptionAlarm();
+        // Set to "no download", the subscription gets nothing on Wi-Fi either.
+        auto.setDownloadSettings(DownloadSettings.NO_DOWNLOAD);
+        auto.save();
+        network(ConnectivityManager.TYPE_WIFI);
+        fireSubscriptionAlarm();
         // Jobs are added in turn: once a job added after the alarm's is in and all have run, none downloaded.
         boolean[] added = new boolean[1];
         GaltetroJobManager.getInstance(app).addJobInBackground(new JobImpl(1) {
@@ -352,7 +357,8 @@ public class DownloadTest extends AppTestBase {
         jobsDone();
         assertNull(shadowOf(app).getNextStartedService());
 
-        network(ConnectivityManager.TYPE_WIFI);
+        auto.setDownloadSettings(DownloadSettings.DOWNLOAD_LAST);
+        auto.save();
         fireSubscriptionAlarm();
         waitFor("the download service", () -> shadowOf(app).peekNextStartedService() != null);
         runStartedService();

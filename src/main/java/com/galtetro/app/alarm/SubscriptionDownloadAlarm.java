@@ -10,6 +10,7 @@ import android.util.Log;
 import com.activeandroid.query.Select;
 import com.galtetro.app.api.GaltetroJobManager;
 import com.galtetro.app.api.audios.SubscriptionAudiosToDownloadJob;
+import com.galtetro.app.model.DownloadSettings;
 import com.galtetro.app.model.SubscriptionDownload;
 import com.galtetro.app.util.GaltetroUtils;
 
@@ -29,6 +30,7 @@ public class SubscriptionDownloadAlarm extends WakefulBroadcastReceiver {
                     .execute();
 
             for (SubscriptionDownload subscription : subscriptionDownloads) {
+                if (subscription.getDownloadSettings() == DownloadSettings.NO_DOWNLOAD) continue;
                 GaltetroJobManager.getInstance(context).addJobInBackground(new SubscriptionAudiosToDownloadJob(context, subscription));
             }
         }

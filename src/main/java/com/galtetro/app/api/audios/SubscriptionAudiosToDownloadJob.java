@@ -60,7 +60,7 @@ public class SubscriptionAudiosToDownloadJob extends GaltetroJob<SubscriptionAud
             // Generar parametros de la petición http
             String type = "LAST";
 
-            // Every setting other than DOWNLOAD_ALL requests "LAST".
+            // DOWNLOAD_ALL requests "ALL", DOWNLOAD_LAST "LAST"; the alarm queues no job for NO_DOWNLOAD.
             if (mSubscriptionDownload.getDownloadSettings() == DownloadSettings.DOWNLOAD_ALL) {
                 type = "ALL";
             }
