@@ -144,8 +144,11 @@ public class DrawerTest extends AppTestBase {
         expand(main, main.getString(R.string.menu_my_content));
         Class<?>[] mine = {MyAudiosFragment.class, SubscriptionsFragment.class, MyPlaylistsFragment.class, ListenedAudiosFragment.class};
         rows = Configuration.buildMenuOption(main).get(3).getChildItems();
+        ExpandableListView list = (ExpandableListView) main.findViewById(R.id.left_drawer);
         for (int i = mine.length - 1; i >= 0; i--) {
             menu(main, rows.get(i).getName());
+            // Below the expanded Explore, the row highlighted is My content's.
+            assertEquals(list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(3)), list.getCheckedItemPosition());
             assertTrue(content(main) instanceof MyGaltetroPagerFragment);
             assertEquals(mine[i], currentTab(content(main)).getClass());
             assertNotNull(currentTab(content(main)).getView());

@@ -1144,18 +1144,18 @@ public class MainActivity extends AppCompatActivity implements FragmentManagerCo
 
     // Converts a group index into the flat row the list uses for checking, and records the group
     // in mCheckedGroup as a side effect. Rows of expanded groups above the target push it down: an
-    // expanded group 2 adds 3, an expanded group 3 adds 6. Example: group 4 with groups 2 and 3
-    // both expanded gives 4 + 3 + 6 + 1 = 14.
+    // expanded group 2 adds 5, an expanded group 3 adds 4. Example: group 4 with groups 2 and 3
+    // both expanded gives 4 + 5 + 4 + 1 = 14.
     public int getCheckedPosition(int position) {
         mCheckedGroup = position;
 
-        // Group 3 only moves when group 2 is open. Once shifted to 6 it no longer matches the
+        // Group 3 only moves when group 2 is open. Once shifted to 8 it no longer matches the
         // group 4 case below, so shifts never stack by accident.
         if(position == 3) {
             boolean isPodcastExpanded = mDrawerList.isGroupExpanded(2);
 
             if(isPodcastExpanded)
-                position = position + 3;
+                position = position + 5;
         }
 
         if(position == 4) {
@@ -1163,10 +1163,10 @@ public class MainActivity extends AppCompatActivity implements FragmentManagerCo
             boolean isDirectoryOfPodcastsExpanded = mDrawerList.isGroupExpanded(3);
 
             if(isSubscriptionsExpanded)
-                position = position + 3;
+                position = position + 5;
 
             if(isDirectoryOfPodcastsExpanded)
-                position = position + 6;
+                position = position + 4;
         }
 
         // The extra 1 skips the header view added in onCreate, which takes row 0 of the list.
