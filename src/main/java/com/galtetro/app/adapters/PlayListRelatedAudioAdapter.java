@@ -116,6 +116,7 @@ public class PlayListRelatedAudioAdapter extends BaseAdapter implements DragSort
     public void addRelatedData(ArrayList<Audio> data) {
         if (mData == null) {
             mData = new ArrayList<>();
+            mData.add(new Audio());
             mDivPos = 0;
         }
         mData.addAll(data);
@@ -192,11 +193,11 @@ public class PlayListRelatedAudioAdapter extends BaseAdapter implements DragSort
     }
 
     /**
-     * Positions after the divider are shifted down by one, because the divider occupies a
-     * position. For example, with mDivPos 6, position 7 reads list index 6.
+     * The divider has its own entry in mData, so every position reads the list index it names.
+     * For example, with mDivPos 6, position 7 reads list index 7.
      */
     private int dataPosition(int position) {
-        return position > mDivPos ? position - 1 : position;
+        return position;
     }
 
     public Drawable getBGDrawable(int postion) {

@@ -264,17 +264,21 @@ public class PlaybackTest extends AppTestBase {
                 shadowOf(shown.contentIntent).getSavedIntent()).setup().get();
         pass(500);
         waitFor("the player screen", () -> playerScreen() != null && visibleTexts(playerScreen().getView()).contains(next.getTitle()));
+        List<Long> related = new ArrayList<>();
         waitFor("related audios", () -> {
             // Related rows follow the divider row that ends the queue.
             ListView list = playerScreen().getListView();
             boolean pastQueue = false;
+            related.clear();
             for (int i = list.getHeaderViewsCount(); i < list.getCount(); i++) {
                 Object row = list.getItemAtPosition(i);
                 if (row == null) pastQueue = true;
-                else if (pastQueue && row instanceof Audio && ((Audio) row).getId() != null) return true;
+                else if (pastQueue && row instanceof Audio) related.add(((Audio) row).getId());
             }
-            return false;
+            return !related.isEmpty();
         });
+        // All the server sends as related to 1018, with no blank row before them.
+        assertEquals(java.util.Arrays.asList(1017L, 1019L, 1020L), related);
     }
 
     @Test
