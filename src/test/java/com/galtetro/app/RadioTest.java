@@ -1,13 +1,18 @@
 package com.galtetro.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 
 import com.activeandroid.query.Select;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.galtetro.app.model.Radio;
 import com.galtetro.app.model.RadioRelated;
 import com.galtetro.app.model.UserPreferences;
@@ -22,7 +27,9 @@ import com.galtetro.app.ui.radio.RadioListFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.net.HttpURLConnection;
@@ -101,6 +108,20 @@ public class RadioTest extends AppTestBase {
         player.getView().findViewById(R.id.likes_layout).performClick();
         waitFor("no favourite", () -> !favourites(main).contains("\"id\":4"));
         DrawerTest.settle(main);
+
+        // On mobile data, listening on Wi-Fi only: the app asks first, "Sí" plays the radio, and play/pause goes on.
+        new UserPreferences(main).setListenWifi(true);
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        View play = player.getView().findViewById(R.id.player_button);
+        for (PlayerState state : new PlayerState[]{PlayerState.STOP, PlayerState.LISTEN_WIFI, PlayerState.PLAYING, PlayerState.STOP, PlayerState.LISTEN_WIFI}) {
+            if (state == PlayerState.PLAYING) ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+            else play.performClick();
+            startServices();
+            waitFor(state.name(), () -> PlayerService.getPlayerState() == state);
+            assertEquals(4L, (long) PlayerService.getCurrentTrack().getId());
+        }
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         // Car mode.
         player.getView().findViewById(R.id.car_mode_button).performClick();

@@ -156,9 +156,10 @@ public class PlayerManager {
     }
     
     /**
-     * Only updates the container; unlike play(Radio), no action is sent to PlayerService.
+     * Like play(Radio), but plays on mobile data even when the user listens on Wi-Fi only.
      */
     public void forceRadioPlayback(Radio radio) {
+        PlayerService.executeRadioAction(mContext, Action.FORCE_PLAY, radio);
     	if (mPlayerContainer != null) mPlayerContainer.playRadio(radio);
     }
     

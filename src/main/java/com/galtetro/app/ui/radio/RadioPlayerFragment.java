@@ -485,10 +485,9 @@ public class RadioPlayerFragment extends Fragment implements LoaderManager.Loade
 
         @Override
         public void onPositive(MaterialDialog materialDialog) {
-            // Forces playback of the current radio, then replaces mRadio with a new empty Radio.
+            // Forces playback of the current radio.
             if (mRadio != null)
                 PlayerManager.getInstance(getActivity()).forceRadioPlayback(mRadio);
-            mRadio = new Radio();
             mAlertDialog = null;
         }
     };
