@@ -225,8 +225,8 @@ public class PlaybackTest extends AppTestBase {
         assertEquals(java.util.Arrays.asList(first.getId(), second.getId(), third.getId()), queueIds());
 
         playerButton(R.id.next_track).performClick();
-        waitForPlayer("the next audio", second.getId(), PlayerState.PLAYING);
         waitFor("the player screen", () -> visibleTexts(playerScreen().getView()).contains(second.getTitle()));
+        waitForPlayer("the next audio", second.getId(), PlayerState.PLAYING);
         playerButton(R.id.prev_track).performClick();
         waitForPlayer("the previous audio", first.getId(), PlayerState.PLAYING);
 
