@@ -95,11 +95,14 @@ public class SearchTest extends AppTestBase {
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         tabs = tabs(main, search, "the");
         assertEquals(Arrays.asList("Audios", "19", "Podcasts", "6", "Radios", "0"), visibleTexts(tabs.getView().findViewById(R.id.tabs)));
-        waitFor("both pages", () -> audioTitles().size() == 19);
+        // A person scrolls to the end of the list until the second page is there, then back to the top.
+        SearchAudioFragment audios = child(tabs, SearchAudioFragment.class);
+        waitFor("both pages", () -> { audios.getListView().setSelection(audios.getListView().getCount() - 1); return audioTitles().size() == 19; });
+        audios.getListView().setSelection(0);
+        DrawerTest.settle(main);
         assertEquals("Pirates of the Caribbean, the real story", audioTitles().get(0));
 
         // Filters: order by recent, then at most 10 minutes, then a subcategory.
-        SearchAudioFragment audios = child(tabs, SearchAudioFragment.class);
         audios.getListView().findViewById(R.id.show_filter).performClick();
         audios.getListView().findViewById(R.id.order_label).performClick();
         choose(main, 1);
@@ -122,6 +125,7 @@ public class SearchTest extends AppTestBase {
         waitFor("the empty lists", () -> child(search.getChildFragmentManager().findFragmentById(R.id.search_content), SearchPodcastFragment.class)
                 .getView().findViewById(R.id.emptyViewLayout).getVisibility() == View.GONE);
         assertEquals(0, rows(AudioSearch.class) + rows(PodcastSearch.class) + rows(RadioSearch.class));
-        assertEquals(0, child(tabs, SearchAudioFragment.class).getListView().getFooterViewsCount());
+        ListView none = child(tabs, SearchAudioFragment.class).getListView();
+        waitFor("no loading row", () -> none.getFooterViewsCount() == 0);
     }
 }
