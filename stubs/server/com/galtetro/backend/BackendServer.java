@@ -2,7 +2,8 @@
 // services send and what its response classes read. The app reaches it unchanged through the JVM
 // settings http.proxyHost=127.0.0.1 / http.proxyPort=<port>: requests carry the absolute URL, and the
 // server answers api.galtetro.com/1-1, api.audio-platform.example/1-1 (one shared state),
-// icp.galtetro.com/app-status.json, the radios' .m3u files and the audios' files (media host, /a/<id>.mp3).
+// icp.galtetro.com/app-status.json, the radios' .m3u files, the audios' files (media host, /a/<id>.mp3)
+// and the pictures of the image host (one solid colour drawn from each .jpg/.png path).
 package com.galtetro.backend;
 
 import com.galtetro.backend.Store.Audio;
@@ -20,6 +21,9 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,6 +52,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -156,6 +161,11 @@ public class BackendServer {
                 else send(ex, 200, "audio/x-mpegurl", "#EXTM3U\n#EXTINF:-1,Radio\n" + stream + "\n");
                 return;
             }
+            if (Store.IMG.equals("http://" + uri.getHost() + "/")) {
+                if (path.matches("/.+\\.(jpg|png)")) send(ex, 200, path.endsWith(".png") ? "image/png" : "image/jpeg", picture(path));
+                else send(ex, 404, "text/plain", "not found");
+                return;
+            }
             if (path.matches("/a/\\d+\\.mp3")) {
                 Audio a;
                 synchronized (store) {
@@ -228,6 +238,18 @@ public class BackendServer {
         new Random(a.id).nextBytes(b);
         for (int i = 0; i < b.length; i += 417) System.arraycopy(new byte[]{(byte) 0xFF, (byte) 0xFB, (byte) 0x90, 0}, 0, b, i, 4);
         return b;
+    }
+
+    /** A picture of the image host: 96x96 of one colour whose hue comes from the path, as PNG or JPEG by its name. */
+    private static byte[] picture(String path) throws IOException {
+        BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.getHSBColor((path.hashCode() & 0xFFFF) / 65536f, 0.55f, 0.8f));
+        g.fillRect(0, 0, 96, 96);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, path.endsWith(".png") ? "png" : "jpg", out);
+        return out.toByteArray();
     }
 
     /** Fetches an RSS feed (directly, not through the JVM's proxy) and reads it into its podcast; null when it doesn't answer or holds no feed. */
