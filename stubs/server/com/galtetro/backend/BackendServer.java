@@ -375,7 +375,7 @@ public class BackendServer {
         String order = String.valueOf(r.str("order"));
         Comparator<Audio> recent = (x, y) -> Long.compare(y.ts, x.ts);
         if (order.equals("popular")) out.sort(Comparator.<Audio>comparingInt(a -> -(a.downloads + 10 * a.likes)).thenComparing(recent));
-        else if (order.equals("relevant") || (order.equals("null") && words.length > 0)) out.sort(Comparator.<Audio>comparingInt(a -> -hits.get(a)).thenComparingInt(a -> -a.likes).thenComparing(recent));
+        else if ((order.equals("relevant") || order.equals("null")) && words.length > 0) out.sort(Comparator.<Audio>comparingInt(a -> -hits.get(a)).thenComparingInt(a -> -a.likes).thenComparing(recent));
         else out.sort(recent);
         return out;
     }
