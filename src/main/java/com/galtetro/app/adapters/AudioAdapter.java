@@ -204,7 +204,7 @@ public class AudioAdapter<T extends Audiable> extends DragSortCursorAdapter {
                         .into(holder.audioImage);
             } else {
                 Picasso.with(context)
-                        .load(audio.getImage())
+                        .load(TextUtils.isEmpty(audio.getImage()) ? null : audio.getImage())
                         .tag(context)
                         .fit()
                         .centerCrop()
@@ -214,9 +214,9 @@ public class AudioAdapter<T extends Audiable> extends DragSortCursorAdapter {
             holder.downloadButton.setTag(audio);
             if (holder.audioCell != null && highLightUnreadAudios) {
                 if (audio.getUnread() == 1) {
-                    holder.audioCell.setBackgroundResource(R.drawable.shadow_item_selector);
-                } else {
                     holder.audioCell.setBackgroundResource(R.drawable.shadow_item_selector_unread);
+                } else {
+                    holder.audioCell.setBackgroundResource(R.drawable.shadow_item_selector);
                 }
             }
             if (audio.getStatus() == Audio.Status.DOWNLOADING) {
