@@ -209,7 +209,7 @@ public class AudioSugestionAdapter extends ArrayAdapter<AudioSuggestion> {
             String section = suggestion.getSection();
             holder.headerGroup.setText(section != null ? section.toUpperCase() : null);
 
-            if (suggestion.getSection().equalsIgnoreCase(mContext.getString(R.string.your_subscriptions))) {
+            if (mContext.getString(R.string.your_subscriptions).equalsIgnoreCase(suggestion.getSection())) {
                 int total = suggestion.getNumAudios();
                 if (total > 0) {
                     holder.subscriptionsButton.setVisibility(View.VISIBLE);
@@ -230,7 +230,7 @@ public class AudioSugestionAdapter extends ArrayAdapter<AudioSuggestion> {
                     holder.buttonViewMore.setText(mContext.getString(R.string.view_more_home));
             } else {
                 holder.moreSubscriptions.setVisibility(View.VISIBLE);
-                if (suggestion.getSection().equals(mContext.getResources().getString(R.string.your_subscriptions))) {
+                if (mContext.getResources().getString(R.string.your_subscriptions).equals(suggestion.getSection())) {
                     holder.moreSubscriptions.setText(mContext.getString(R.string.view_all_home_item));
                 } else {
                     holder.moreSubscriptions.setText(mContext.getString(R.string.view_all_home));
