@@ -55,8 +55,8 @@ public class HomeFeaturedAdapter extends RecyclerView.Adapter<HomeFeaturedAdapte
 
     /**
      * Checks are made in a fixed order: audio, podcast, playlist, radio, search, subcategory, then
-     * the gallery type. The first match picks the text. If nothing matches, the description is not
-     * changed.
+     * the gallery type. The first match picks the text. If nothing matches, the description is
+     * cleared.
      */
     public void setContentDescription(FeaturedGallery item, CategoryViewHolder viewHolder) {
         if(item.getAudio() != null) {
@@ -76,6 +76,8 @@ public class HomeFeaturedAdapter extends RecyclerView.Adapter<HomeFeaturedAdapte
                 viewHolder.image.setContentDescription(mContext.getString(R.string.podcast_ranking));
             } else if(item.getType() == FeaturedGalleryType.MAGAZINE) {
                 viewHolder.image.setContentDescription(mContext.getString(R.string.magazine_title));
+            } else {
+                viewHolder.image.setContentDescription(null);
             }
         }
     }
