@@ -35,6 +35,7 @@ public class InfiniteTabsAdapter extends FragmentPagerAdapter {
             options.remove(index);
             notifyDataSetChanged();
             options.add(index, option);
+            return;
         } else if (options == null) {
             options = new ArrayList<>();
         }
