@@ -33,7 +33,7 @@ public class SimpleTabsAdapter extends FragmentPagerAdapter {
 
     public void setOption(int position, Pair<String, Fragment> info) {
         // Replacing an existing position notifies the pager. Any position at or past the size
-        // appends at the end instead and does not notify.
+        // appends at the end instead and also notifies.
         if (options != null && options.size() > position) {
             options.remove(position);
             options.add(position, info);
@@ -43,6 +43,7 @@ public class SimpleTabsAdapter extends FragmentPagerAdapter {
                 options = new ArrayList<>();
 
             options.add(info);
+            notifyDataSetChanged();
         }
     }
 
@@ -52,6 +53,20 @@ public class SimpleTabsAdapter extends FragmentPagerAdapter {
             return options.get(position).second;
 
         return null;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return System.identityHashCode(options.get(position).second);
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        for (int i = 0; i < getCount(); i++)
+            if (options.get(i).second == object)
+                return i;
+
+        return POSITION_NONE;
     }
 
     @Override
