@@ -61,5 +61,6 @@ public class ServerStatusAlarm extends WakefulBroadcastReceiver {
                 PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(sender);
+        sender.cancel();
     }
 }
