@@ -73,5 +73,6 @@ public class SubscriptionDownloadAlarm extends WakefulBroadcastReceiver {
         PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(sender);
+        sender.cancel();
     }
 }
