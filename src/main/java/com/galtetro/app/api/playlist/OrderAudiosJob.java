@@ -90,10 +90,13 @@ public class OrderAudiosJob extends GaltetroJob<OrderAudiosJob.Response> {
             //Build new list in right order to API
             ArrayList<Long> orderList = new ArrayList<Long>();
 
-            // Sends exactly mNewPositions.size() ids in the new order. The example above becomes
-            // "12,10,11".
+            // Sends, in the new order, the id of each index up to mNewPositions.size() that an
+            // audio took. The example above becomes "12,10,11".
             for (int i = 0; i< mNewPositions.size(); i++){
-                orderList.add( ordenation.get(i).longValue());
+                Long audioId = ordenation.get(i);
+                if (audioId != null) {
+                    orderList.add(audioId.longValue());
+                }
             }
 
             Response response;
