@@ -161,7 +161,7 @@ public class GaltetroCastConsumer extends VideoCastConsumerImpl {
                     if (isRadio) {
                         remoteAudio = null;
                         Radio remoteRadio = gson.fromJson(jsonObject.toString(), Radio.class);
-                        Radio radio = (Radio) mPlayer.getCurrentTrack();
+                        Radio radio = mPlayer.getCurrentTrack() instanceof Radio ? (Radio) mPlayer.getCurrentTrack() : null;
                         // Radios are matched by stream file and audios by id.
                         if (radio != null && remoteRadio != null && TextUtils.equals(radio.getFile(), remoteRadio.getFile())) {
                             isTheSame = true;
