@@ -14,6 +14,7 @@ import com.galtetro.app.ui.MainActivity;
 import com.galtetro.app.util.Log;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Handles DownloadManager broadcasts. A finished download is handed to StoreDownloadJob, and a
@@ -55,8 +56,10 @@ public class DownloadReceiver extends BroadcastReceiver {
                                     // Failures here are only printed. The status read above is
                                     // passed on unchanged.
                                     try {
-                                        manager.openDownloadedFile(downloadId);
+                                        manager.openDownloadedFile(downloadId).close();
                                     } catch (FileNotFoundException e) {
+                                        e.printStackTrace();
+                                    } catch (IOException e) {
                                         e.printStackTrace();
                                     }catch (NullPointerException ee) {
                                         ee.printStackTrace();
