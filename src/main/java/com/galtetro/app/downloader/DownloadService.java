@@ -225,6 +225,8 @@ public class DownloadService extends IntentService {
                 }else {
                     // generateRequest returns null when the URL cannot be turned into a request.
                     audio.setStatus(Audio.Status.ERROR);
+                    isProcessingAction = false;
+                    AudioManager.enqueuePendingDownload(getApplicationContext());
                 }
 
                 // Stores the audio and its row whether or not a request was enqueued.
@@ -280,7 +282,8 @@ public class DownloadService extends IntentService {
     }
 
     /**
-     * Any file already at the destination is deleted first. Returns null when the Request
+     * Any file already at the destination is deleted first, unless this audio's download is still
+     * active. Returns null when the Request
      * constructor rejects the URL; in that case it also posts a NOT_COMPATIBLE event and shows a
      * toast.
      */
@@ -289,7 +292,7 @@ public class DownloadService extends IntentService {
         try {
             updateRequest = new DownloadManager.Request(Uri.parse(url));
             File dir = new File(folderName, name);
-            if (dir.exists()) {
+            if (dir.exists() && !isAudioDownloading((DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE), audio)) {
                 dir.delete();
             }
             Uri destination = Uri.fromFile(dir);
