@@ -75,6 +75,9 @@ public class DeleteDownloadJob extends Job {
             // The audio is reloaded from the database when present. Otherwise the one linked on
             // the row is used.
             mAudio = download.getAudio();
+            if (mAudio == null) {
+                continue;
+            }
             Audio attachedAudio = Audio.load(Audio.class, mAudio.getId());
             if(attachedAudio!=null){
                 mAudio = attachedAudio;
