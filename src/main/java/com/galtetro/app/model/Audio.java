@@ -263,6 +263,7 @@ public class Audio extends Model implements Parcelable, JsonSerializer<Audio>, A
         this.setProgress(in.readInt());
         this.setPlayProgress(in.readInt());
         this.setLink(in.readString());
+        this.setNumviews(in.readInt());
     }
 
     public long getDatevalue() {
@@ -609,7 +610,7 @@ public class Audio extends Model implements Parcelable, JsonSerializer<Audio>, A
             }
         }
         //try to set link again
-        if(TextUtils.isEmpty(getLink()) && getFile().startsWith("http")){
+        if(TextUtils.isEmpty(getLink()) && getFile() != null && getFile().startsWith("http")){
             setLink(getFile());
         }
         save();
@@ -655,6 +656,7 @@ public class Audio extends Model implements Parcelable, JsonSerializer<Audio>, A
         dest.writeInt(this.progress);
         dest.writeInt(this.playProgress);
         dest.writeString(this.link);
+        dest.writeInt(this.numviews);
     }
 
     @Override
