@@ -396,6 +396,8 @@ public class Category extends Model implements Parcelable {
 		Category parentCategory = this;
 		if (getSubCategories() == null) {
 			for (Category category : getCategories(context)) {
+				if (category.getSubCategories() == null)
+					continue;
 				for (Category subCategory : category
 						.getSubCategories()) {
 					if (subCategory.getId().equals(getId())) {
