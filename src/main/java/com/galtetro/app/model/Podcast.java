@@ -60,11 +60,13 @@ public class Podcast extends Model implements Parcelable {
     }
 
     /**
-     * Reads fields in exactly the order writeToParcel writes them, row id first. Changing one side
-     * alone shifts every later value.
+     * Reads fields in exactly the order writeToParcel writes them, a row id presence flag and the
+     * row id (when present) first. Changing one side alone shifts every later value.
      */
     protected Podcast(Parcel in) {
-        setId(in.readLong());
+        if (in.readInt() != 0) {
+            setId(in.readLong());
+        }
         setName(in.readString());
         setDescription(in.readString());
         setImage(in.readString());
@@ -208,7 +210,11 @@ public class Podcast extends Model implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeLong(getId());
+        Long id = getId();
+        dest.writeInt(id != null ? 1 : 0);
+        if (id != null) {
+            dest.writeLong(id);
+        }
         dest.writeString(name);
         dest.writeString(description);
         dest.writeString(image);
