@@ -227,14 +227,12 @@ public class Subscription extends Model implements Parcelable {
 
     @Override
     public int hashCode() {
-        int result = super.hashCode();
-        result = 31 * result + (int) (subscriptionId ^ (subscriptionId >>> 32));
-        return result;
+        return (int) (subscriptionId ^ (subscriptionId >>> 32));
     }
 
     /**
-     * Reads in the order writeToParcel writes. Neither subscriptionId nor the row id is in the
-     * parcel, so an unparcelled subscription has subscriptionId 0.
+     * Reads in the order writeToParcel writes. subscriptionId and the row id are carried in the
+     * parcel, so an unparcelled subscription still matches its stored row.
      */
     protected Subscription(Parcel in) {
         title = in.readString();
@@ -246,6 +244,11 @@ public class Subscription extends Model implements Parcelable {
         // Parcelable layout.
         podcast = (Podcast) in.readValue(Podcast.class.getClassLoader());
         updatevalue = in.readLong();
+        subscriptionId = in.readLong();
+        Long rowId = (Long) in.readValue(Long.class.getClassLoader());
+        if (rowId != null) {
+            setId(rowId);
+        }
     }
 
     @Override
@@ -262,6 +265,8 @@ public class Subscription extends Model implements Parcelable {
         dest.writeString(type);
         dest.writeValue(podcast);
         dest.writeLong(updatevalue);
+        dest.writeLong(subscriptionId);
+        dest.writeValue(getId());
     }
 
     public static final Parcelable.Creator<Subscription> CREATOR = new Parcelable.Creator<Subscription>() {
