@@ -222,8 +222,6 @@ public class AudioPlayer extends TrackPlayer<Audio> implements MediaPlayer.OnBuf
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        changeState(PlayerState.ERROR);
-
         releaseWifiLock();
 
         MediaPlayer player = getMediaPlayer();
@@ -234,6 +232,7 @@ public class AudioPlayer extends TrackPlayer<Audio> implements MediaPlayer.OnBuf
             if (currentPosition > 0) {
                 savePlayingPosition(mCurrentTrack);
             }
+            changeState(PlayerState.ERROR);
             try {
                 if (player.isPlaying()) {
                     player.stop();
@@ -245,6 +244,7 @@ public class AudioPlayer extends TrackPlayer<Audio> implements MediaPlayer.OnBuf
             release();
 
         } else {
+            changeState(PlayerState.ERROR);
             try {
                 if (player.isPlaying()) {
                     player.stop();
@@ -509,7 +509,7 @@ public class AudioPlayer extends TrackPlayer<Audio> implements MediaPlayer.OnBuf
 
             // The position is read and saved before stop(), while the player still holds it.
             int currentPosition = player.getCurrentPosition();
-            if (currentPosition > 0) {
+            if (currentPosition > 0 && mState != PlayerState.COMPLETED) {
                 savePlayingPosition(mCurrentTrack);
             }
 
@@ -781,7 +781,7 @@ public class AudioPlayer extends TrackPlayer<Audio> implements MediaPlayer.OnBuf
             progress = msecsPos * 100 / getAudioDuration();
         }
 
-        SavePlayingPositionJob savePlayingPositionJob = new SavePlayingPositionJob(mContext, audio, getCurrentPosition(), progress);
+        SavePlayingPositionJob savePlayingPositionJob = new SavePlayingPositionJob(mContext, audio, msecsPos, progress);
         GaltetroJobManager.getInstance(mContext).addJob(savePlayingPositionJob);
     }
 
@@ -806,7 +806,7 @@ public class AudioPlayer extends TrackPlayer<Audio> implements MediaPlayer.OnBuf
         //report every 5%
         int percentRest = percent - previousPercent;
         if (previousPercent == 0 || percentRest < 5) {
-            previousPercent = percent;
+            if (previousPercent == 0 || percentRest < 0) previousPercent = percent;
         } else {
             previousPercent = percent;
 
@@ -815,8 +815,8 @@ public class AudioPlayer extends TrackPlayer<Audio> implements MediaPlayer.OnBuf
                 if (!isForcePlayback && mCurrentTrack.getFile() != null && mCurrentTrack.getFile().startsWith("http") && !GaltetroUtils.isWifiOn(mContext)) {
                     UserPreferences userPreferences = new UserPreferences(mContext);
                     if (userPreferences.isListenWifi()) {
-                        changeState(PlayerState.LISTEN_WIFI);
                         stop();
+                        changeState(PlayerState.LISTEN_WIFI);
                         stopWifiTimers();
                         mWifiAttemps = 0;
                         mHandler.postDelayed(mWifiChecker, 5000);
