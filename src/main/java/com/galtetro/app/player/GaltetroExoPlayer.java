@@ -497,7 +497,7 @@ public class GaltetroExoPlayer extends TrackPlayer<Audio> implements BufferUpdat
 
     @Override
     public float getProgressPlayback() {
-        return player != null && (mState == PlayerState.PLAYING || mState == PlayerState.PAUSE || mState == PlayerState.STOP) ? (float) player.getCurrentPosition() / (float) player.getDuration() * 100f : (float) 0;
+        return player != null && player.getDuration() > 0 && (mState == PlayerState.PLAYING || mState == PlayerState.PAUSE || mState == PlayerState.STOP) ? (float) player.getCurrentPosition() / (float) player.getDuration() * 100f : (float) 0;
     }
 
     @Override
@@ -781,8 +781,8 @@ public class GaltetroExoPlayer extends TrackPlayer<Audio> implements BufferUpdat
                 if (!isForcePlayback && mCurrentTrack.getFile().startsWith("http") && !GaltetroUtils.isWifiOn(mContext)) {
                     UserPreferences userPreferences = new UserPreferences(mContext);
                     if (userPreferences.isListenWifi()) {
-                        changeState(PlayerState.LISTEN_WIFI);
                         stop();
+                        changeState(PlayerState.LISTEN_WIFI);
                         stopWifiTimers();
                         mWifiAttemps = 0;
                         mHandler.postDelayed(mWifiChecker, 5000);
