@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class PlayerManager {
 
-	private static PlayerManager sInstance = null;
+	private static volatile PlayerManager sInstance = null;
 	private Context mContext;
 	private PlayerContainer mPlayerContainer;
 	
