@@ -16,6 +16,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.galtetro.app.model.Radio;
 import com.galtetro.app.model.RadioRelated;
 import com.galtetro.app.model.UserPreferences;
+import com.galtetro.app.player.PlayerManager;
 import com.galtetro.app.player.PlayerState;
 import com.galtetro.app.service.PlayerService;
 import com.galtetro.app.ui.MainActivity;
@@ -62,6 +63,7 @@ public class RadioTest extends AppTestBase {
     @Test
     public void aRadioPlaysFromItsCategoryAndBecomesAFavourite() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://stream.audio-host.example/jazz.mp3"), new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://stream.audio-host.example/r5.mp3"), new ShadowMediaPlayer.MediaInfo(3600000, 0));
         MainActivity main = DrawerTest.logInAsAna();
         DrawerTest.menu(main, main.getString(R.string.menu_explore));
         DrawerTest.expand(main, main.getString(R.string.menu_explore));
@@ -89,6 +91,20 @@ public class RadioTest extends AppTestBase {
         waitFor("the stream playing", () -> PlayerService.getPlayerState() == PlayerState.PLAYING);
         assertEquals("http://stream.audio-host.example/jazz.mp3", ((Radio) PlayerService.getCurrentTrack()).getFile());
         DrawerTest.settle(main);
+
+        // Paused, then another radio chosen from the list: that radio plays, not the paused one.
+        for (String title : new String[]{"Classic Waves", "Jazz Lounge"}) {
+            PlayerManager.getInstance(main).pause((Radio) PlayerService.getCurrentTrack());
+            startServices();
+            waitFor("paused", () -> PlayerService.getPlayerState() == PlayerState.PAUSE);
+            int row = -1;
+            for (int i = 0; i < list.getChildCount(); i++) if (visibleTexts(list.getChildAt(i)).contains(title)) row = i;
+            int at = list.getFirstVisiblePosition() + row;
+            list.performItemClick(list.getChildAt(row), at, list.getItemIdAtPosition(at));
+            startServices();
+            waitFor(title + " playing", () -> PlayerService.getPlayerState() == PlayerState.PLAYING
+                    && title.equals(((Radio) PlayerService.getCurrentTrack()).getTitle()));
+        }
 
         // The player shows the radio and its related radios (the category's, from the server).
         PlaylistFragment player = (PlaylistFragment) main.getSupportFragmentManager().findFragmentByTag(MainActivity.PLAYER_TAG);

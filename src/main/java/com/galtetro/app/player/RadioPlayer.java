@@ -54,7 +54,8 @@ public class RadioPlayer extends TrackPlayer<Radio> implements MediaPlayer.OnBuf
 			switch (action) {
 				case PLAY:
 					Radio radio = (Radio) params[0];
-					if (mState == PlayerState.PAUSE) {
+					if (mState == PlayerState.PAUSE
+							&& (radio == null || radio.getId() == getCurrentAudioId())) {
 			    		resume();
 			    	} else {
                         play(radio, false);
