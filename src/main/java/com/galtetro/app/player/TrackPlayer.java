@@ -259,8 +259,9 @@ public abstract class TrackPlayer<T extends Track> implements IPlayer<T>, MusicF
         MediaButtonHelper.unregisterMediaButtonEventReceiverCompat(mAudioManager, mMediaButtonReceiverComponent);
         if (mRemoteControlClientCompat != null) {
             RemoteControlHelper.unregisterRemoteControlClient(mAudioManager, mRemoteControlClientCompat);
-            // The unregistered client is kept in the field and marked paused.
+            // The unregistered client is marked paused and cleared, so the next show registers a new one.
             mRemoteControlClientCompat.setPlaybackState(RemoteControlClient.PLAYSTATE_PAUSED);
+            mRemoteControlClientCompat = null;
         }
     }
 
