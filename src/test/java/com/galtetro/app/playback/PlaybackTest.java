@@ -333,6 +333,9 @@ public class PlaybackTest extends AppTestBase {
                 new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
         main.sendBroadcast(key);
         waitForPlayer("resumed by the headset", audio.getId(), PlayerState.PLAYING);
+        // A key the app has no action for, such as fast-forward, leaves the player as it is.
+        main.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)));
         main.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         waitForPlayer("paused by unplugging", audio.getId(), PlayerState.PAUSE);
 

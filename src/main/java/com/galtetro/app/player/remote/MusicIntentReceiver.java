@@ -48,8 +48,8 @@ public class MusicIntentReceiver extends BroadcastReceiver {
                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                     action = Action.PREVIOUS;
                     break;
-                // Other key codes leave the action at CLOSE.
-                default: break;
+                // Other key codes are ignored.
+                default: return;
             }
         }
         PlayerService.executeAction(ctx, action);
