@@ -35,7 +35,7 @@ import java.util.List;
  */
 public class PlayList implements PlayListCallback{
 
-    private static PlayList sInstance = null;
+    private static volatile PlayList sInstance = null;
 
     private ArrayList<Audio> mPlayList;
 
@@ -329,9 +329,12 @@ public class PlayList implements PlayListCallback{
             @Override
             public void onRun() throws Throwable {
                 Log.d("UPDATE AUDIO DOWNLOAD");
-                final ArrayList<Long> ids = new ArrayList<Long>(mPlayList.size());
-                for(Audio item : mPlayList){
-                    ids.add(item.getId());
+                final ArrayList<Long> ids;
+                synchronized (PlayList.class) {
+                    ids = new ArrayList<Long>(mPlayList.size());
+                    for(Audio item : mPlayList){
+                        ids.add(item.getId());
+                    }
                 }
                 //Probamos si se ha descargado alguno ya
                 final List<Audio> audios = new Select()
@@ -400,8 +403,10 @@ public class PlayList implements PlayListCallback{
                 }
 
                 // Once loaded, the first entry becomes current if none was selected.
-                if (PlayList.this.index == -1 && mPlayList.size() > 0)
-                    PlayList.this.index = 0;
+                synchronized (PlayList.class) {
+                    if (PlayList.this.index == -1 && mPlayList.size() > 0)
+                        PlayList.this.index = 0;
+                }
                 //Ya ha terminado de cargarse el playlist, avisemos para que se actualize el estado
                 EventBus.getDefault().post(PlaylistEvent.PLAYLIST_LOADED);
                 Log.d("AUDIO PLAYLIST: " + mPlayList.size());
