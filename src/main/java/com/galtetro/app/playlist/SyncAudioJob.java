@@ -98,6 +98,7 @@ public class SyncAudioJob extends JobImpl
                     /// Update audio
                     mAudio.setLink(mAudio.getFile());
                     mAudio.setFile(newfile);
+                    audioDownload.setFile(newfile);
                     mAudio.saveAudio();
                 }
                 else if (isAudioInternalMemory(file))
@@ -115,6 +116,7 @@ public class SyncAudioJob extends JobImpl
                     /// Update audio
                     mAudio.setLink(mAudio.getFile());
                     mAudio.setFile(newfile);
+                    audioDownload.setFile(newfile);
                     mAudio.saveAudio();
                 }
                 else if (isAudioExternalStorage(file))
@@ -132,6 +134,7 @@ public class SyncAudioJob extends JobImpl
                     /// Update audio
                     mAudio.setLink(mAudio.getFile());
                     mAudio.setFile(newfile);
+                    audioDownload.setFile(newfile);
                     mAudio.saveAudio();
                 }
                 else if (AudioManager.isParallelDownloadsAllowed() || !checkAudioRename(audioDownload.getFile(), audioDownload))
