@@ -180,6 +180,10 @@ public class PlayerService extends Service
                 if (type == IPlayer.Type.RADIO)
                 {
                     extra = intent.getParcelableExtra(EXTRA_PARAMS);
+                    if (extra == null)
+                    {
+                        extra = intent.getSerializableExtra(EXTRA_PARAMS);
+                    }
                 }
                 else
                 {
@@ -235,6 +239,11 @@ public class PlayerService extends Service
         }
         // Prevents the sleep timer from firing after the service is gone.
         mSleepHandler.removeCallbacks(mSleepRunnable);
+        if (mCastManager != null && mCastConsumer != null)
+        {
+            mCastManager.removeVideoCastConsumer(mCastConsumer);
+            mCastConsumer = null;
+        }
     }
 
     /**
@@ -351,6 +360,7 @@ public class PlayerService extends Service
         @Override
         public void run()
         {
+            mSleepValue = 0;
             if (mPlayer != null)
             {
                 mPlayer.stop();
