@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManagerCo
     private MaterialDialog welcomeDialog;
     private boolean refreshOnStart = false;
     // Tab to open in the next loaded section, or -1 when none is pending.
-    private int mChildPosition;
+    private int mChildPosition = -1;
     private GaltetroCastConsumer mCastConsumer = new GaltetroCastConsumer(this);
 
     protected Boolean flagOnBackPressed = false;
@@ -257,6 +257,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManagerCo
             loadFragment(fragmentMenu);
         } else {
             fragmentMenu = savedInstanceState.getInt("menu_position");
+            mCheckedGroup = fragmentMenu;
             getSupportActionBar().setTitle(mMenuAdapter.getItem(fragmentMenu).getName());
         }
 
@@ -398,6 +399,8 @@ public class MainActivity extends AppCompatActivity implements FragmentManagerCo
     @Override protected void onDestroy() {
         super.onDestroy();
         isDestroyed = true;
+        if(mCastManager != null)
+            mCastManager.removeVideoCastConsumer(mCastConsumer);
     }
 
     // Handlers named onEventMainThread are delivered by EventBus on the UI thread, so they can
@@ -1007,7 +1010,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManagerCo
         FragmentManager fm = getSupportFragmentManager();
         if(fm.findFragmentByTag(PLAYER_TAG) == null) {
             Fragment fragment = PlaylistFragment.newInstance(radio);
-            fm.beginTransaction().replace(R.id.player_frame, fragment, PLAYER_TAG).commit();
+            fm.beginTransaction().replace(R.id.player_frame, fragment, PLAYER_TAG).commitAllowingStateLoss();
         } else
             ((PlaylistFragment)fm.findFragmentByTag(PLAYER_TAG)).reload(radio);
 
@@ -1176,7 +1179,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManagerCo
     static class GaltetroCastConsumer extends VideoCastConsumerImpl {
 
         /**
-         * The consumer stays registered with the cast manager and is never removed here. A soft
+         * The consumer is registered in onCreate and removed from the cast manager in onDestroy. A soft
          * reference keeps it from holding the activity, so every callback must cope with get()
          * returning null.
          */
