@@ -47,16 +47,19 @@ public class OpenUrlActivity extends AppCompatActivity {
             Log.d("link: " + url );
 
             // The checks run in this order and the first match wins. The id is the text between
-            // the marker and the last underscore. For "name_rf_123_1.html" that is "123". Another
-            // underscore must follow the id, or substring throws.
+            // the marker and the last underscore. For "name_rf_123_1.html" that is "123". If no
+            // underscore follows the id, the link is not handled.
             if(url.contains("_rf_")){ //audio
-                String id = url.substring(url.indexOf("_rf_")+"_rf_".length(), url.lastIndexOf("_"));
+                String id = extractId(url, "_rf_");
+                if (id == null) return null;
                 return UrlCapture.getLaunchIntentAudio(this, id);
             } else if (url.contains("_sq_f1")){
-                String id = url.substring(url.indexOf("_sq_f1")+"_sq_f1".length(), url.lastIndexOf("_"));
+                String id = extractId(url, "_sq_f1");
+                if (id == null) return null;
                 return UrlCapture.getLaunchIntentPodcast(this, id);
             } else if (url.contains("_bk_list_")){
-                String id = url.substring(url.indexOf("_bk_list_")+"_bk_list_".length(), url.lastIndexOf("_"));
+                String id = extractId(url, "_bk_list_");
+                if (id == null) return null;
                 return UrlCapture.getLaunchIntentPlaylist(this,id);
             } else if (url.contains("_sb")){
                 // The tag is the text before the first underscore with hyphens turned into spaces,
@@ -66,7 +69,9 @@ public class OpenUrlActivity extends AppCompatActivity {
             } else if (url.contains("_ak")){
                 // Only this id is parsed as a number. A non-numeric id is caught and the method
                 // falls through to return null.
-                String id = url.substring(url.indexOf("_ak_")+"_ak_".length(), url.lastIndexOf("_")).replace("-", " ");
+                String id = extractId(url, "_ak_");
+                if (id == null) return null;
+                id = id.replace("-", " ");
                 try {
                     return UrlCapture.getLaunchIntentFavourite(this, Long.parseLong(id));
                 } catch (Exception e) {
@@ -89,19 +94,22 @@ public class OpenUrlActivity extends AppCompatActivity {
             String url = m.get(0);
 
             if(url.contains("_rf_")){ //audio
-                String id = url.substring(url.indexOf("_rf_")+"_rf_".length(), url.lastIndexOf("_"));
+                String id = extractId(url, "_rf_");
+                if (id == null) return null;
                 ((GaltetroApplication)getApplicationContext()).setAudioFromLink(id);
                 Intent intent = new Intent(this, LoginMainActivity.class);
                 intent.putExtra(LoginMainActivity.EXTRA_ANONYMOUS_SESSION, true);
                 return intent;
             } else if (url.contains("_sq_f1")){
-                String id = url.substring(url.indexOf("_sq_f1")+"_sq_f1".length(), url.lastIndexOf("_"));
+                String id = extractId(url, "_sq_f1");
+                if (id == null) return null;
                 ((GaltetroApplication)getApplicationContext()).setPodcastFromLink(id);
                 Intent intent = new Intent(this, LoginMainActivity.class);
                 intent.putExtra(LoginMainActivity.EXTRA_ANONYMOUS_SESSION, true);
                 return intent;
             } else if (url.contains("_bk_list_")){
-                String id = url.substring(url.indexOf("_bk_list_")+"_bk_list_".length(), url.lastIndexOf("_"));
+                String id = extractId(url, "_bk_list_");
+                if (id == null) return null;
                 ((GaltetroApplication)getApplicationContext()).setPlayListFromLink(id);
                 Intent intent = new Intent(this, LoginMainActivity.class);
                 intent.putExtra(LoginMainActivity.EXTRA_ANONYMOUS_SESSION, true);
@@ -115,5 +123,11 @@ public class OpenUrlActivity extends AppCompatActivity {
             }
         }
         return null;
+    }
+
+    private static String extractId(String url, String marker) {
+        int start = url.indexOf(marker) + marker.length();
+        int end = url.lastIndexOf("_");
+        return end >= start ? url.substring(start, end) : null;
     }
 }

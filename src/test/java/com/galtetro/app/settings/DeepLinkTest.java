@@ -52,6 +52,10 @@ public class DeepLinkTest extends AppTestBase {
         waitFor("the audio dialog", () -> audio.get().getSupportFragmentManager().findFragmentByTag("1001") instanceof ContentDialogFragment);
         audio.pause().stop().destroy();
 
+        // A link whose id has no underscore after it names nothing to open.
+        Robolectric.buildActivity(OpenUrlActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.audioapp.example/markets-open-higher_rf_1001.html"))).setup();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
         ActivityController<MainActivity> podcast = open("morning-briefing_sq_f1106_1.html");
         waitFor("the podcast page", () -> content(podcast.get()) instanceof AudioPodcastListFragment);
         assertEquals(106L, (long) ((Podcast) content(podcast.get()).getArguments().getParcelable("podcast")).getId());
