@@ -69,6 +69,9 @@ public class CommentsTest extends CatalogTestBase {
         final TextView message = (TextView) comments.getView().findViewById(R.id.anybody_text);
         waitFor("the refusal", () -> "Los comentarios están desactivados para este audio".equals(message.getText().toString()));
         assertEquals(View.GONE, comments.getView().findViewById(R.id.comment_button).getVisibility());
+        // It has no comments: the placeholder shows and the loading row goes.
+        waitFor("no loading row", () -> comments.getListView().getFooterViewsCount() == 0);
+        assertEquals(View.VISIBLE, comments.getView().findViewById(R.id.no_comment_layout).getVisibility());
     }
 
     private ListView openPodcast(String name) throws Exception {

@@ -176,6 +176,7 @@ public class CommentListFragment extends ListFragment implements LoaderManager.L
             if(response.getData()!=null && response.getData().size()==0 && mPageIndex==1){
                 progressBar.setVisibility(View.GONE);
                 noCommentLayout.setVisibility(View.VISIBLE);
+                onFinishLoadData(response.getStatus(), false, mPageIndex);
             }else {
                 boolean moreItems = (response.getData()!=null && response.getData().size()>0);
                 // The page index still advances by one when the page was empty.
