@@ -213,10 +213,13 @@ public class ContentDialogFragment extends DialogFragment implements LoaderManag
 
     @Override
     public void onDestroyView() {
+        if (getView() != null && getView().findViewById(R.id.text_num_comments) == mNumCommentsText) {
+            mNumCommentsText = null;
+        }
         super.onDestroyView();
-        // Closes the cursor kept by onLoadFinished.
+        // Drops the cursor kept by onLoadFinished; the loader owns and closes it.
         if (mCursor != null) {
-            mCursor.close();
+            mCursor = null;
         }
     }
 
@@ -284,6 +287,9 @@ public class ContentDialogFragment extends DialogFragment implements LoaderManag
     }
 
     public static void updateCommentsVisibility() {
+        if (mNumCommentsText == null) {
+            return;
+        }
         if (mNumCommentsText.getText().toString().equals("0")) {
             mNumCommentsText.setVisibility(View.GONE);
         } else {
@@ -312,6 +318,9 @@ public class ContentDialogFragment extends DialogFragment implements LoaderManag
                 showAnonymousMessage();
             } else {
                 // The tag is set in onLoadFinished. True means a matching AudioLike row exists.
+                if (mHeartIcon.getTag() == null) {
+                    return;
+                }
                 boolean hasFavorite = (Boolean) mHeartIcon.getTag();
                 // Already liked and asked to close: nothing is sent, the dialog just confirms and
                 // dismisses.
@@ -357,6 +366,9 @@ public class ContentDialogFragment extends DialogFragment implements LoaderManag
     }
 
     public static void increaseNumComment() {
+        if (mNumCommentsText == null) {
+            return;
+        }
         mNumCommentsText.setText(Integer.toString(Integer
                 .parseInt(mNumCommentsText.getText().toString()) + 1));
         updateCommentsVisibility();
