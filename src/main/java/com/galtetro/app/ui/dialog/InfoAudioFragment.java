@@ -163,6 +163,10 @@ public class InfoAudioFragment extends Fragment implements LoaderManager.LoaderC
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (mProgress != null) {
+            mProgress.dismiss();
+            mProgress = null;
+        }
         if (mCursor != null) {
             mCursor.close();
         }
@@ -577,9 +581,8 @@ public class InfoAudioFragment extends Fragment implements LoaderManager.LoaderC
                                 AddAudioToListJob addAudioToListJob = new AddAudioToListJob(getActivity(), playlist, mAudio);
                                 GaltetroJobManager galtetroJobManager = GaltetroJobManager.getInstance(getActivity());
                                 galtetroJobManager.addJob(addAudioToListJob);
-                                // The progress dialog cannot be cancelled. Only the
-                                // AddAudioToListJob or CreatePlaylistJob response handlers close
-                                // it.
+                                // The progress dialog is closed by the AddAudioToListJob or
+                                // CreatePlaylistJob response handlers, or by the user going back.
                                 showProgress();
                             }
                         } else {
@@ -590,13 +593,14 @@ public class InfoAudioFragment extends Fragment implements LoaderManager.LoaderC
     }
 
     /**
-     * Indeterminate and not cancellable, so the user cannot act until a job response closes it.
+     * Indeterminate. A job response closes it, and the user can also close it with back in case
+     * the response is not delivered to this fragment.
      */
     public void showProgress() {
         mProgress = new ProgressDialog(getActivity());
         mProgress.setMessage(getString(R.string.dialog_loading));
         mProgress.setIndeterminate(true);
-        mProgress.setCancelable(false);
+        mProgress.setCancelable(true);
         mProgress.show();
     }
 
