@@ -94,6 +94,10 @@ public class AudioMediaRouteControllerDialog extends MediaRouteControllerDialog 
         // loadViews must run first, since updateMetadata and updatePlayPauseState write to the
         // views it looks up.
         loadViews(controls);
+        if (mCastManager == null) {
+            hideControls(true, R.string.no_media_info);
+            return controls;
+        }
         mState = mCastManager.getPlaybackStatus();
         updateMetadata();
         updatePlayPauseState(mState);
