@@ -225,6 +225,7 @@ public class ExploreCategoriesFragment extends QuickSwipeFragment
         // A null or empty cursor leaves the current list untouched.
         if (cursor != null && cursor.getCount() > 0) {
             ArrayList<Category> categories = new ArrayList<Category>();
+            cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 categories.add(new Category(cursor));
             }
