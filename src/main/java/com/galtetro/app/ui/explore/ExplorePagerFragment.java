@@ -83,6 +83,14 @@ public class ExplorePagerFragment extends QuickReturnPagerFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (getView() != null && mTabs == getView().findViewById(R.id.tabs)) {
+            mTabs = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
