@@ -413,8 +413,10 @@ public class HomeFragment extends SwipeRefreshFragment
 
                     // Groups rows off the cursor in a job; the result reaches the list through
                     // mHandler.
-                    UpgradeListJob j = new UpgradeListJob(data);
-                    GaltetroJobManager.getInstance(getActivity()).addJob(j);
+                    if (isAdded()) {
+                        UpgradeListJob j = new UpgradeListJob(data);
+                        GaltetroJobManager.getInstance(getActivity()).addJob(j);
+                    }
 
                     mCursorSuggestion = data;
                     mHomeContentLayout.setVisibility(View.VISIBLE);
@@ -641,17 +643,19 @@ public class HomeFragment extends SwipeRefreshFragment
             else
                 currentSections = new HashMap<>();
 
-            listAudioSuggestion = new ArrayList<>();
+            ArrayList<AudioSuggestion> listAudioSuggestion = new ArrayList<>();
 
             AudioSuggestion item;
             HashMap<String, Integer> sections = new HashMap<>();
 
-            // The first row is taken without the null-audio check that later rows get.
+            // The first row gets the same null-audio check that later rows get.
             if (cursor != null && cursor.moveToFirst()) {
                 item = new AudioSuggestion(cursor);
                 String suggestion = item.getSection();
-                listAudioSuggestion.add(item);
-                count++;
+                if (item.getAudio() != null) {
+                    listAudioSuggestion.add(item);
+                    count++;
+                }
                 while (cursor.moveToNext()) {
                     item = new AudioSuggestion(cursor);
                     // Rows without an audio are skipped and do not add to the count.
