@@ -61,7 +61,7 @@ public class ViewMoreHomeFragment extends ListFragment implements LoaderManager.
 
         // The loader is restarted before mAdapter exists, which is why every loader callback
         // checks mAdapter for null.
-        if (mSugestion != null) getActivity().getSupportLoaderManager().restartLoader(R.id.view_more_audios, null, this);
+        if (mSugestion != null) getLoaderManager().restartLoader(R.id.view_more_audios, null, this);
 
         mAdapter = new AudioAdapter(getActivity(), null, AudioSuggestion.class, R.layout.adapter_audio);
         setListAdapter(mAdapter);
