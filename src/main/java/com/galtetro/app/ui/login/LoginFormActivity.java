@@ -64,15 +64,22 @@ public class LoginFormActivity extends AppCompatActivity {
             emailEdit.setBackgroundDrawable(getResources().getDrawable(R.drawable.login_form_field));
             passwordEdit.setBackgroundDrawable(getResources().getDrawable(R.drawable.login_form_field));
         }
+
+        // Job responses reach the onEventMainThread handlers between onCreate and onDestroy, also
+        // while the screen is stopped. They run on the main thread, so they can touch dialogs and
+        // views directly.
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-
-        // Job responses reach the onEventMainThread handlers only between onStart and onStop. They
-        // run on the main thread, so they can touch dialogs and views directly.
-        EventBus.getDefault().register(this);
 
         GaltetroUtils.startTrackServices(this, getClass().getName());
     }
@@ -80,8 +87,6 @@ public class LoginFormActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-
-        EventBus.getDefault().unregister(this);
 
         GaltetroUtils.stopTrackServices(this);
     }
@@ -255,9 +260,9 @@ public class LoginFormActivity extends AppCompatActivity {
     TextView.OnEditorActionListener onEditorActionListener = new TextView.OnEditorActionListener() {
         @Override
         public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-            // This fires on an Enter key event or on the IME Done action. Returning false leaves
+            // This fires on an Enter key-down event or on the IME Done action. Returning false leaves
             // the default editor handling in place.
-            if ((keyEvent != null && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || actionId == EditorInfo.IME_ACTION_DONE) {
+            if ((keyEvent != null && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) && keyEvent.getAction() == KeyEvent.ACTION_DOWN) || actionId == EditorInfo.IME_ACTION_DONE) {
                 enterButtonClicked();
             }
             return false;
