@@ -56,6 +56,7 @@ public class LoginMainActivity extends AppCompatActivity {
             Intent intent = new Intent(this, MainActivity.class);
             startActivity(intent);
             finish();
+            return;
         }
 
         setContentView(R.layout.activity_login_main);
