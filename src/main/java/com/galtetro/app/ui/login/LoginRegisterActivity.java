@@ -56,7 +56,7 @@ public class LoginRegisterActivity extends AppCompatActivity {
             // Either a hardware Enter key or the keyboard's Done action on the password field
             // submits the form. Returning false leaves the action unconsumed, so the default
             // handling still runs.
-            if((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE) {
+            if((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) || actionId == EditorInfo.IME_ACTION_DONE) {
                 registerButtonClicked();
             }
             return false;
@@ -77,17 +77,25 @@ public class LoginRegisterActivity extends AppCompatActivity {
         passwordEdit.setOnEditorActionListener(onEditorActionListener);
 
         getSupportActionBar().setTitle(getString(R.string.login_form_register_title));
+
+        // Register this activity as subscriber of event bus
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Unregister this activity from the event bus
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     /**
-     * The activity is subscribed only between onStart and onStop, so a registration response that
-     * arrives while it is stopped is not delivered here.
+     * The activity is subscribed between onCreate and onDestroy, so a registration response that
+     * arrives while it is stopped is still delivered here.
      */
     @Override
     protected void onStart() {
         super.onStart();
-        // Register this activity as subscriber of event bus
-        EventBus.getDefault().register(this);
         // Track of view
         GaltetroUtils.startTrackServices(this, this.getClass().getName());
     }
@@ -95,8 +103,6 @@ public class LoginRegisterActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Unregister this activity from the event bus
-        EventBus.getDefault().unregister(this);
         // Stop tracking
         GaltetroUtils.stopTrackServices(this);
     }
