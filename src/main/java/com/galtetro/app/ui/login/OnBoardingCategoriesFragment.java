@@ -71,10 +71,22 @@ public class OnBoardingCategoriesFragment extends ListFragment {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Register this fragment with the event bus
         EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // Unregister this fragment from the event bus
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
         // Track of view
         GaltetroUtils.startTrackServices(getActivity(), this.getClass().getName());
     }
@@ -82,8 +94,6 @@ public class OnBoardingCategoriesFragment extends ListFragment {
     @Override
     public void onStop() {
         super.onStop();
-        // Unregister this fragment from the event bus
-        EventBus.getDefault().unregister(this);
         // Stop tracking
         GaltetroUtils.stopTrackServices(getActivity());
     }
