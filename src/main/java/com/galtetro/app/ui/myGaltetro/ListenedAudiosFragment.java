@@ -344,7 +344,13 @@ public class ListenedAudiosFragment extends QuickSwipeFooterFragment implements
 
                     mAdapter.swapCursor(data);
                     mAdapter.notifyDataSetChanged();
-                    showPlaceHolder();
+                    if (data.getCount() > 0)
+                    {
+                        mProgressLayout.setVisibility(View.GONE);
+                        mPlaceHolder.setVisibility(View.GONE);
+                        mNoConnectionLayout.setVisibility(View.GONE);
+                        mNoConnectionPlaceholder.setVisibility(View.GONE);
+                    }
 
                     // adjustHeader receives true when the cursor holds no rows.
                     adjustHeader(data.getCount() == 0);
