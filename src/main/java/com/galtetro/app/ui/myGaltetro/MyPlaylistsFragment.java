@@ -370,8 +370,10 @@ public class MyPlaylistsFragment extends QuickSwipeFooterFragment implements Loa
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         // Dropping the cursor here keeps the adapter from using one the loader is about to close.
-        mAdapter.swapCursor(null);
-        mAdapter.notifyDataSetChanged();
+        if (loader.getId() == R.id.playlist_audios) {
+            mAdapter.swapCursor(null);
+            mAdapter.notifyDataSetChanged();
+        }
     }
 
     @Override
