@@ -262,6 +262,8 @@ public class PendingAudiosFragment extends SwipeFooterFragment implements Loader
                                 new ArrayList<Audio>(mAdapter.getAudios()), true);
                     break;
                 case R.id.duration:
+                    mPreFilterDuration = mFilterDuration;
+                    preSelectedDuration = selectedDuration;
                     MaterialDialog durationDialog = showDurationFilter(getActivity(), selectedDuration);
                     durationDialog.show();
                     break;
@@ -271,6 +273,7 @@ public class PendingAudiosFragment extends SwipeFooterFragment implements Loader
                     mShowFilter.setVisibility(View.GONE);
                     break;
                 case R.id.subcategory:
+                    preSelectedCategory = selectedCategoryIndex;
                     mCategoryDialog = showCategoriesFilter(getActivity(), selectedCategoryIndex);
                     mCategoryDialog.show();
                     // The dialog opens at once with cached names or a single loading row.
@@ -351,7 +354,7 @@ public class PendingAudiosFragment extends SwipeFooterFragment implements Loader
         if (response.getStatus() == ResponseStatus.SUCCESS) {
             mNoConnectionPlaceholder.setVisibility(View.GONE);
             // resetFilters sets this flag after swapping the cursor out. The loader is restarted
-            // once, on the first successful response, and the flag is cleared so later pages don't
+            // once, on the first response, and the flag is cleared so later pages don't
             // restart it.
             if(restartLoader){
                 restartLoader = false;
@@ -369,6 +372,10 @@ public class PendingAudiosFragment extends SwipeFooterFragment implements Loader
                 showNoConnectionPlaceholder();
             else
                 showPlaceHolder();
+            if(restartLoader){
+                restartLoader = false;
+                getLoaderManager().restartLoader(R.id.search_audio_id, null, this);
+            }
             onFinishLoadData(response.getStatus(), false, mPageIndex);
         }
     }
@@ -438,7 +445,7 @@ public class PendingAudiosFragment extends SwipeFooterFragment implements Loader
             // An empty list leaves delete mode and restores the collapsed header controls.
             if(mAdapter.isDeleteModeEnabled()) {
                 mAdapter.setDeleteMode(false);
-                mClose.setVisibility(View.GONE);
+                showEditMode(false);
                 mExpandedFilter.setVisibility(View.GONE);
                 mShowFilter.setVisibility(View.VISIBLE);
             }
