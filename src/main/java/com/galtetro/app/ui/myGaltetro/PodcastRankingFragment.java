@@ -319,7 +319,8 @@ public class PodcastRankingFragment extends QuickSwipeFooterFragment
                 List<Podcast> subscribedPodcast = new ArrayList<>();
                 if (data != null)
                 {
-                    // Reads from the cursor's current position onward.
+                    // Reads every row, starting before the first one.
+                    data.moveToPosition(-1);
                     while (data.moveToNext())
                     {
                         subscribedPodcast.add(new Subscription(data).getPodcast());
