@@ -546,7 +546,8 @@ public class SubscriptionAudiosFragment extends SwipeFooterFragment implements L
                     cursorLoader = new CursorLoader(getActivity(), ContentProvider.createUri(Subscription.class, null), null, where, whereArgs, null);
                     break;
                 }
-                // Without a podcast, falls back to the subscription audios loader
+                // Without a podcast, no subscription lookup loader is created
+                break;
             case R.id.subscription_audios:
                 // With no subscription the where clause stays empty and whereArgs stays null, so
                 // every AudioSubscription row is loaded.
@@ -593,13 +594,11 @@ public class SubscriptionAudiosFragment extends SwipeFooterFragment implements L
                 if (cursor != null && cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     // mSubscription is replaced by the locally stored row. When no row exists it
-                    // becomes null, which changes the menu and stops onDestroyView from queuing
-                    // add or delete jobs.
+                    // is kept, so onDestroyView can still queue add or delete jobs.
                     mSubscription = new Subscription(cursor);
                     refreshSubscriptionButton(true);
                     getLoaderManager().initLoader(R.id.download_settings, null, this);
                 } else {
-                    mSubscription = null;
                     refreshSubscriptionButton(false);
                 }
                 ((MainActivity) getActivity()).getSupportActionBar().invalidateOptionsMenu();
@@ -705,10 +704,17 @@ public class SubscriptionAudiosFragment extends SwipeFooterFragment implements L
                                 break;
                             }
                             case NO_DOWNLOAD:
-                                // The alarm is cancelled only when the SubscriptionDownload table
-                                // holds no rows at all.
+                                // The alarm is cancelled only when no stored
+                                // SubscriptionDownload row asks for downloads.
                                 List<SubscriptionDownload> subscriptionDownloads = new Select().from(SubscriptionDownload.class).execute();
-                                if (subscriptionDownloads == null || subscriptionDownloads.size() == 0)
+                                boolean anyDownload = false;
+                                if (subscriptionDownloads != null) {
+                                    for (SubscriptionDownload sd : subscriptionDownloads) {
+                                        if (sd.getDownloadSettings() != DownloadSettings.NO_DOWNLOAD)
+                                            anyDownload = true;
+                                    }
+                                }
+                                if (!anyDownload)
                                     SubscriptionDownloadAlarm.cancelAlarm(getActivity());
                                 break;
                         }
