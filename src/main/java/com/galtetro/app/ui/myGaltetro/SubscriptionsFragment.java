@@ -191,6 +191,7 @@ public class SubscriptionsFragment extends QuickSwipeFragment implements LoaderM
 
         // The default order is "updatevalue" at index 0, matching the first dialog item.
         mPreFilterOrder = "updatevalue";
+        mFilterOrder = "updatevalue";
         selectedOrder = 0;
 
         Bundle arguments = getArguments();
@@ -220,10 +221,9 @@ public class SubscriptionsFragment extends QuickSwipeFragment implements LoaderM
         GaltetroUtils.startTrackServices(getActivity(), getClass().getName());
 
         if (!isAnonymousUser()) {
-            // This restart uses the activity's loader manager, as do onStop and onHiddenChanged.
-            // refreshData and the NETWORK_AVAILABLE handler restart through the fragment's own
-            // manager, which keeps a separate loader under the same id.
-            getActivity().getSupportLoaderManager().restartLoader(R.id.subscriptions_list, null, this);
+            // This restart uses the fragment's own loader manager, as do onStop, onHiddenChanged,
+            // refreshData and the NETWORK_AVAILABLE handler, so they all share one loader.
+            getLoaderManager().restartLoader(R.id.subscriptions_list, null, this);
             GaltetroJobManager.getInstance(getActivity()).addJob(new GetSubscriptionsJob(getActivity()));
         } else {
             // Anonymous users get no loader and no server request. The anonymous placeholder takes
@@ -237,7 +237,7 @@ public class SubscriptionsFragment extends QuickSwipeFragment implements LoaderM
     public void onStop() {
         super.onStop();
         GaltetroUtils.stopTrackServices(getActivity());
-        getActivity().getSupportLoaderManager().destroyLoader(R.id.subscriptions_list);
+        getLoaderManager().destroyLoader(R.id.subscriptions_list);
     }
 
     @Override
@@ -245,6 +245,10 @@ public class SubscriptionsFragment extends QuickSwipeFragment implements LoaderM
         super.onDestroyView();
         //Eliminamos los registros
         EventBus.getDefault().unregister(this);
+        if (mProgress != null) {
+            mProgress.dismiss();
+            mProgress = null;
+        }
     }
 
 
@@ -258,10 +262,10 @@ public class SubscriptionsFragment extends QuickSwipeFragment implements LoaderM
         Loader<Cursor> loader = null;
         switch (id) {
             case R.id.subscriptions_list:
-                // The sort comes from mPreFilterOrder, which the order dialog sets on every tap.
+                // The sort comes from mFilterOrder, which the order dialog sets only on confirm.
                 // "title" sorts ascending and anything else descending: "updatevalue" becomes
                 // "updatevalue DESC".
-                String order = mPreFilterOrder;
+                String order = mFilterOrder;
                 if (order.equals("title")) {
                     order += " ASC";
                 } else {
@@ -583,6 +587,8 @@ public class SubscriptionsFragment extends QuickSwipeFragment implements LoaderM
      * @param selectedIndex el indice seleccionado por defecto
      */
     public void showOrdenationFilter(Context context, int selectedIndex) {
+        mPreFilterOrder = mFilterOrder;
+        preSelectedOrder = selectedIndex;
 
         // alwaysCallSingleChoiceCallback makes onSelection run on every tap, not only on confirm.
         // So mPreFilterOrder and preSelectedOrder change before the positive button is pressed.
@@ -689,7 +695,6 @@ public class SubscriptionsFragment extends QuickSwipeFragment implements LoaderM
     @Override
     protected void refreshData() {
         // Restarting the loader makes onCreateLoader build the query with the order just chosen.
-        mAdapter.getCursor().close();
         mAdapter.swapCursor(null);
         getLoaderManager().restartLoader(R.id.subscriptions_list, null, this);
     }
@@ -733,7 +738,7 @@ public class SubscriptionsFragment extends QuickSwipeFragment implements LoaderM
         if (getActivity() != null && !hidden) {
             //Only fire request for logged users
             if (!isAnonymousUser()) {
-                getActivity().getSupportLoaderManager().restartLoader(R.id.subscriptions_list, null, this);
+                getLoaderManager().restartLoader(R.id.subscriptions_list, null, this);
                 GaltetroJobManager.getInstance(getActivity()).addJob(new GetSubscriptionsJob(getActivity()));
             }
         }
