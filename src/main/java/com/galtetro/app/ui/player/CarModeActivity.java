@@ -190,7 +190,7 @@ public class CarModeActivity extends AppCompatActivity implements View.OnTouchLi
         // Bus events are not received while stopped, so the playlist may have moved to another
         // audio; resync the screen to it.
         Audio audio = PlayList.getInstance(this).getCurentAudio();
-        if (audio != null && !audio.getId().equals(mAudio.getId())) {
+        if (audio != null && mAudio != null && !audio.getId().equals(mAudio.getId())) {
             mAudio = audio;
             fillData();
         }
@@ -371,7 +371,7 @@ public class CarModeActivity extends AppCompatActivity implements View.OnTouchLi
             mProgressText.setText(GaltetroUtils.formatMilliseconds(nProgress));
 
             // 5 * 60000 = 300000 ms, so the job is queued once playback passes five minutes; the
-            // flag belongs to this activity instance and is not cleared when mAudio changes.
+            // flag is cleared by fillData when the screen switches to another audio.
             if (!markAsListened && nProgress > 5 * DateUtils.MINUTE_IN_MILLIS) {
                 GaltetroJobManager.getInstance(this).addJob(new MarkAsListenedAudioJob(this, mAudio));
                 markAsListened = true;
@@ -384,6 +384,7 @@ public class CarModeActivity extends AppCompatActivity implements View.OnTouchLi
      * player's current state as a PlayerStatus so the controls match the new audio.
      */
     public void fillData() {
+        markAsListened = false;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
