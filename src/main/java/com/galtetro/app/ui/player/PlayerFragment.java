@@ -259,12 +259,12 @@ public class PlayerFragment extends Fragment implements LoaderManager.LoaderCall
                         // Before the subscription loader has delivered, the tag is null and the
                         // click does nothing.
                         if (mSubscribeButton != null && mSubscribeButton.getTag() != null) {
-                            showProgress();
                             boolean isSuscrito = (boolean) mSubscribeButton.getTag();
                             // The podcast is read from the local database by the audio's podcast
                             // id. If there is no row, no job is queued.
                             Podcast podcast = new Select().from(Podcast.class).where("_id=?", mAudio.getPodcastid()).executeSingle();
                             if (podcast != null) {
+                                showProgress();
                                 if (isSuscrito)
                                     GaltetroJobManager.getInstance(getActivity()).addJob(new DeleteSubscriptionJob(getActivity(), podcast));
                                 else
@@ -705,12 +705,12 @@ public class PlayerFragment extends Fragment implements LoaderManager.LoaderCall
         mForceAudioPlayback = false;
         mAudioTitle.setText(audio.getTitle());
         mPodcastTitle.setText(audio.getPodcasttitle());
-        // A non-empty image value without "http" is loaded as a local file path. Anything else,
-        // including an empty value, goes to Picasso as a URL.
+        // A non-empty image value without "http" is loaded as a local file path. Any other
+        // non-empty value goes to Picasso as a URL, and an empty value shows the placeholder.
         if (!TextUtils.isEmpty(mAudio.getImage()) && !mAudio.getImage().contains("http"))
             Picasso.with(getActivity()).load(new File(audio.getImage())).fit().centerCrop().placeholder(R.drawable.ic_avatar).into(mPodcastImage);
         else
-            Picasso.with(getActivity()).load(audio.getImage()).fit().centerCrop().placeholder(R.drawable.ic_avatar).into(mPodcastImage);
+            Picasso.with(getActivity()).load(TextUtils.isEmpty(audio.getImage()) ? null : audio.getImage()).fit().centerCrop().placeholder(R.drawable.ic_avatar).into(mPodcastImage);
         loadPodcast(audio.getPodcastid());
 
         mDownloadButton.updateState(audio.getStatus());
