@@ -285,6 +285,10 @@ public class PlaylistFragment extends LoadingFooterFragment
     public void onDestroyView() {
         super.onDestroyView();
         EventBus.getDefault().unregister(this);
+        if (mAdView != null) {
+            mAdView.destroy();
+            mAdView = null;
+        }
     }
 
     @Override
@@ -450,6 +454,9 @@ public class PlaylistFragment extends LoadingFooterFragment
      * Clearing the container first keeps repeated premium responses from stacking banners.
      */
     protected void configureAds(LinearLayout view) {
+        if (mAdView != null) {
+            mAdView.destroy();
+        }
         mAdView = new PublisherAdView(getActivity());
         mAdView.setAdUnitId("YOUR_AD_UNIT_ID");
         mAdView.setAdSizes(AdSize.SMART_BANNER);
@@ -781,7 +788,9 @@ public class PlaylistFragment extends LoadingFooterFragment
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        mAudio = null;
+        if (loader.getId() == R.id.loader_playlist_audio) {
+            mAudio = null;
+        }
     }
 
     @Override
@@ -867,10 +876,10 @@ public class PlaylistFragment extends LoadingFooterFragment
                 if (activity != null && mListView != null){
                     mThumbnailTitle.setText(audio.getTitle());
                     mThumbnailSubtitle.setText(audio.getPodcasttitle());
-                    // Empty paths and http URLs go to Picasso as strings. Any other value is
-                    // treated as a local file path.
+                    // http URLs go to Picasso as strings and an empty path shows no picture. Any
+                    // other value is treated as a local file path.
                     if (TextUtils.isEmpty(audio.getImage()) || audio.getImage().contains("http")) {
-                        Picasso.with(activity.getApplication()).load(audio.getImage()).fit().centerCrop().transform(new CircleTransformation()).into(mThumbnail);
+                        Picasso.with(activity.getApplication()).load(TextUtils.isEmpty(audio.getImage()) ? null : audio.getImage()).fit().centerCrop().transform(new CircleTransformation()).into(mThumbnail);
                     } else {
                         Picasso.with(activity.getApplication()).load(new File(audio.getImage())).fit().centerCrop().transform(new CircleTransformation()).into(mThumbnail);
                     }

@@ -1,5 +1,5 @@
 // Stand-in for Play Services ads' PublisherAdView (not served), written from the app's caller (PlaylistFragment):
-// it takes the banner's place and shows no ad; loadAd only records the request.
+// it takes the banner's place and shows no ad; loadAd only records the request, destroy drops it.
 package com.google.android.gms.ads.doubleclick;
 
 import android.content.Context;
@@ -42,6 +42,10 @@ public class PublisherAdView extends ViewGroup {
 
     public void resume() {
         mPaused = false;
+    }
+
+    public void destroy() {
+        mAdRequest = null;
     }
 
     @Override
