@@ -285,7 +285,7 @@ public class AudioPodcastListFragment extends SwipeFooterFragment implements Loa
         mFilterDuration = null;
         // Clears every filter and shows the order icon again instead of the order label. Null
         // category and null date or duration mean no filter.
-        mFilterOrder = "popular";
+        mFilterOrder = null;
         mFilterDate = null;
         selectedCategory = null;
         mPage=1;
@@ -465,8 +465,7 @@ public class AudioPodcastListFragment extends SwipeFooterFragment implements Loa
             onFinishLoadData(response.getStatus(), moreItems, mPage + 1);
         }
         else {
-            // On failure, Retry goes through refreshData, which moves mPage forward before asking
-            // again.
+            // On failure, Retry asks again for the same page with the current filters.
             MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
                     .title(getString(R.string.error_dialog_title))
                     .content(getString(R.string.error_dialog_body))
@@ -475,7 +474,7 @@ public class AudioPodcastListFragment extends SwipeFooterFragment implements Loa
                     .callback(new MaterialDialog.ButtonCallback() {
                         @Override
                         public void onPositive(MaterialDialog dialog) {
-                            refreshData();
+                            GaltetroJobManager.getInstance(getActivity()).addJob(new GetAudiosByPodcastJob(getActivity(), mPage, mPodcast, mFilterDate, mFilterDuration, mFilterOrder, selectedCategory));
                         }
 
                         @Override
@@ -647,10 +646,17 @@ public class AudioPodcastListFragment extends SwipeFooterFragment implements Loa
                                     SubscriptionDownloadAlarm.setAlarm(getActivity());
                                     break;
                                 case NO_DOWNLOAD:
-                                    // The alarm is cancelled only when no SubscriptionDownload
-                                    // rows are stored at all.
+                                    // The alarm is cancelled only when no stored
+                                    // SubscriptionDownload row asks for downloads.
                                     List<SubscriptionDownload> subscriptionDownloads = new Select().from(SubscriptionDownload.class).execute();
-                                    if (subscriptionDownloads == null || subscriptionDownloads.size() == 0) {
+                                    boolean anyDownload = false;
+                                    if (subscriptionDownloads != null) {
+                                        for (SubscriptionDownload sd : subscriptionDownloads) {
+                                            if (sd.getDownloadSettings() != DownloadSettings.NO_DOWNLOAD)
+                                                anyDownload = true;
+                                        }
+                                    }
+                                    if (!anyDownload) {
                                         SubscriptionDownloadAlarm.cancelAlarm(getActivity());
                                     }
                                     break;
