@@ -125,7 +125,7 @@ public class RadioCarModeActivity extends AppCompatActivity implements View.OnTo
     public void onEventMainThread(RadioStatus status) {
         // Statuses for any other audio id are ignored. mRadio comes from the "radio" extra read in
         // onCreate.
-        if (status.getAudioId() == mRadio.getId()) {
+        if (mRadio != null && status.getAudioId() == mRadio.getId()) {
             if (status.getState() != null) {
                 switch (status.getState()) {
                     case PLAYING:
