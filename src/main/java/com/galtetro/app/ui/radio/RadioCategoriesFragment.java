@@ -362,7 +362,7 @@ public class RadioCategoriesFragment extends QuickSwipeFragment implements Loade
     }
 
     /**
-     * Builds the category list from the cursor off the main thread, closes the cursor when done,
+     * Builds the category list from the cursor off the main thread, leaves the cursor to the loader,
      * and then posts the swap to the main thread through mHandler.
      */
     private class BuildListJob extends JobImpl {
@@ -378,14 +378,14 @@ public class RadioCategoriesFragment extends QuickSwipeFragment implements Loade
         public void onRun() throws Throwable {
             final ArrayList<RadioCategory> radioCategories = new ArrayList<>();
 
+            cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 RadioCategory cat = new RadioCategory();
                 cat.loadFromCursor(cursor);
                 radioCategories.add(cat);
             }
 
-            // The cursor is fully consumed by the loop above, so it is not reused after this.
-            cursor.close();
+            // The cursor belongs to the loader, which closes it, so it stays open here.
 
             // Adapter changes must happen on the main thread, so the swap is posted rather than
             // done in the job thread.
