@@ -376,8 +376,8 @@ public class RadioPlayerFragment extends Fragment implements LoaderManager.Loade
     //---------- JOBS ----------//
     private class BuildFavouritesJob extends JobImpl {
         /**
-         * Reads from the cursor's current position onward with moveToNext, so rows up to that
-         * position are not read.
+         * Rewinds the cursor before reading with moveToNext, so every row is read on each
+         * delivery.
          */
         private Cursor cursor;
 
@@ -389,6 +389,7 @@ public class RadioPlayerFragment extends Fragment implements LoaderManager.Loade
         @Override
         public void onRun() throws Throwable {
             final List<Radio> radios = new ArrayList<>();
+            cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 RadioLike liked = new RadioLike(cursor);
                 radios.add(liked.getRadio());
