@@ -193,6 +193,7 @@ public class SearchAudioFragment extends QuickReturnLoadingFooterFragment implem
                     // The dialog opens at once, showing cached categories or a single loading
                     // placeholder. The field keeps it so the SearchSubcatJob response can fill in
                     // its items while it is open.
+                    preSelectedCategory = selectedCategoryIndex;
                     mCategoryDialog = showCategoriesFilter(getActivity(), selectedCategoryIndex);
                     mCategoryDialog.show();
                     // Categories are fetched only once per fragment; a failed fetch leaves them
@@ -203,11 +204,15 @@ public class SearchAudioFragment extends QuickReturnLoadingFooterFragment implem
                     }
                     break;
                 case R.id.duration:
+                    mPreFilterDuration = mFilterDuration;
+                    preSelectedDuration = selectedDuration;
                     dialog = showDurationFilter(getActivity(), selectedDuration);
                     dialog.show();
                     break;
                 case R.id.order:
                 case R.id.order_label:
+                    mPreFilterOrder = mFilterOrder;
+                    preSelectedOrder = selectedOrder;
                     dialog = showOrdenationFilter(getActivity(), selectedOrder);
                     dialog.show();
                     break;
@@ -364,7 +369,7 @@ public class SearchAudioFragment extends QuickReturnLoadingFooterFragment implem
                     @Override
                     public void onPositive(MaterialDialog dialog) {
                         super.onPositive(dialog);
-                        // If no item was tapped in this dialog, the last staged value is applied.
+                        // If no item was tapped in this dialog, the value staged at opening is applied.
                         // That value starts as null.
                         mFilterOrder = mPreFilterOrder;
                         selectedOrder = preSelectedOrder;
