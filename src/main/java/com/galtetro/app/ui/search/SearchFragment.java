@@ -68,11 +68,13 @@ public class SearchFragment extends Fragment implements TextWatcher, OnBackPress
         }
         // Most-searched is installed first without a back stack entry. An initial query then
         // replaces it through the back stack, so popping returns to most-searched.
-        removeSearch();
-        // newInstance always stores this key, even with a null value, so every instance built
-        // there searches here.
-        if (getArguments() != null && getArguments().containsKey(SEARCH_QUERY)) {
-            search(getArguments().getString(SEARCH_QUERY), true);
+        if (getChildFragmentManager().findFragmentById(R.id.search_content) == null) {
+            removeSearch();
+            // newInstance always stores this key, even with a null value, so only a non-null
+            // query searches here.
+            if (getArguments() != null && getArguments().getString(SEARCH_QUERY) != null) {
+                search(getArguments().getString(SEARCH_QUERY), true);
+            }
         }
     }
 
@@ -127,7 +129,9 @@ public class SearchFragment extends Fragment implements TextWatcher, OnBackPress
             // event is present.
             if (actionId == EditorInfo.IME_ACTION_SEARCH
                     || (event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER || event.getKeyCode() == KeyEvent.KEYCODE_HOME))) {
-                search(mSearchField.getText().toString(), false);
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                    search(mSearchField.getText().toString(), false);
+                }
                 handled = true;
             }
             return handled;
@@ -154,7 +158,7 @@ public class SearchFragment extends Fragment implements TextWatcher, OnBackPress
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 // Index 2 of the compound drawables is the right one, the clear icon.
                 Drawable drawableRight = mSearchField.getCompoundDrawables()[2];
-                if (drawableRight != null && event.getRawX() >= (mSearchField.getRight() - drawableRight.getBounds().width())) {
+                if (drawableRight != null && event.getX() >= (mSearchField.getWidth() - drawableRight.getBounds().width())) {
                     removeSearch();
                 }
             }
@@ -174,9 +178,8 @@ public class SearchFragment extends Fragment implements TextWatcher, OnBackPress
 
     @Override
     public void onBackPressed() {
-        // newInstance always stores ARG_HOME, so instances built through it always pop the
-        // activity back stack here, whatever the flag's value.
-        if (getArguments() != null && getArguments().containsKey(ARG_HOME)) {
+        // Instances built through newInstance with the flag set pop the activity back stack here.
+        if (getArguments() != null && getArguments().getBoolean(ARG_HOME)) {
             getActivity().getSupportFragmentManager().popBackStack();
         } else {
             mSearchField.setText("");
