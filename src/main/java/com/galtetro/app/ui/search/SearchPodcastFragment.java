@@ -138,6 +138,10 @@ public class SearchPodcastFragment extends QuickReturnLoadingFooterFragment impl
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (mProgress != null){
+            mProgress.dismiss();
+            mProgress = null;
+        }
         de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 
@@ -264,6 +268,7 @@ public class SearchPodcastFragment extends QuickReturnLoadingFooterFragment impl
                 // cursor gives an empty list, so no row shows as subscribed.
                 List<Podcast> subscribedPodcast = new ArrayList<Podcast>();
                 if (cursor != null){
+                    cursor.moveToPosition(-1);
                     while (cursor.moveToNext()){
                         subscribedPodcast.add(new Subscription(cursor).getPodcast());
                     }
