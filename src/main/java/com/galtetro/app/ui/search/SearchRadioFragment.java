@@ -64,8 +64,9 @@ public class SearchRadioFragment extends QuickReturnLoadingFooterFragment implem
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_search_radio, container, false);
         // The progress and no-connection views are looked up in this separately inflated layout,
-        // not in the fragment's own view.
-        emptyView = getActivity().getLayoutInflater().inflate(R.layout.no_connection_layout, null);
+        // which is added to the fragment's own view as the list's empty view.
+        emptyView = getActivity().getLayoutInflater().inflate(R.layout.no_connection_layout, (ViewGroup) view, false);
+        ((ViewGroup) view).addView(emptyView);
         progressView = (LinearLayout) emptyView.findViewById(R.id.emptyViewLayout);
         progressView.setVisibility(View.VISIBLE);
         noConnectionLayout = emptyView.findViewById(R.id.no_connection_layout);
@@ -84,6 +85,7 @@ public class SearchRadioFragment extends QuickReturnLoadingFooterFragment implem
         }
 
         setListAdapter(mAdapter);
+        getListView().setEmptyView(emptyView);
         // There is only one loader, so onCreateLoader ignores the id.
         getLoaderManager().initLoader(R.id.radio_search, null, this);
         refreshData();
@@ -134,6 +136,9 @@ public class SearchRadioFragment extends QuickReturnLoadingFooterFragment implem
             if (response.getData() != null && response.getData().size() > 0)
             {
                 hasMoreItems = true;
+            }
+            else {
+                progressView.setVisibility(View.GONE);
             }
             onFinishLoadData(response.getStatus(), hasMoreItems, mPageIndex + 1);
         } else {
