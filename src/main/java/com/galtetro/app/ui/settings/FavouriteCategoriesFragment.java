@@ -35,6 +35,29 @@ public class FavouriteCategoriesFragment extends ListFragment {
     private ProgressDialog mProgress;
 
     @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Job responses reach this fragment while it is registered, between onCreate and
+        // onDestroy.
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mProgress != null) {
+            mProgress.dismiss();
+            mProgress = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_favourite_categories, container, false );
         setHasOptionsMenu(true);
@@ -58,16 +81,12 @@ public class FavouriteCategoriesFragment extends ListFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Job responses reach this fragment only while it is registered, between onStart and
-        // onStop.
-        EventBus.getDefault().register(this);
         GaltetroUtils.startTrackServices(getActivity(), getClass().getName());
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().unregister(this);
         GaltetroUtils.stopTrackServices(getActivity());
     }
 
