@@ -221,12 +221,14 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 				//Comprobación de ficheros en descarga
 	
 				ArrayList<Audio> audios = new ArrayList<Audio>(mAudioCursor.getCount());
+				mAudioCursor.moveToPosition(-1);
 				while (mAudioCursor.moveToNext()) {
 					Audio audio = new Audio(mAudioCursor);
 					audios.add(audio);
 				}
 				
 				ArrayList<AudioDownload> downloads = new ArrayList<AudioDownload>(mDownloadCursor.getCount());
+				mDownloadCursor.moveToPosition(-1);
 				while (mDownloadCursor.moveToNext()) {
 					AudioDownload audio = new AudioDownload(mDownloadCursor);
 					downloads.add(audio);
