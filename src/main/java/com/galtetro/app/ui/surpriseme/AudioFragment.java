@@ -184,6 +184,10 @@ public class AudioFragment extends Fragment implements LoaderManager.LoaderCallb
         super.onStop();
         EventBus.getDefault().unregister(this);
         GaltetroUtils.stopTrackServices(getActivity());
+        // A response that arrives while unregistered is not delivered, so let the user close it.
+        if (mProgress != null) {
+            mProgress.setCancelable(true);
+        }
     }
 
     // ------------------------------------------------------------------------
@@ -728,8 +732,8 @@ public class AudioFragment extends Fragment implements LoaderManager.LoaderCallb
     }
 
     /**
-     * The dialog cannot be cancelled by the user. Only the AddAudioToListJob or CreatePlaylistJob
-     * response handlers close it.
+     * The dialog cannot be cancelled by the user while this screen stays started. Until then, only
+     * the AddAudioToListJob or CreatePlaylistJob response handlers close it.
      */
     public void showProgress() {
         mProgress = new ProgressDialog(getActivity());
