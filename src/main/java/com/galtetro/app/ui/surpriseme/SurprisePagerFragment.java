@@ -12,6 +12,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.activeandroid.content.ContentProvider;
 import com.galtetro.app.R;
@@ -148,7 +149,9 @@ public class SurprisePagerFragment extends Fragment implements LoaderManager.Loa
 
         if (cursor != null){
             ArrayList<Audio> audios= new ArrayList<Audio>();
-            // Every row matching the topic is passed to the adapter on each load.
+            // Every row matching the topic is passed to the adapter on each load, also when the
+            // loader delivers the same cursor again.
+            cursor.moveToPosition(-1);
             while (cursor.moveToNext()){
                 SurpriseMeAudio audio = new SurpriseMeAudio();
                 audio.loadFromCursor(cursor);
@@ -171,7 +174,13 @@ public class SurprisePagerFragment extends Fragment implements LoaderManager.Loa
      * @param response Audios update response
      */
     public void onEventMainThread(SurpriseAudiosJob.Response response){
+        ((AppCompatActivity)getActivity()).setSupportProgressBarIndeterminateVisibility(false);
         if (response!= null && response.getStatus() != ResponseStatus.SUCCESS){
+            // Step back so the same page is requested again on the next trigger.
+            if (mPage > 1) {
+                mPage--;
+            }
+            Toast.makeText(getActivity(), R.string.error_dialog_body, Toast.LENGTH_SHORT).show();
         }
     }
 }
