@@ -59,8 +59,9 @@ public class DbMigrationHelper extends SQLiteOpenHelper {
      * Migration playQueue from Following Table "PlayList"
      */
     public void migratePlayListAudios(){
+        Cursor c = null;
         try {
-            Cursor c = getWritableDatabase().query("playlist", null,
+            c = getWritableDatabase().query("playlist", null,
                     null, null, null, null, "orderPlaylist ASC");
             // An empty or missing table leaves nothing to migrate.
             if (c != null && c.getCount() > 0) {
@@ -75,6 +76,10 @@ public class DbMigrationHelper extends SQLiteOpenHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (c != null) {
+                c.close();
+            }
         }
     }
 
@@ -82,8 +87,9 @@ public class DbMigrationHelper extends SQLiteOpenHelper {
      * Migration downloaded Audios from Following Table "Audios"
      */
     public void migrateDownloadedAudios(){
+        Cursor c = null;
         try {
-            Cursor c = getWritableDatabase().query("audios", null, "downloadstate = ?",
+            c = getWritableDatabase().query("audios", null, "downloadstate = ?",
                     new String[]{"2"}, null, null, null);
             if (c != null && c.getCount() > 0) {
                 while (c.moveToNext()) {
@@ -103,6 +109,10 @@ public class DbMigrationHelper extends SQLiteOpenHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (c != null) {
+                c.close();
+            }
         }
     }
 
