@@ -32,7 +32,15 @@ public class FileUtil {
             return true;
         }
         try {
-            copy(new FileInputStream(source), new FileOutputStream(dest));
+            FileInputStream in = new FileInputStream(source);
+            FileOutputStream out;
+            try {
+                out = new FileOutputStream(dest);
+            } catch (IOException e) {
+                in.close();
+                throw e;
+            }
+            copy(in, out);
             source.delete();
             return true;
         } catch (IOException e) {
