@@ -28,6 +28,7 @@ public class M3uParser {
 
             @Override
             public void onResponse(Response response) throws IOException {
+                try {
                 if (response.isSuccessful()) {
                     BufferedSource source = response.body().source();
                     String line;
@@ -43,6 +44,9 @@ public class M3uParser {
                     }
                 } else {
                     if (callback != null) callback.onParserFailure();
+                }
+                } finally {
+                    response.body().close();
                 }
             }
         });
