@@ -142,7 +142,7 @@ public class CircularSeekBar extends View {
                 if (mListener != null) {
                     mListener.onStartTrackingTouch(this);
                 }
-                updateProgress(progressForTouch(dx, dy), true);
+                updateProgress(progressForAngle(dx, dy), true);
                 return true;
             case MotionEvent.ACTION_MOVE:
                 updateProgress(progressForTouch(dx, dy), true);
@@ -164,16 +164,21 @@ public class CircularSeekBar extends View {
      * from the last quarter into the first (or back) keeps the bar at the end it came from.
      */
     private int progressForTouch(float dx, float dy) {
-        double angle = Math.toDegrees(Math.atan2(dx, -dy));
-        if (angle < 0) {
-            angle += 360;
-        }
-        int progress = (int) Math.round(angle * MAX / 360);
+        int progress = progressForAngle(dx, dy);
         if (mProgress > MAX * 3 / 4 && progress < MAX / 4) {
             progress = MAX;
         } else if (mProgress < MAX / 4 && progress > MAX * 3 / 4) {
             progress = 0;
         }
         return progress;
+    }
+
+    /** Angle measured clockwise from twelve o'clock, turned into progress with no wrap guard. */
+    private int progressForAngle(float dx, float dy) {
+        double angle = Math.toDegrees(Math.atan2(dx, -dy));
+        if (angle < 0) {
+            angle += 360;
+        }
+        return (int) Math.round(angle * MAX / 360);
     }
 }
