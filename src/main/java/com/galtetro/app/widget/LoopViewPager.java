@@ -10,6 +10,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * ViewPager whose pages wrap around: swiping past the last page leads to the first and the other
  * way round. setAdapter wraps the adapter in one with an extra page (a copy of the last) before the
@@ -27,6 +30,7 @@ public class LoopViewPager extends ViewPager {
 
     private LoopPagerAdapter mLoopAdapter;
     private boolean mDisabled;
+    private final Map<OnPageChangeListener, OnPageChangeListener> mListeners = new HashMap<>();
 
     public LoopViewPager(Context context) {
         super(context);
@@ -109,7 +113,24 @@ public class LoopViewPager extends ViewPager {
      */
     @Override
     public void setOnPageChangeListener(final OnPageChangeListener listener) {
-        super.setOnPageChangeListener(listener == null ? null : new OnPageChangeListener() {
+        super.setOnPageChangeListener(listener == null ? null : wrap(listener));
+    }
+
+    @Override
+    public void addOnPageChangeListener(OnPageChangeListener listener) {
+        OnPageChangeListener wrapper = wrap(listener);
+        mListeners.put(listener, wrapper);
+        super.addOnPageChangeListener(wrapper);
+    }
+
+    @Override
+    public void removeOnPageChangeListener(OnPageChangeListener listener) {
+        OnPageChangeListener wrapper = mListeners.remove(listener);
+        super.removeOnPageChangeListener(wrapper != null ? wrapper : listener);
+    }
+
+    private OnPageChangeListener wrap(final OnPageChangeListener listener) {
+        return new OnPageChangeListener() {
             private int mLastSelected = -1;
 
             @Override
@@ -134,7 +155,7 @@ public class LoopViewPager extends ViewPager {
             public void onPageScrollStateChanged(int state) {
                 listener.onPageScrollStateChanged(state);
             }
-        });
+        };
     }
 
     /**
@@ -245,7 +266,7 @@ public class LoopViewPager extends ViewPager {
 
         @Override
         public int getItemPosition(Object object) {
-            return object == COPY ? POSITION_UNCHANGED : mAdapter.getItemPosition(object);
+            return object == COPY ? POSITION_NONE : mAdapter.getItemPosition(object);
         }
 
         @Override
