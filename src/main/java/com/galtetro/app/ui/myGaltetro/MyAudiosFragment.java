@@ -394,6 +394,8 @@ public class MyAudiosFragment extends QuickReturnListFragment implements LoaderM
             mCategories.add(0, any);
 
             if (data != null && data.getCount() > 0) {
+                // A cursor delivered again is read from its first row.
+                data.moveToPosition(-1);
                 while (data.moveToNext()) {
                     Long categoryId = data.getLong(data.getColumnIndex("subcategoryid"));
                     String categoryName = data.getString(data.getColumnIndex("subcategory"));
