@@ -340,9 +340,8 @@ public class ExploreSubcategoriesFragment extends SwipeFooterFragment implements
                     .callback(new MaterialDialog.ButtonCallback() {
                         @Override
                         public void onPositive(MaterialDialog dialog) {
-                            // Retry goes through refreshData, which raises mPage by one before
-                            // requesting.
-                            refreshData();
+                            // Retry asks again for the same page with the current filters.
+                            GaltetroJobManager.getInstance(getActivity()).addJob(new GetAudiosJob(getActivity(), mPage, mCategory, mFilterDate, mFilterDuration, selectedGenre != null ? selectedGenre.getId() : null, mFilterOrder));
                         }
 
                         @Override
