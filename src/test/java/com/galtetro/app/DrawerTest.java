@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: the drawer menu of MainActivity opens every section and tab. */
+/** The drawer menu of MainActivity opens every section and tab. */
 public class DrawerTest extends AppTestBase {
 
     /** Logs in as ana and returns the MainActivity the app started. */

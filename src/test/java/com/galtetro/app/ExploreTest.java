@@ -19,7 +19,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 12: Explore's categories and a category's audios with filters. */
+/** Explore's categories and a category's audios with filters. */
 public class ExploreTest extends AppTestBase {
 
     static List<String> titles() {

@@ -21,7 +21,7 @@ import java.net.URL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 10: Home's suggestion sections and featured gallery. */
+/** Home's suggestion sections and featured gallery. */
 public class HomeTest extends AppTestBase {
 
     static int rows(AudioSugestionAdapter adapter, String section) {

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: radio categories, a category's radios, the radio player, favourites and car mode. */
+/** Radio categories, a category's radios, the radio player, favourites and car mode. */
 public class RadioTest extends AppTestBase {
 
     /** Starts the service the app asked the host for, as Android does. */

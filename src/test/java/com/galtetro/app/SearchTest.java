@@ -30,7 +30,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 11: search with most searched terms, tabs with counts, paging and filters. */
+/** Search with most searched terms, tabs with counts, paging and filters. */
 public class SearchTest extends AppTestBase {
 
     static <T extends Fragment> T child(Fragment parent, Class<T> type) {
