@@ -52,7 +52,7 @@ public class RankingFilterAdapter extends SimpleExpandableListAdapter {
         }
 
 		@SuppressWarnings("unchecked")
-		Category category = (Category) ((HashMap<String,Category>) getGroup(groupPosition)).get("item");
+		Category category = ((HashMap<String,Category>) getGroup(groupPosition)).get("item");
 		holder.title.setText(category.getTitleString(mContext));
 
         // Both the typeface and the icon are set in each branch, because reused views keep the
@@ -84,7 +84,7 @@ public class RankingFilterAdapter extends SimpleExpandableListAdapter {
         }
 
 		@SuppressWarnings("unchecked")
-		Category category = (Category) ((HashMap<String,Category>) getChild(groupPosition, childPosition)).get("item");
+		Category category = ((HashMap<String,Category>) getChild(groupPosition, childPosition)).get("item");
         // A child that has sub-categories is labelled with the ranking_filter_all format wrapped
         // around its title.
         if (category.getSubCategories() != null)

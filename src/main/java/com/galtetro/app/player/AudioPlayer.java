@@ -407,7 +407,7 @@ public class AudioPlayer extends TrackPlayer<Audio> implements MediaPlayer.OnBuf
                 changeState(PlayerState.INITIALIZED);
                 try {
                     if (file.contains("http")) {
-                        file = (String) GaltetroUtils.retrieveRedirectUrl(file).first;
+                        file = GaltetroUtils.retrieveRedirectUrl(file).first;
                     }
 
                     player.setDataSource(file);

@@ -389,7 +389,7 @@ public class GaltetroExoPlayer extends TrackPlayer<Audio> implements BufferUpdat
             // The duration is -1 while unknown, and then the seek goes to 0. Otherwise the target
             // is clamped to 0..duration, so with a 600000 ms audio -2000 becomes 0 and 650000
             // becomes 600000.
-            long posec = (player.getDuration() == -1L) ? 0 : (int) Math.min(Math.max(0, msecs), getAudioDuration());
+            long posec = (player.getDuration() == -1L) ? 0 : Math.min(Math.max(0, msecs), getAudioDuration());
             try {
                 adquireWifiLock();
                 // The speed is read before prepare and the reset to 1, so the delayed task below
@@ -492,7 +492,7 @@ public class GaltetroExoPlayer extends TrackPlayer<Audio> implements BufferUpdat
 
     public int getCurrentPositionLocal() {
         // -1 is the unknown-duration value, and the position then reads as 0.
-        return player != null && player.getDuration() != -1L ? (int) player.getCurrentPosition() : (int) 0;
+        return player != null && player.getDuration() != -1L ? (int) player.getCurrentPosition() : 0;
     }
 
     @Override
@@ -580,7 +580,7 @@ public class GaltetroExoPlayer extends TrackPlayer<Audio> implements BufferUpdat
             int playPosition = getCurrentPosition();
             int duration = getAudioDuration();
             if (duration > 0 && playPosition > 0)
-                progress = (int) (playPosition * 100 / duration);
+                progress = playPosition * 100 / duration;
             // 99 is treated as finished: 5940000 of 6000000 ms gives 99 and is saved as 100.
             if (progress == 99)
                 progress = 100;
@@ -602,7 +602,7 @@ public class GaltetroExoPlayer extends TrackPlayer<Audio> implements BufferUpdat
         if (audio != null) {
             int progress = 0;
             if (getAudioDurationLocal() > 0 && getCurrentPositionLocal() > 0)
-                progress = (int) (getCurrentPositionLocal() * 100 / getAudioDurationLocal());
+                progress = getCurrentPositionLocal() * 100 / getAudioDurationLocal();
             if (progress == 99)
                 progress = 100;
             audio.setPlayPosition(getCurrentPositionLocal());

@@ -617,7 +617,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManagerCo
                     } else
                         ((PlaylistFragment)fm.findFragmentByTag(PLAYER_TAG)).reload(list);
                 } else {
-                    Track radio = (Track)PlayerService.getCurrentTrack();
+                    Track radio = PlayerService.getCurrentTrack();
                     if(radio != null && radio instanceof Radio) {
                         FragmentManager fm = getSupportFragmentManager();
                         if(fm.findFragmentByTag(PLAYER_TAG) == null) {

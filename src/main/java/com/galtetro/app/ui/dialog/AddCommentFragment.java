@@ -93,7 +93,7 @@ public class AddCommentFragment extends Fragment {
         editText = (EditText) view.findViewById(R.id.edit_text);
         imageView = (ImageView) view.findViewById(R.id.user_avatar);
         userName = (TextView) view.findViewById(R.id.account_username);
-        userInfoView = (View) view.findViewById(R.id.user_relative);
+        userInfoView = view.findViewById(R.id.user_relative);
 
         addCommentButton.setOnClickListener(clickListener);
         cancelTextView.setOnClickListener(clickListener);

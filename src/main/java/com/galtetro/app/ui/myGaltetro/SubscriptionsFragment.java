@@ -403,7 +403,7 @@ public class SubscriptionsFragment extends QuickSwipeFragment implements LoaderM
         if (mAdapter.getCount() > 0) {
             // Two header views sit above the rows, so the list position is shifted by the header
             // count before indexing the adapter. With 2 headers, position 2 is adapter item 0.
-            Subscription subs = (Subscription) mAdapter.getItem(position - getListView().getHeaderViewsCount());
+            Subscription subs = mAdapter.getItem(position - getListView().getHeaderViewsCount());
             if (subs != null && subs.getPodcast() != null)
                 //Navegamos a los audios del podcasts si se ha seleccionado una suscripción válida
                 fragment = SubscriptionAudiosFragment.newInstance(subs);

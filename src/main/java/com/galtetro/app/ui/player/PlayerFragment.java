@@ -552,7 +552,7 @@ public class PlayerFragment extends Fragment implements LoaderManager.LoaderCall
                     // Scales the buffer percentage to whatever max the bar currently has. With a
                     // max of 1800000 and 40% buffered, the secondary progress is 720000. Before a
                     // duration is known the max is 100, so the result is simply the percentage.
-                    int progress = (int) Math.round((status.getBufferPercent() / 100.0f) * max);
+                    int progress = Math.round((status.getBufferPercent() / 100.0f) * max);
                     mProgressBar.setSecondaryProgress(progress);
                     break;
                 case INITIALIZED:

@@ -402,7 +402,7 @@ public class RadioCategoriesFragment extends QuickSwipeFragment implements Loade
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // ListView positions count the header row, so the header count is subtracted to index the
         // adapter.
-        Radiable radio = (Radiable) mFavouritesAdapter.getItem(position - mListView.getHeaderViewsCount());
+        Radiable radio = mFavouritesAdapter.getItem(position - mListView.getHeaderViewsCount());
         PlayerManager.getInstance(getActivity()).play(radio.getRadio());
     }
 
