@@ -75,4 +75,15 @@ public class SubscriptionDownloadAlarm extends WakefulBroadcastReceiver {
         alarmManager.cancel(sender);
         sender.cancel();
     }
+
+    /**
+     * Cancels the alarm when no stored SubscriptionDownload row asks for downloads.
+     */
+    public static void cancelAlarmIfNoDownloads(Context context) {
+        List<SubscriptionDownload> subscriptionDownloads = new Select().from(SubscriptionDownload.class).execute();
+        for (SubscriptionDownload subscription : subscriptionDownloads) {
+            if (subscription.getDownloadSettings() != DownloadSettings.NO_DOWNLOAD) return;
+        }
+        cancelAlarm(context);
+    }
 }

@@ -25,7 +25,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.activeandroid.content.ContentProvider;
-import com.activeandroid.query.Select;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.galtetro.app.R;
 import com.galtetro.app.adapters.AudioAdapter;
@@ -646,19 +645,7 @@ public class AudioPodcastListFragment extends SwipeFooterFragment implements Loa
                                     SubscriptionDownloadAlarm.setAlarm(getActivity());
                                     break;
                                 case NO_DOWNLOAD:
-                                    // The alarm is cancelled only when no stored
-                                    // SubscriptionDownload row asks for downloads.
-                                    List<SubscriptionDownload> subscriptionDownloads = new Select().from(SubscriptionDownload.class).execute();
-                                    boolean anyDownload = false;
-                                    if (subscriptionDownloads != null) {
-                                        for (SubscriptionDownload sd : subscriptionDownloads) {
-                                            if (sd.getDownloadSettings() != DownloadSettings.NO_DOWNLOAD)
-                                                anyDownload = true;
-                                        }
-                                    }
-                                    if (!anyDownload) {
-                                        SubscriptionDownloadAlarm.cancelAlarm(getActivity());
-                                    }
+                                    SubscriptionDownloadAlarm.cancelAlarmIfNoDownloads(getActivity());
                                     break;
                             }
                         }
