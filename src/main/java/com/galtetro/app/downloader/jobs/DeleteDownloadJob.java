@@ -94,12 +94,10 @@ public class DeleteDownloadJob extends Job {
             mAudio.save();
             GaltetroUtils.notifyAudiableTables(mContext);
 
-            if (mAudio != null) {
-                DownloadChangedEvent event = new DownloadChangedEvent(mAudio, Audio.Status.ONLINE);
-                // The event is sticky, so subscribers that register later still get the latest
-                // change.
-                EventBus.getDefault().postSticky(event);
-            }
+            DownloadChangedEvent event = new DownloadChangedEvent(mAudio, Audio.Status.ONLINE);
+            // The event is sticky, so subscribers that register later still get the latest
+            // change.
+            EventBus.getDefault().postSticky(event);
         }
     }
 

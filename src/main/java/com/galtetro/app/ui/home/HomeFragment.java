@@ -103,7 +103,6 @@ public class HomeFragment extends SwipeRefreshFragment
      * does not snap again.
      */
     private boolean adjustMovement;
-    private ArrayList<AudioSuggestion> listAudioSuggestion = null;
 
     /**
      * 0 is the value of Toast.LENGTH_SHORT.
