@@ -104,10 +104,7 @@ public class HomeFragment extends SwipeRefreshFragment
      */
     private boolean adjustMovement;
 
-    /**
-     * 0 is the value of Toast.LENGTH_SHORT.
-     */
-    private int duration = 0;
+    private int duration = Toast.LENGTH_SHORT;
 
     /**
      * Created with the fragment, so posted work runs on that thread's looper; UpgradeListJob
