@@ -60,6 +60,14 @@ public class RadioTest extends AppTestBase {
         }
     }
 
+    /** Taps the shown row of the list that holds this title. */
+    static void click(ListView list, String title) {
+        int row = -1;
+        for (int i = 0; i < list.getChildCount(); i++) if (visibleTexts(list.getChildAt(i)).contains(title)) row = i;
+        int pos = list.getFirstVisiblePosition() + row;
+        list.performItemClick(list.getChildAt(row), pos, list.getItemIdAtPosition(pos));
+    }
+
     @Test
     public void aRadioPlaysFromItsCategoryAndBecomesAFavourite() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://stream.audio-host.example/jazz.mp3"), new ShadowMediaPlayer.MediaInfo(3600000, 0));
@@ -83,10 +91,7 @@ public class RadioTest extends AppTestBase {
         waitFor("the radios", () -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() >= 3);
         DrawerTest.settle(main);
         assertEquals(Arrays.asList("Hits FM", "Jazz Lounge", "Classic Waves"), visibleTexts(list));
-        int jazz = -1;
-        for (int i = 0; i < list.getChildCount(); i++) if (visibleTexts(list.getChildAt(i)).contains("Jazz Lounge")) jazz = i;
-        int pos = list.getFirstVisiblePosition() + jazz;
-        list.performItemClick(list.getChildAt(jazz), pos, list.getItemIdAtPosition(pos));
+        click(list, "Jazz Lounge");
         startServices();
         waitFor("the stream playing", () -> PlayerService.getPlayerState() == PlayerState.PLAYING);
         assertEquals("http://stream.audio-host.example/jazz.mp3", ((Radio) PlayerService.getCurrentTrack()).getFile());
@@ -97,10 +102,7 @@ public class RadioTest extends AppTestBase {
             PlayerManager.getInstance(main).pause((Radio) PlayerService.getCurrentTrack());
             startServices();
             waitFor("paused", () -> PlayerService.getPlayerState() == PlayerState.PAUSE);
-            int row = -1;
-            for (int i = 0; i < list.getChildCount(); i++) if (visibleTexts(list.getChildAt(i)).contains(title)) row = i;
-            int at = list.getFirstVisiblePosition() + row;
-            list.performItemClick(list.getChildAt(row), at, list.getItemIdAtPosition(at));
+            click(list, title);
             startServices();
             waitFor(title + " playing", () -> PlayerService.getPlayerState() == PlayerState.PLAYING
                     && title.equals(((Radio) PlayerService.getCurrentTrack()).getTitle()));
