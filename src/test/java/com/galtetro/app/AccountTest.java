@@ -211,6 +211,19 @@ public class AccountTest extends AppTestBase {
         assertEquals("Bruno", prefs().getUsername());
     }
 
+    /** Facebook opens its session, but the app's server can't be reached: the login says it failed. */
+    @Test
+    public void facebookLoginWithoutTheServerShowsTheError() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        Robolectric.buildActivity(LoginMainActivity.class).setup();
+        Session.openActiveSessionWithAccessToken(RuntimeEnvironment.getApplication(), AccessToken.createFromExistingAccessToken(
+                "fb-token-bruno", null, null, AccessTokenSource.WEB_VIEW, Collections.singletonList("email")), null);
+        waitForDialog("Error al iniciar sesión");
+        assertEquals(0, prefs().getSession());
+    }
+
     private static MainActivity logInToMain(String email, String password) throws Exception {
         submitForm(email, password);
         waitFor("the session", () -> prefs().getSession() > 0);

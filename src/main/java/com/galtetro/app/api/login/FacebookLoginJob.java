@@ -78,7 +78,7 @@ public class FacebookLoginJob extends Job {
 
 	@Override
 	protected void onCancel() {
-		Response response = new Response(null);
+		Response response = new Response(Stat.ERROR);
 		EventBus.getDefault().post(response);
 
 	}
