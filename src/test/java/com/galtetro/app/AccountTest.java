@@ -164,7 +164,16 @@ public class AccountTest extends AppTestBase {
         Activity onboarding = startNext();
         assertEquals(OnBoardingCategoriesActivity.class, onboarding.getClass());
         onboarding.findViewById(R.id.skipButton).performClick();
-        assertEquals(MainActivity.class, startNext().getClass());
+        MainActivity main = (MainActivity) startNext();
+
+        // A like in the player asks an anonymous user to register: its button leads to the login screen.
+        main.playAudio(1001, true);
+        waitFor("the player", () -> main.getSupportFragmentManager().findFragmentByTag(MainActivity.PLAYER_TAG) != null
+                && main.getSupportFragmentManager().findFragmentByTag(MainActivity.PLAYER_TAG).getView() != null);
+        main.getSupportFragmentManager().findFragmentByTag(MainActivity.PLAYER_TAG).getView().findViewById(R.id.likes_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.registerButton).performClick();
+        assertEquals(0, prefs().getSession());
+        assertEquals(LoginMainActivity.class, startNext().getClass());
     }
 
     @Test

@@ -58,6 +58,7 @@ import com.galtetro.app.player.RadioStatus;
 import com.galtetro.app.playlist.PlayList;
 import com.galtetro.app.service.PlayerService;
 import com.galtetro.app.ui.LoadingFooterFragment;
+import com.galtetro.app.ui.MainActivity;
 import com.galtetro.app.ui.dialog.ContentDialogFragment;
 import com.galtetro.app.ui.radio.RadioPlayerFragment;
 import com.galtetro.app.util.CircleTransformation;
@@ -521,6 +522,9 @@ public class PlaylistFragment extends LoadingFooterFragment
                     } else {
                         PlayerManager.getInstance(getActivity()).togglePlayPauseRadio(mRadio);
                     }
+                    break;
+                case R.id.registerButton:
+                    ((MainActivity) getActivity()).logout();
                     break;
                 case R.id.comments_layout:
                     ContentDialogFragment.showDialog(getChildFragmentManager(), mAudio, true, String.valueOf(getId()));
