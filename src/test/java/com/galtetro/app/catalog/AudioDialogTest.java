@@ -11,9 +11,12 @@ import com.galtetro.app.R;
 import com.galtetro.app.api.audios.GetLikedAudiosJob;
 import com.galtetro.app.api.playlist.GetPlaylistAudiosJob;
 import com.galtetro.app.api.podcast.GetPendingAudiosJob;
+import com.galtetro.app.model.AudioPending;
 import com.galtetro.app.model.AudioPlaying;
 import com.galtetro.app.model.AudioPlaylist;
+import com.galtetro.app.model.AudioSubscription;
 import com.galtetro.app.model.Podcast;
+import com.galtetro.app.mycontent.MyContentTestBase;
 import com.galtetro.app.ui.dialog.ContentDialogFragment;
 import com.galtetro.app.ui.dialog.InfoAudioFragment;
 import com.galtetro.app.ui.explore.ExplorePagerFragment;
@@ -89,6 +92,9 @@ public class AudioDialogTest extends CatalogTestBase {
         waitFor("the dialog to close", () -> !dialog.isAdded());
         assertEquals("Audio añadido a Escuchar más tarde", ShadowToast.getTextOfLatestToast());
         assertTrue(titles(ask(new GetPendingAudiosJob(main, 1, null, null), GetPendingAudiosJob.Response.class).getData()).contains(ELECTION));
+        // kept here as pending, not as a subscription's audio
+        assertEquals(1, new Select().from(AudioPending.class).where("audio = ?", 1007).execute().size());
+        assertEquals(0, new Select().from(AudioSubscription.class).where("audio = ?", 1007).execute().size());
 
         ContentDialogFragment again = openFirstMagazineAudio();
         again.getView().findViewById(R.id.addButton).performClick();
@@ -98,6 +104,19 @@ public class AudioDialogTest extends CatalogTestBase {
         assertEquals("Audio añadido a Commute", ShadowToast.getTextOfLatestToast());
         AudioPlaylist commute = new Select().from(AudioPlaylist.class).where("name = ?", "Commute").executeSingle();
         ask(new GetPlaylistAudiosJob(main, commute), GetPlaylistAudiosJob.Response.class);
+        int saved = commute.audios().size();
+
+        // a list deleted meanwhile on another device: the server refuses, and the app says so
+        MyContentTestBase.ask(server.getPort(), "function=removeList&list_id=" + commute.getId());
+        ContentDialogFragment refused = openFirstMagazineAudio();
+        refused.getView().findViewById(R.id.addButton).performClick();
+        pick(1);
+        pick(2);
+        waitFor("the refusal", () -> main.getString(R.string.erro_job_connection).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(refused.isAdded());
+        assertEquals(saved, commute.audios().size());
+        refused.dismiss();
+        waitFor("the dialog to close", () -> !refused.isAdded());
         List<String> inList = new ArrayList<>();
         for (AudioPlaying p : new Select().from(AudioPlaying.class).where("playlist = ?", commute.getId()).orderBy("position").<AudioPlaying>execute())
             inList.add(p.getAudio().getTitle());

@@ -24,7 +24,7 @@ import java.util.Scanner;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Steps shared by the My content tests: reaching the section logged in, finding its pages, asking the server. */
-abstract class MyContentTestBase extends AppTestBase {
+public abstract class MyContentTestBase extends AppTestBase {
 
     /** Logs in as ana through the e-mail form and opens My content on a tab, as the drawer's child entries do. */
     static MainActivity openMyContent(int tab) throws Exception {
@@ -106,7 +106,7 @@ abstract class MyContentTestBase extends AppTestBase {
     }
 
     /** Asks the backend directly, as another client of it would, with ana's session. */
-    static String ask(int port, String query) throws Exception {
+    public static String ask(int port, String query) throws Exception {
         long session = new UserPreferences(RuntimeEnvironment.getApplication()).getSession();
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/?" + query + "&session=" + session).openConnection(java.net.Proxy.NO_PROXY);
         try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {

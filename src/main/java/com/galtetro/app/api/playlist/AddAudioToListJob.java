@@ -118,10 +118,9 @@ public class AddAudioToListJob extends GaltetroJob<AddAudioToListJob.Response> {
                 audioPlaying.save();
             }
             // Listeners receive the same playlist instance that was passed in, including the saved
-            // entry when the add succeeded.
+            // entry when the add succeeded. A server error reaches them as ERROR.
             response.setPlayList(mPlaylist);
-            response.setStat(Stat.OK);
-            notifyListeners(ResponseStatus.SUCCESS, response, Response.class);
+            notifyListeners(response.getStat() != Stat.ERROR ? ResponseStatus.SUCCESS : ResponseStatus.ERROR, response, Response.class);
         }catch(RetrofitError e){
             e.printStackTrace();
             handleError(e, Response.class);

@@ -6,7 +6,7 @@ import com.galtetro.app.api.GaltetroJob;
 import com.galtetro.app.interfaces.ServerResponse;
 import com.galtetro.app.login.LoginManagerImpl;
 import com.galtetro.app.model.Audio;
-import com.galtetro.app.model.AudioSubscription;
+import com.galtetro.app.model.AudioPending;
 import com.galtetro.app.model.ResponseStatus;
 import com.galtetro.app.model.Stat;
 
@@ -17,7 +17,7 @@ import retrofit.http.POST;
 
 /**
  * Adds one audio to the user's pending list on the server. On OK, it stores a local
- * AudioSubscription for that audio.
+ * AudioPending for that audio.
  */
 public class AddToPendingJob extends GaltetroJob<AddToPendingJob.Response> {
 
@@ -55,9 +55,9 @@ public class AddToPendingJob extends GaltetroJob<AddToPendingJob.Response> {
             // The local record is written only when the server answers OK. A missing stat counts
             // as failure.
             if ((response.getStat()!= null)&&(response.getStat() == Stat.OK)) {
-                AudioSubscription audioSubscription = new AudioSubscription();
-                audioSubscription.setAudio(mAudio);
-                audioSubscription.save();
+                AudioPending audioPending = new AudioPending();
+                audioPending.setAudio(mAudio);
+                audioPending.save();
             }
             // SUCCESS is sent whatever the stat. Callers read getStat() for the real outcome.
             notifyListeners(ResponseStatus.SUCCESS, response, Response.class);
