@@ -80,7 +80,7 @@ public class AccountTest extends AppTestBase {
         });
     }
 
-    private static int shownDialogsTitled(String title) {
+    static int shownDialogsTitled(String title) {
         int n = 0;
         for (Dialog d : ShadowDialog.getShownDialogs()) if (visibleTexts(d.getWindow().getDecorView()).contains(title)) n++;
         return n;

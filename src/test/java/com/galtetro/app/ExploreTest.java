@@ -2,6 +2,7 @@ package com.galtetro.app;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.activeandroid.query.Select;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -10,9 +11,13 @@ import com.galtetro.app.ui.MainActivity;
 import com.galtetro.app.ui.explore.ExploreCategoriesFragment;
 import com.galtetro.app.ui.explore.ExploreSubcategoriesFragment;
 
+import com.squareup.okhttp.ConnectionPool;
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -62,5 +67,19 @@ public class ExploreTest extends AppTestBase {
         waitFor("the genres", () -> ((MaterialDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount() == 9);
         SearchTest.choose(main, 1);
         waitFor("the interviews", () -> titles().equals(Arrays.asList("Interview with the champions' coach", "A conversation with a rookie")));
+
+        // A subcategory whose audios the server fails to give: one error, from its own screen, not also from the category under it.
+        jobsDone();
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", ex -> { ex.sendResponseHeaders(500, -1); ex.close(); });
+        failing.start();
+        System.setProperty("http.proxyPort", String.valueOf(failing.getAddress().getPort()));
+        ConnectionPool.getDefault().evictAll();
+        ViewGroup chips = (ViewGroup) header.findViewById(R.id.subcategoriesList);
+        for (int i = 0; i < chips.getChildCount(); i++) if (visibleTexts(chips.getChildAt(i)).contains(main.getString(R.string.cat_football))) chips.getChildAt(i).performClick();
+        String error = main.getString(R.string.error_dialog_title);
+        waitFor("the error", () -> AccountTest.shownDialogsTitled(error) > 0);
+        failing.stop(0);
+        assertEquals(1, AccountTest.shownDialogsTitled(error));
     }
 }

@@ -166,9 +166,17 @@ public class ExploreSubcategoriesFragment extends SwipeFooterFragment implements
     @Override
     public void onStart() {
         super.onStart();
-        // Events reach this fragment only between onStart and onStop.
-        EventBus.getDefault().register(this);
+        // Events reach this fragment only between onStart and onStop, and not while it is hidden.
+        if (!isHidden()) EventBus.getDefault().register(this);
         GaltetroUtils.startTrackServices(getActivity(), getClass().getName());
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        // Hidden under a subcategory, this fragment leaves that one's responses to it.
+        if (hidden) EventBus.getDefault().unregister(this);
+        else if (isResumed()) EventBus.getDefault().register(this);
     }
 
     @Override
