@@ -1,5 +1,7 @@
 package com.galtetro.app.mycontent;
 
+import android.app.Dialog;
+import android.app.Instrumentation;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -12,6 +14,8 @@ import com.galtetro.app.ui.myGaltetro.SubscriptionRssFeedFragment;
 import com.galtetro.app.ui.myGaltetro.SubscriptionsFragment;
 
 import com.sun.net.httpserver.HttpServer;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -93,6 +97,18 @@ public class SubscriptionsTest extends MyContentTestBase {
         feed.getView().findViewById(R.id.subscribe).performClick();
         waitFor("the refusal", () -> main.getString(R.string.subscription_feed_error).equals(ShadowToast.getTextOfLatestToast()));
         assertSame(feed, content(main));
+        // sent again, and the app left before the answer: back in it, the answer has closed the progress
+        feed.getView().findViewById(R.id.subscribe).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(main);
+        host.callActivityOnStop(main);
+        ShadowToast.reset();
+        waitFor("the refusal", () -> main.getString(R.string.subscription_feed_error).equals(ShadowToast.getTextOfLatestToast()));
+        host.callActivityOnRestart(main);
+        host.callActivityOnStart(main);
+        host.callActivityOnResume(main);
+        assertFalse(progress.isShowing());
         url.setText("http://127.0.0.1:" + feedHost.getAddress().getPort() + "/garden.xml");
         feed.getView().findViewById(R.id.subscribe).performClick();
         waitFor("the feed saved", () -> main.getString(R.string.subscription_feed_ok).equals(ShadowToast.getTextOfLatestToast()));

@@ -37,6 +37,22 @@ public class SubscriptionRssFeedFragment extends Fragment implements View.OnClic
     private Handler mHandler = new Handler();
 
     @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        // The save response is received from onCreate to onDestroy, also while the screen is
+        // stopped, so that it always closes the progress dialog.
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         super.onCreateView(inflater, container, savedInstanceState);
@@ -62,9 +78,6 @@ public class SubscriptionRssFeedFragment extends Fragment implements View.OnClic
     public void onStart()
     {
         super.onStart();
-        // Plain registration: the save response is only received between onStart and onStop.
-        EventBus.getDefault().register(this);
-
         GaltetroUtils.startTrackServices(getActivity(), getClass().getName());
     }
 
@@ -72,8 +85,6 @@ public class SubscriptionRssFeedFragment extends Fragment implements View.OnClic
     public void onStop()
     {
         super.onStop();
-        EventBus.getDefault().unregister(this);
-
         GaltetroUtils.stopTrackServices(getActivity());
     }
 
@@ -85,12 +96,13 @@ public class SubscriptionRssFeedFragment extends Fragment implements View.OnClic
             mProgress = null;
         }
 
-        // Only Stat.OK counts as success and closes the screen. Any other stat keeps the screen
-        // open with the entered URL for another try.
+        // Only Stat.OK counts as success and closes the screen, if it is in front: a stopped one
+        // can't pop the back stack. Any other stat keeps the screen open with the entered URL for
+        // another try.
         if (response.getStat() == Stat.OK)
         {
             Toast.makeText(getActivity(), R.string.subscription_feed_ok, Toast.LENGTH_LONG).show();
-            getActivity().onBackPressed();
+            if (isResumed()) getActivity().onBackPressed();
         }
         else
         {
