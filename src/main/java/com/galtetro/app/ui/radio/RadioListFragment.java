@@ -174,8 +174,8 @@ public class RadioListFragment extends SwipeFooterFragment implements LoaderMana
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        // An empty cursor is never swapped in, so the list keeps whatever rows it already showed.
-        if (data != null && data.moveToFirst()) {
+        // An empty cursor is swapped in too: the loader closes the one it replaces.
+        if (data != null) {
             mAdapter.swapCursor(data);
         }
     }
