@@ -407,10 +407,11 @@ public class HomeFragment extends SwipeRefreshFragment
             case R.id.sugestion_provider:
                 if (data != null && data.getCount() > 0) {
 
-                    // Groups rows off the cursor in a job; the result reaches the list through
-                    // mHandler.
+                    // Groups the rows in a job; the result reaches the list through mHandler. The
+                    // job reads its own cursor of them, which the loader can't close under it.
                     if (isAdded()) {
-                        UpgradeListJob j = new UpgradeListJob(data);
+                        UpgradeListJob j = new UpgradeListJob(getActivity().getContentResolver().query(
+                                ContentProvider.createUri(AudioSuggestion.class, null), null, null, null, "_id ASC"));
                         GaltetroJobManager.getInstance(getActivity()).addJob(j);
                     }
 
@@ -686,6 +687,7 @@ public class HomeFragment extends SwipeRefreshFragment
                     }
                 }
             }
+            if (cursor != null) cursor.close();
 
             // The views may only be changed on mHandler's thread, so the UI update is posted
             // there.
