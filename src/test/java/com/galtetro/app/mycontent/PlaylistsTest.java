@@ -18,6 +18,7 @@ import com.mobeta.android.dslv.DragSortListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -86,6 +87,18 @@ public class PlaylistsTest extends MyContentTestBase {
         row(lists.getListView(), "Gym").findViewById(R.id.delete_item).performClick();
         waitFor("Gym deleted", () -> !ask(server.getPort(), "function=getListsByUser&pag=0&output=10").contains("Gym")
                 && count(lists.getListView()) == 1 && titles(lists.getListView()).equals(Arrays.asList("Train")));
+
+        // Train deleted meanwhile on another device: renaming it is refused, and the app says so
+        ask(server.getPort(), "function=removeList&list_id=" + commuteId);
+        lists.getListView().findViewById(R.id.delete).performClick();
+        clickRow(lists.getListView(), "Train");
+        PlaylistAudiosFragment train = waitForContent(main, PlaylistAudiosFragment.class);
+        popupItem(train.getListView().findViewById(R.id.menuButton), 2);
+        MaterialDialog refused = (MaterialDialog) ShadowDialog.getLatestDialog();
+        refused.getInputEditText().setText("Bus");
+        refused.getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor("the refusal", () -> main.getString(R.string.player_connection_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Train", main.getSupportActionBar().getTitle());
     }
 
     @Test

@@ -90,11 +90,10 @@ public class EditPlaylistJob extends GaltetroJob<EditPlaylistJob.Response> {
                 // reload the new name. The search row itself is not rewritten.
                 mContext.getContentResolver().notifyChange(ContentProvider.createUri(AudioPlaylistSearch.class, null), null);
             }
-            response.setStat(Stat.OK);
             // Listeners always get the playlist instance, but its name has changed only if the
-            // server accepted the edit.
+            // server accepted the edit. A server error reaches them as ERROR.
             response.setPlaylist(mPlaylist);
-            notifyListeners(ResponseStatus.SUCCESS, response, Response.class);
+            notifyListeners(response.stat != Stat.ERROR ? ResponseStatus.SUCCESS : ResponseStatus.ERROR, response, Response.class);
         }catch (RetrofitError e){
             e.printStackTrace();
             handleError(e, Response.class);
