@@ -1,5 +1,6 @@
 package com.galtetro.app.ui.home;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.StateListDrawable;
@@ -407,11 +408,9 @@ public class HomeFragment extends SwipeRefreshFragment
             case R.id.sugestion_provider:
                 if (data != null && data.getCount() > 0) {
 
-                    // Groups the rows in a job; the result reaches the list through mHandler. The
-                    // job reads its own cursor of them, which the loader can't close under it.
+                    // Groups the rows in a job; the result reaches the list through mHandler.
                     if (isAdded()) {
-                        UpgradeListJob j = new UpgradeListJob(getActivity().getContentResolver().query(
-                                ContentProvider.createUri(AudioSuggestion.class, null), null, null, null, "_id ASC"));
+                        UpgradeListJob j = new UpgradeListJob(getActivity().getApplicationContext());
                         GaltetroJobManager.getInstance(getActivity()).addJob(j);
                     }
 
@@ -618,19 +617,23 @@ public class HomeFragment extends SwipeRefreshFragment
     };
 
     /**
-     * Builds the flat suggestion list and its section map from the cursor. Each section shows up
-     * to three rows, or all of them when the adapter's map already marks that section -1.
+     * Builds the flat suggestion list and its section map from the suggestion rows. Each section
+     * shows up to three rows, or all of them when the adapter's map already marks that section -1.
      */
     private class UpgradeListJob extends JobImpl {
-        private Cursor cursor;
+        private Context context;
 
-        protected UpgradeListJob(Cursor cursor) {
+        protected UpgradeListJob(Context context) {
             super(Priority.HIGH);
-            this.cursor = cursor;
+            this.context = context;
         }
 
         @Override
         public void onRun() throws Throwable {
+            // Its own cursor, read on the job's thread, which no newer load or onDestroy can close
+            // under it. Same rows and order as the loader's.
+            Cursor cursor = context.getContentResolver().query(
+                    ContentProvider.createUri(AudioSuggestion.class, null), null, null, null, "_id ASC");
             int count = 0;
             HashMap<String, Integer> currentSections;
 
